@@ -1,0 +1,10 @@
+package com.calrolix.callback;
+
+/**
+ * Only the two method signatures are defined here; neither method has a body.
+ */
+public interface ResultCallback {
+  public boolean isAvailable();
+  public boolean execute(String jsonData,
+                         boolean useSandbox);
+}

@@ -1,0 +1,74 @@
+package com.calrolix.utilities.async;
+
+/**
+ * Single shared thread in which asynchronous requests are run.
+ */
+public final class AsyncRequestThread extends Thread
+{
+    /**
+     * Created by the first acquire() and shared by every later caller; refCount counts acquire()
+     * calls on it.
+     */
+    private static AsyncRequestThread instance;
+    private int refCount;
+    private final Object lock = new Object();
+    private volatile boolean running = false;
+    
+    // Private constructor so that only this class can create instances of it.
+    private AsyncRequestThread()
+    {
+        super("AsyncRequest");
+    }
+    
+    /**
+     * Start running the thread and increment the reference count.
+     * @return instance of this thread
+     */
+    public static AsyncRequestThread acquire()
+    {
+        // Create a new thread when first called.
+        if (instance == null)
+        {
+            instance = new AsyncRequestThread();
+            instance.start();
+        }
+        instance.refCount++; //TODO: Does this need to be in a synchronised block?
+        return instance;
+    }
+    
+    /**
+     * Waits to be notified, then runs the task.
+     */
+    public final void run()
+    {
+        RequestTask task = null;
+        while (true)
+        {
+            try
+            {
+                // Wait until notified.
+                synchronized (lock)
+                {
+                    // wait() must be called while holding lock's monitor, or it throws
+                    // IllegalMonitorStateException.
+                    lock.wait();
+                }
+
+                // Run the task
+                task.execute();
+
+                // Take the lock once more before waiting again
+                synchronized (lock)
+                {
+                    
+                }
+            }
+            catch (Exception e)
+            {
+                // Any exception from a task is printed and the loop goes on, so one failing task
+                // does not end the thread.
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package com.telmerex.bleplugin;
+
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+
+import com.calrolix.secureelement.SeConnectionException;
+import com.telmerex.ble.gattserver.BleEventListener;
+import com.telmerex.ble.gatt.server.BleLib;
+import com.telmerex.ble.gatt.server.BleLibException;
+import com.telmerex.ble.gattserver.BleLibTypes;
+import com.telmerex.ble.gatt.server.ProjectExistsException;
+import com.telmerex.ble.gatt.server.ProjectNotActiveException;
+import com.telmerex.ble.gatt.server.ProjectNotFoundException;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Singleton between the BLE library and TelmerexCommandHandler. Each device id is registered as a
+ * library project, with a connection state and a pending flag tracked per id.
+ */
+public class BleManager implements BleEventListener {
+    private static volatile BleManager instance = null;
+
+    private BleLib bleClient = null;
+
+    private TelmerexCommandHandler fragments;
+    private SparseArray<ConnectionState> connectionStates;
+    private SparseBooleanArray pendingFlags;
+    private int currentDevice;
+
+    public enum ConnectionState {
+        ConnectionStateUnknown,
+        ConnectionStateDone,
+        ConnectionStateWaitForRemoving,
+        ConnectionStateWaitForDisable,
+    }
+
+    private BleManager() {
+    }
+
+    /**
+     * The volatile field lets the unlocked first check see only a fully constructed instance.
+     */
+    public static BleManager getInstance() {
+        if (instance == null) {
+            synchronized (BleManager.class) {
+                if (instance == null) {
+                    instance = new BleManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void initialize() throws SeConnectionException {
+        // Re-initialising clears per-device state and the handler but keeps an existing bleClient.
+        connectionStates = new SparseArray<>();
+        pendingFlags = new SparseBooleanArray();
+        fragments = new TelmerexCommandHandler();
+        try {
+            if (bleClient == null) {
+                bleClient = new BleLib(
+                    SettingsManager.getInstance().getContext());
+                bleClient.setListener(this);
+                bleClient.setMode(BleLibTypes.Mode.BleLibModeSlave);
+                bleClient.setRssi(-60);
+            }
+        } catch (BleLibException e) {
+            throw new SeConnectionException(e);
+        }
+        FileStore store = new FileStore();
+        ArrayList<FileEntry> files = store.listEntries();
+        try {
+            for(int i = 0; i < files.size(); i++) {
+                FileEntry file = files.get(i);
+                // The device id is the first four bytes of the stored uid. For example, a uid
+                // starting "00000001" gives 1. Any failure aborts initialisation as
+                // SeConnectionException.
+                final int deviceId = ByteUtils.hexToInt(file.getUid());
+                connectDevice(deviceId);
+            }
+        } catch (Exception e) {
+            throw new SeConnectionException(e);
+        }
+    }
+
+    public synchronized void shutdown () {
+        try {
+            // If release throws, the rest of this block is skipped and only fragments is cleared.
+            bleClient.release();
+            bleClient = null;
+            connectionStates.clear();
+            pendingFlags.clear();
+            clearInstance();
+        } catch (BleLibException e) {
+        }
+        fragments = null;
+    }
+
+    private static synchronized void clearInstance() {
+        instance = null;
+    }
+
+    public boolean isIdle(int deviceId) {
+        // A device never seen (Unknown) or Done counts as idle. The waiting states mean a remove
+        // or disable was deferred.
+        switch (getConnectionState(deviceId)) {
+            case ConnectionStateDone:
+            case ConnectionStateUnknown:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public ConnectionState getConnectionState(int deviceId) {
+        ConnectionState state = connectionStates.get(deviceId);
+        if (state == null) {
+            state = ConnectionState.ConnectionStateUnknown;
+        }
+        return state;
+    }
+
+    public void setConnectionState(ConnectionState state, int deviceId) {
+        connectionStates.put(deviceId, state);
+    }
+
+    public void setCurrentDevice(int deviceId) {
+        currentDevice = deviceId;
+    }
+
+    // region BLE library callbacks
+    @Override
+    public void onStateChanged(BleLibTypes.State state) {
+        // States not listed keep 8. The value goes to the UI listener as a one-byte message of
+        // type 1, and only when a listener is set.
+        int bleState = 8;
+        switch (state) {
+            case BleLibStateUnknown:
+                bleState = 0;
+                break;
+
+            case BleLibStateInitDone:
+                bleState = 1;
+                break;
+
+            case BleLibStateDisabled:
+                bleState = 2;
+                break;
+
+            case BleLibStateEnabled:
+                bleState = 3;
+                break;
+
+            case BleLibStateErrorNotActivated:
+                bleState = 7;
+                break;
+
+            case BleLibStateErrorNotSupported:
+                bleState = 6;
+                break;
+
+            case BleLibStateErrorGeneral:
+                bleState = 8;
+                break;
+        }
+
+        if(SettingsManager.getInstance().getSdkListener() != null) {
+            final byte[] data = new byte[1];
+            data[0] = (byte) bleState;
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(1, data);
+        }
+    }
+
+    @Override
+    public void onServiceAdded(int i) {
+        final byte[] data = new byte[1];
+        data[0] = 1; /* service added */
+        SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+    }
+
+    @Override
+    public void onServiceRemoved(int i) {
+        final byte[] data = new byte[1];
+        data[0] = 0; /* service removed */
+        SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+    }
+
+    @Override
+    public boolean onAccessRequest(int i, UUID uuid) {
+        // Access is granted only to devices that already got a reply in onCharacteristicRead;
+        // unknown ids read as false.
+        currentDevice = i;
+        /* return true if this is a pending device */
+        return pendingFlags.get(currentDevice);
+    }
+
+    @Override
+    public void onCharacteristicWrite(int i, byte[] bytes, UUID uuid) {
+        // A write from the device ends the exchange. Failures of the deferred call are ignored.
+        switch (getConnectionState(i)) {
+            case ConnectionStateWaitForDisable:
+                try {
+                    disableDevice(i);
+                } catch(Exception e) {
+                    /* failures are ignored */
+                }
+                break;
+
+            case ConnectionStateWaitForRemoving:
+                try {
+                    removeDevice(i);
+                } catch(Exception e) {
+                    /* failures are ignored */
+                }
+                break;
+
+            default:
+                /* do nothing */
+                break;
+        }
+        // The state always ends as Done, whatever the deferred call did.
+        setConnectionState(ConnectionState.ConnectionStateDone, i);
+    }
+
+    @Override
+    public void onCharacteristicRead(int i, byte[] bytes, UUID uuid) {
+        currentDevice = i;
+        final byte[] reply = fragments.processCommand(bytes, i);
+        // A null reply sends nothing and leaves the device not pending.
+        if (reply != null) {
+            try {
+                bleClient.writeData(currentDevice, reply, 0);
+            } catch (BleLibException e) {
+                throw new SeConnectionException(e);
+            }
+            // The device is marked pending only after the write succeeded.
+            pendingFlags.put(currentDevice, true);
+        }
+    }
+    // endregion
+
+    public synchronized boolean connectDevice(int deviceId) throws SeConnectionException {
+        // A project that already exists counts as success, so connecting twice returns true.
+        try {
+            return bleClient.addProject(deviceId);
+        } catch (ProjectExistsException e) {
+            return true;
+        } catch (BleLibException e) {
+            throw new SeConnectionException(e);
+        }
+    }
+
+    public synchronized boolean removeDevice(int deviceId) throws SeConnectionException {
+        // A busy device only gets the removal recorded, and false is returned. A project that is
+        // not active or not found counts as removed.
+        if ( ! isIdle(deviceId)) {
+            setConnectionState(ConnectionState.ConnectionStateWaitForRemoving, deviceId);
+            return false;
+        }
+
+        try {
+            return bleClient.removeProject(deviceId);
+        } catch (ProjectNotActiveException | ProjectNotFoundException e) {
+            return true;
+        } catch (BleLibException e) {
+            throw new SeConnectionException(e);
+        }
+    }
+
+    public synchronized boolean activateDevice(int deviceId) throws SeConnectionException {
+        // The current device is set even if activation then fails. ProjectNotActiveException
+        // counts as success.
+        setCurrentDevice(deviceId);
+        try {
+            return bleClient.activateProject(deviceId);
+        } catch (ProjectNotActiveException e) {
+            return true;
+        } catch (BleLibException e) {
+            throw new SeConnectionException(e);
+        }
+    }
+
+    public synchronized boolean disableDevice(int deviceId) throws SeConnectionException {
+        // A busy device only gets the disable recorded, and false is returned. A project that is
+        // not active or not found counts as disabled.
+        if (!isIdle(deviceId)) {
+            setConnectionState(ConnectionState.ConnectionStateWaitForDisable, deviceId);
+            return false;
+        }
+        try {
+            return bleClient.deactivateProject(deviceId);
+        } catch (ProjectNotActiveException | ProjectNotFoundException e) {
+            return true;
+        } catch (BleLibException e) {
+            throw new SeConnectionException(e);
+        }
+    }
+
+    public void setMinRssi(int rssi) throws PluginException {
+        // Library errors are logged, then rethrown wrapped in PluginException.
+        try {
+            bleClient.setRssi(rssi);
+        } catch (Exception e) {
+            LogManager.getInstance()
+                .writeToLog("setMinRSSI failed: " + e.getLocalizedMessage() + ": " + e.getCause(), "TELMEREX-BLE-Plugin");
+            throw new PluginException(e);
+        }
+    }
+
+    public void setTxPower(BleLibTypes.PowerLevel power) throws PluginException {
+        try {
+            bleClient.setPowerLevel(power);
+        } catch (Exception e) {
+            LogManager.getInstance()
+                .writeToLog("setTxPower failed: " + e.getLocalizedMessage() + ": " + e.getCause(), "TELMEREX-BLE-Plugin");
+            throw new PluginException(e);
+        }
+    }
+
+    public boolean isBleSupported() throws PluginException {
+        try {
+            // Reports whether BLE is enabled, through bleClient.isEnabled.
+            return bleClient.isEnabled();
+        } catch (Exception e) {
+            LogManager.getInstance()
+                .writeToLog("BLE support check failed: " + e.getLocalizedMessage() + ": " + e.getCause(), "TELMEREX-BLE-Plugin");
+            throw new PluginException(e);
+        }
+    }
+
+}

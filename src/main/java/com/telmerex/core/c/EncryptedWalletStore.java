@@ -1,0 +1,676 @@
+package com.telmerex.core.c;
+
+import com.calrolix.lokplatform.Platform;
+import com.calrolix.lokplatform.persistence.PersistentStore;
+import com.calrolix.lokplatform.persistence.PersistentStoreException;
+import com.calrolix.utilities.ByteArray;
+import com.elrevia.params.WalletApplication;
+import com.elrevia.sdk.exceptions.DataIncompatibleException;
+import com.elrevia.sdk.exceptions.WalletApplicationNotFoundException;
+import com.elrevia.sdk.storage.ConnectStore;
+import com.telmerex.core.WalletSyncManager;
+import com.telmerex.wallet.WalletServerClient;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
+
+/**
+ * Wallet store implementation using encrypted storage.  Stored data is encrypted using AES encryption.
+ *
+ */
+public final class EncryptedWalletStore implements ConnectStore {
+	/** Secure random number generator */
+	private SecureRandom random;
+	
+	/** Secure initialisation vector */
+	private IvParameterSpec iv = null;
+	
+
+	/** Underlying persistent store */
+	private PersistentStore persistentStore;
+
+	/** Server URL listener*/
+	private WalletServerClient serverUrlListener;
+
+	/**
+	 * Create a secure storage container to be used for the wallet.
+	 * 
+	 * 
+	 * @throws PersistentStoreException if unable to create a secure storage container.
+	 */
+	public EncryptedWalletStore(Platform platform, WalletServerClient serverClient) throws PersistentStoreException {
+		
+		random = new SecureRandom();
+		
+		persistentStore = platform.getPersistentStore();
+		
+		this.serverUrlListener = serverClient;
+		
+	}
+
+	@Override
+	public final void saveWalletApplications(List<WalletApplication> wallets) throws PersistentStoreException {
+		
+		// clear all wallet application data before saving a new set
+		persistentStore.clear("TABLE_CARDS");
+		
+		if (wallets == null || wallets.isEmpty()) {
+			return;
+		}
+		
+		for (WalletApplication wApp : wallets) {
+			saveWalletApplication(wApp);
+		}
+		
+		return;
+	}
+	
+	/**
+	 * Save a single Wallet application to the wallet store
+	 * @param wApp the wallet application to be saved
+	 * @throws PersistentStoreException thrown if the storage operation fails
+	 */
+	private void saveWalletApplication(WalletApplication wApp) throws PersistentStoreException {
+		
+		final byte[] cardData = wApp.serialise();
+		
+		encryptAndStore("TABLE_CARDS", wApp.getWalletAppId() + wApp.getQualifier(), cardData);
+	}
+
+	@Override
+	public final List<WalletApplication> loadWalletApplications() throws PersistentStoreException, DataIncompatibleException {
+		
+		final List<WalletApplication> listApps = new ArrayList<WalletApplication>();
+		Enumeration<byte[]> companionApps = null;
+		
+		if (persistentStore.count("TABLE_CARDS") > 0)
+			companionApps = persistentStore.getAll("TABLE_CARDS");
+		else
+			return null;
+		
+		if (companionApps != null) {
+			
+			while (companionApps.hasMoreElements()) {
+				
+				final byte[] encryptedWalletData = companionApps.nextElement();
+				final byte[] walletByteArray = decrypt(encryptedWalletData);
+				
+				WalletApplication walletApplication;
+				
+				try {
+					walletApplication = deserialiseWalletApplication(walletByteArray);
+					if (walletApplication != null)
+						listApps.add(walletApplication);
+				} catch (final SerializationException e) {
+					throw new DataIncompatibleException("Stored Wallet Application data is " +
+							"incompatible with this version of Android. Call " +
+							"TelmerexCardManager.synchronize() to force data to re-download from" +
+							" server.");
+				}
+			}
+			
+			return listApps;
+			
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public final WalletApplication retrieveStoredWalletApplication(String walletAppId, int qualifier)
+			throws PersistentStoreException, WalletApplicationNotFoundException, DataIncompatibleException {
+		
+		if (persistentStore.count("TABLE_CARDS") > 0) {
+			
+			final byte[] walletData = loadAndDecrypt("TABLE_CARDS", walletAppId + qualifier);
+			
+			if (walletData != null) {
+				
+				try {
+					return deserialiseWalletApplication(walletData);
+				} catch (final SerializationException e) {
+					throw new DataIncompatibleException("Stored Wallet Application data is " + 
+							"incompatible with this version of Android. Call " +
+							"TelmerexCardManager.synchronize() to force data to re-download from server.");
+				}
+				
+			} else {
+				throw new WalletApplicationNotFoundException(walletAppId, qualifier);
+			}			
+			
+		} else {
+			throw new WalletApplicationNotFoundException(walletAppId, qualifier);
+		}
+	}
+		
+	/**
+	 * Deserialise a wallet application from a byte array
+	 * @param walletByteArray the byte array to deserialise
+	 * @return WalletApplication instance
+	 * @throws PersistentStoreException thrown if the wallet data cannot be stored
+	 * @throws SerializationException thrown if the wallet data cannot be deserialised
+	 */
+	private WalletApplication deserialiseWalletApplication(final byte[] walletByteArray) throws PersistentStoreException, SerializationException {
+		WalletApplication walletApplication = null;
+		try {
+			
+			walletApplication = WalletApplication.deserialise(walletByteArray);
+		} catch (final IOException e) {
+			// fall back to Apache Commons deserialisation below
+		}
+			
+		if (walletApplication == null) {
+			
+			// if we couldn't deserialise using WalletApplication's method then we use Apache Commons.
+			try {
+				walletApplication = (WalletApplication) SerializationUtils.deserialize(walletByteArray);
+				
+				// save the WalletApplication again to ensure it is converted to the new format
+				saveWalletApplication(walletApplication);
+				
+			} catch (final SerializationException e) {
+				saveCardStoreIncompatible(true);
+				
+				throw e;
+			}
+		}
+		
+		return walletApplication;
+	}
+
+	@Override
+	public final void saveUserRegistered(boolean isRegistration) throws PersistentStoreException {
+		
+		byte[] bRegistration;
+		if (isRegistration)
+			bRegistration = new byte[] {1};
+		else
+			bRegistration = new byte[] {};
+		
+		encryptAndStore("TABLE_CONFIG", "KEY_REGISTERED", bRegistration);
+		
+	}
+
+	@Override
+	public final boolean isUserRegistered() throws PersistentStoreException {
+
+		if (persistentStore.count("TABLE_CONFIG") > 0) {
+			
+			final byte[] bRegistered = loadAndDecrypt("TABLE_CONFIG", "KEY_REGISTERED");
+			
+			if (bRegistered != null) {
+				final boolean registered = (bRegistered.length > 0 && bRegistered[0] != 0);
+				return registered;
+			} else
+				return false;			
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public final void saveServerURL(final String serverURL) throws PersistentStoreException {
+		
+		encryptAndStore("TABLE_CONFIG", "KEY_DEBUG_SERVER_URL", 
+				SerializationUtils.serialize(serverURL));
+		
+		serverUrlListener.setServerUrl(serverURL);
+		
+		final WalletSyncManager syncManager = WalletSyncManager.getInstance();
+		
+		if (syncManager != null)
+			syncManager.installCertificates(serverURL);
+
+	}
+
+	@Override
+	public final String getServerURL() throws PersistentStoreException {
+		
+		String serverURL = null;
+		
+		if (persistentStore.count("TABLE_CONFIG") > 0) {
+			
+			final byte[] bServer = loadAndDecrypt("TABLE_CONFIG", "KEY_DEBUG_SERVER_URL");
+			
+			if (bServer != null)
+				serverURL = SerializationUtils.deserialize(bServer);
+		}
+		
+		return serverURL;
+	}
+
+	@Override
+	public final void saveWalletApplicationActiveState(
+			String walletAppId, int qualifier)
+			throws PersistentStoreException {
+		
+		final String walletApp = walletAppId + "QUALIFIER:" + qualifier;
+		
+		encryptAndStore("TABLE_ACTIVE", walletApp, SerializationUtils.serialize(walletApp));
+	}
+
+	@Override
+	public final List<Map<String, Integer>> retrieveActiveWalletAppList() throws PersistentStoreException {
+		final List<Map<String, Integer>> activeWallets = new ArrayList<Map<String, Integer>>();
+		Enumeration<byte[]> activeApps = null;
+		
+		if (persistentStore.count("TABLE_ACTIVE") > 0) {
+			activeApps = persistentStore.getAll("TABLE_ACTIVE");
+			
+			if (activeApps != null) {
+			
+				while (activeApps.hasMoreElements()) {
+					final byte[] encryptedWalletData = activeApps.nextElement();
+					
+					if (encryptedWalletData != null) {
+						
+						final byte[] decryptedWalletData = decrypt(encryptedWalletData);
+						String walletApplication = (String) SerializationUtils.deserialize(decryptedWalletData);
+						String[] splitApp = walletApplication.split("QUALIFIER:");
+						Map<String, Integer> walletAppDescriptor = new HashMap<String, Integer>();
+						walletAppDescriptor.put(splitApp[0], Integer.valueOf(splitApp[1]));
+						activeWallets.add(walletAppDescriptor);
+					}
+				}
+			}
+		}
+		return activeWallets;
+	}
+
+	@Override
+	public final boolean isWalletAppActive(String walletAppId, int qualifier)
+	throws PersistentStoreException {
+		
+		final String walletApp = walletAppId + "QUALIFIER:" + qualifier;
+		
+		if (persistentStore.count("TABLE_ACTIVE") > 0) {
+			
+			final byte[] bWalletApp = loadAndDecrypt("TABLE_ACTIVE", walletApp);
+			
+			
+			if (bWalletApp != null) {
+				final String decrypted = (String) SerializationUtils.deserialize(bWalletApp);
+				return decrypted.equals(walletApp);
+			}
+			else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public final void removeWalletApplicationActiveState(String walletAppId, int qualifier)
+	throws PersistentStoreException {
+		
+		final String walletApp = walletAppId + "QUALIFIER:" + qualifier;
+		persistentStore.remove("TABLE_ACTIVE", walletApp);
+	}
+
+	@Override
+	public final void removeAllActiveWalletApplications()
+	throws PersistentStoreException {
+		
+		if (persistentStore.count("TABLE_ACTIVE") > 0) {
+			persistentStore.clear("TABLE_ACTIVE");
+		}
+	}
+
+    public final void saveDeviceId(byte[] deviceId) throws PersistentStoreException {
+
+        encryptAndStore("TABLE_CONFIG", "KEY_DEVICEID", deviceId);
+    }
+
+    public final byte[] getDeviceId() throws PersistentStoreException {
+
+        byte[] bdeviceId = null;
+
+        if (persistentStore.count("TABLE_CONFIG") > 0) {
+
+            bdeviceId = loadAndDecrypt("TABLE_CONFIG", "KEY_DEVICEID");
+        }
+        return bdeviceId;
+    }
+
+    public final void saveWalletInstanceId(final String wallet_instance_id) throws PersistentStoreException {
+
+        encryptAndStore("TABLE_CONFIG", "KEY_WALLET_INSTANCE_ID", SerializationUtils.serialize(wallet_instance_id));
+    }
+
+    public final String getWalletInstanceId() throws PersistentStoreException {
+
+        String walletInstanceId = null;
+
+        if (persistentStore.count("TABLE_CONFIG") > 0) {
+
+            final byte[] bWalletId = loadAndDecrypt("TABLE_CONFIG", "KEY_WALLET_INSTANCE_ID");
+
+            if (bWalletId != null)
+                walletInstanceId = SerializationUtils.deserialize(bWalletId);
+        }
+
+        return walletInstanceId;
+    }
+
+	@Override
+	public final void saveGCMToken(final String token) throws PersistentStoreException {
+		
+		encryptAndStore("TABLE_CONFIG", "GCM_TOKEN", SerializationUtils.serialize(token));
+		
+	}
+
+	@Override
+	public final String getGCMToken() throws PersistentStoreException {
+		
+		String GCMToken = null;
+		
+		if (persistentStore.count("TABLE_CONFIG") > 0) {
+			
+			final byte[] bGCMToken = loadAndDecrypt("TABLE_CONFIG", "GCM_TOKEN");
+			
+			if (bGCMToken != null)
+				GCMToken = SerializationUtils.deserialize(bGCMToken);
+		}
+		
+		return GCMToken;
+	}
+	
+	@Override
+	public final void saveGCMUpdateRequired(boolean gcmUpdateRequired) throws PersistentStoreException {
+		
+		byte[] bGCMStatus;
+		if (gcmUpdateRequired)
+			bGCMStatus = new byte[] {1};
+		else
+			bGCMStatus = new byte[] {};
+		
+		encryptAndStore("TABLE_CONFIG", "GCM_UPDATE_REQUIRED", bGCMStatus);
+		
+	}
+	
+	@Override
+	public final boolean isGCMUpdateRequired() throws PersistentStoreException {
+		
+		if (persistentStore.count("TABLE_CONFIG") > 0) {
+			
+			final byte[] bUpdateRequired = loadAndDecrypt("TABLE_CONFIG", "GCM_UPDATE_REQUIRED");
+			
+			if (bUpdateRequired != null) {
+				final boolean updateRequired = (bUpdateRequired.length > 0 && bUpdateRequired[0] != 0);
+				return updateRequired;
+			} else
+				return false;			
+		} else {
+			return false;
+		}
+	}
+	
+	public final void saveCardStoreIncompatible(boolean isIncompatible) throws PersistentStoreException {
+		
+		byte[] bIsIncompatible;
+		if (isIncompatible)
+			bIsIncompatible = new byte[] {1};
+		else
+			bIsIncompatible = new byte[] {};
+		
+		encryptAndStore("TABLE_CONFIG", "KEY_CARD_STORE_INCOMPATIBLE", bIsIncompatible);
+		
+	}
+	
+	public final boolean isCardStoreIncompatible() throws PersistentStoreException {
+		
+		if (persistentStore.count("TABLE_CONFIG") > 0) {
+			
+			final byte[] bIsIncompatible = loadAndDecrypt("TABLE_CONFIG", "KEY_CARD_STORE_INCOMPATIBLE");
+			
+			if (bIsIncompatible != null) {
+				final boolean updateRequired = (bIsIncompatible.length > 0 && bIsIncompatible[0] != 0);
+				return updateRequired;
+			} else
+				return false;			
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public final void setConfigParam(String param, String value) throws PersistentStoreException {
+
+		encryptAndStore("TABLE_BLE", param, SerializationUtils.serialize(value));
+	}
+
+	@Override
+	public final String getConfigParam(String param) throws PersistentStoreException {
+		
+		String value = null;
+		
+		if (persistentStore.count("TABLE_BLE") > 0) {
+
+			final byte[] bvalue = loadAndDecrypt("TABLE_BLE", param);
+
+			if (bvalue != null)
+				value = SerializationUtils.deserialize(bvalue);
+		}
+		return value;
+	}
+	
+	/**
+	 * Deletes the stored data, keeping only the GCM token.
+	 */
+
+	public final void rewriteGcmToken() throws PersistentStoreException {
+		
+		final String gcmToken = getGCMToken();
+		persistentStore.deleteDatabase();
+		saveGCMToken(gcmToken);
+	}
+	
+	/**
+	 * Save the initialisation vector used by aes for encryption.
+	 * 
+	 * @param iv initialisation vector to store
+	 * @throws PersistentStoreException if the initialisation vector cannot be stored.
+	 */
+	private void saveIv(final byte[] iv) throws PersistentStoreException {
+		
+		persistentStore.put("TABLE_CONFIG", "", iv);
+	}
+	
+	/**
+	 * Load the initialisation vector from secure storage.
+	 * 
+	 * @return the loaded initialisation vector, or null if no initialisation vector is available.
+	 * @throws PersistentStoreException if the initialisation vector cannot be loaded.
+	 */
+	private byte[] loadIv() throws PersistentStoreException {
+		
+		byte[] loadedIv = null;
+		
+		if (persistentStore.count("TABLE_CONFIG") > 0) {
+			loadedIv = persistentStore.get("TABLE_CONFIG", "");
+		}
+		return loadedIv;
+	}
+	
+	/**
+	 * Helper method that encrypts data and stores it locally.  Handles the loading and saving of the
+	 * initialization vector (iv).
+	 * 
+	 * @param encTable the table to store the encrypted data in.
+	 * @param encKey key value for the data being used in the table
+	 * @param dataToSave unencrypted data to be stored.
+	 * @throws PersistentStoreException thrown if the storage operation fails
+	 */
+	private void encryptAndStore(String encTable, String encKey, byte[] dataToSave) throws PersistentStoreException {
+		
+		byte[] loadedIv = loadIv();
+	
+		try {
+
+			// define encryption parameters
+			byte[] key = ByteArray.hexStrToBytes("");
+			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
+			
+			// check if the initialization vector has been loaded
+			if (loadedIv == null) {
+				// create a new initialization vector and save it
+				loadedIv = new byte[cipher.getBlockSize()];
+				random.nextBytes(loadedIv);
+				saveIv(loadedIv);
+			}
+			iv = new IvParameterSpec(loadedIv);
+			
+			// initialize the encryption Cipher object
+			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, iv);		
+			byte[] encryptedData = cipher.doFinal(dataToSave);
+		
+			// save data to persistent store
+			persistentStore.put(encTable, encKey, encryptedData);
+		
+		} catch (NoSuchAlgorithmException e) {
+			// ignore
+		} catch (NoSuchPaddingException e) {
+			// ignore
+		} catch (InvalidKeyException e) {
+			// ignore
+		} catch (InvalidAlgorithmParameterException e) {
+			// ignore
+		} catch (IllegalBlockSizeException e) {
+			// ignore
+		} catch (BadPaddingException e) {
+			// ignore
+		}
+	}
+	
+	/**
+	 * Helper method that loads and decrypts data from local storage.  Handles the loading of initialization
+	 * vector (iv).
+	 * 
+	 * @param decTable the table to load the encrypted data from.
+	 * @param decKey key value for the data being used in the table
+	 * @return the unencrypted data as a byte array, or null if data entry does not exist or could not be decrypted.
+	 * @throws PersistentStoreException thrown if the storage operation fails
+	 */
+	private byte[] loadAndDecrypt(String decTable, String decKey) throws PersistentStoreException {
+		
+		byte[] unencryptedData = null;
+		
+		byte[] loadedIv = loadIv();
+	
+		try {
+
+			// define encryption parameters
+			byte[] key = ByteArray.hexStrToBytes("");
+			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
+			
+			// check if the initialization vector has been loaded
+			if (loadedIv == null) {
+				// create a new initialization vector and save it
+				loadedIv = new byte[cipher.getBlockSize()];
+				random.nextBytes(loadedIv);
+				saveIv(loadedIv);
+			}
+			iv = new IvParameterSpec(loadedIv);
+			
+			// initialize the encryption Cipher object in DECRYPTION mode
+			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
+			
+			//load encrypted data from persistent store
+			final byte[] loadedData = persistentStore.get(decTable, decKey);
+			
+			if (loadedData != null) {
+				// decrypt the data if it exists
+				unencryptedData = cipher.doFinal(loadedData);
+			}
+			// return unencrypted data to caller
+			return unencryptedData;
+		
+		} catch (NoSuchAlgorithmException e) {
+			// ignore
+		} catch (NoSuchPaddingException e) {
+			// ignore
+		} catch (InvalidKeyException e) {
+			// ignore
+		} catch (InvalidAlgorithmParameterException e) {
+			// ignore
+		} catch (IllegalBlockSizeException e) {
+			// ignore
+		} catch (BadPaddingException e) {
+			// ignore
+		}
+		
+		// if we got here there was a problem...
+		return unencryptedData;
+	}
+	
+	/**
+	 * Helper method that decrypts the given data.  Handles the loading of initialization
+	 * vector (iv).
+	 * 
+	 * @param unencryptedData the encrypted data to decrypt.
+	 * @return the unencrypted data as a byte array, or null if the data could not be decrypted.
+	 * @throws PersistentStoreException thrown if the initialisation vector cannot be loaded.
+	 */
+	private byte[] decrypt(byte[] unencryptedData) throws PersistentStoreException {
+		
+		byte[] decryptedData = null;
+		
+		byte[] loadedIv = loadIv();
+	
+		try {
+
+			// define encryption parameters
+			byte[] key = ByteArray.hexStrToBytes("");
+			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
+			
+			iv = new IvParameterSpec(loadedIv);
+			
+			// initialize the encryption Cipher object in DECRYPTION mode
+			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
+			
+			decryptedData = cipher.doFinal(unencryptedData);
+			
+			// return unencrypted data to caller
+			return decryptedData;
+		
+		} catch (NoSuchAlgorithmException e) {
+			// ignore
+		} catch (NoSuchPaddingException e) {
+			// ignore
+		} catch (InvalidKeyException e) {
+			// ignore
+		} catch (InvalidAlgorithmParameterException e) {
+			// ignore
+		} catch (IllegalBlockSizeException e) {
+			// ignore
+		} catch (BadPaddingException e) {
+			// ignore
+		}
+		
+		// if we got here there was a problem...
+		return decryptedData;
+	}
+	
+}
