@@ -4,7 +4,7 @@ package com.calrolix.callback;
  * Only the two method signatures are defined here; neither method has a body.
  */
 public interface ResultCallback {
-  public boolean isAvailable();
-  public boolean execute(String jsonData,
-                         boolean useSandbox);
+  public boolean isCardPresent();
+  public boolean installApplet(String aid,
+                         boolean dynamicInstall);
 }

@@ -129,6 +129,7 @@ public final class SeekSecureElement implements SecureElement {
 			if (0x6d == sw) {
 				close(logicalChannelAid);
 				open(logicalChannelAid);
+				channel = channels.get(logicalChannelAid);
 				response = channel.transmit(commandApdu);
 				sw = response[response.length - 2] & 0xFF;
 			}
@@ -176,6 +177,7 @@ public final class SeekSecureElement implements SecureElement {
 			} else if (0x68 == sw) {
 				close(logicalChannelAid);
 				open(logicalChannelAid);
+				channel = channels.get(logicalChannelAid);
 				response = channel.transmit(commandApdu);
 			}
 			return response;

@@ -133,7 +133,7 @@ public final class AppletRecord extends TlvParser {
 				// A one-byte length field puts the nested data at position + 3.
 				int pos = position + 2;
 				int len = TlvParser.readLength(value, pos);
-				xtlv.parse(value, pos + TlvParser.lengthFieldSize(value, pos),
+				xtlv.parse(value, pos + TlvParser.lengthSize(value, pos),
 						len);
 			}
 			break;

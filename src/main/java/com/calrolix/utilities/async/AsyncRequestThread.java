@@ -55,7 +55,7 @@ public final class AsyncRequestThread extends Thread
                 }
 
                 // Run the task
-                task.execute();
+                task.executeRequest();
 
                 // Take the lock once more before waiting again
                 synchronized (lock)

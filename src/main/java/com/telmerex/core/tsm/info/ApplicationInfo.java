@@ -32,7 +32,7 @@ public final class ApplicationInfo extends TlvParser {
     }
 
     @Override
-    public void onTag(int tag, int length, byte[] value, int offset) {
+    public void handleTlv(int tag, int length, byte[] value, int offset) {
         switch (tag) {
             // constructed tags: parse the nested entries
             case 129:

@@ -1,0 +1,27 @@
+package com.google.gson.b;
+
+import java.util.Objects;
+
+public final class a_2 {
+
+  /**
+   * Returns the argument, throwing NullPointerException when it is null.
+   */
+  public static <T> T a(T paramT)
+  {
+    return Objects.requireNonNull(paramT);
+  }
+
+  /**
+   * Writes a TLV tag big-endian at pos: one byte for -128..0xFF (-128 gives 0x80), two bytes for
+   * 0x100..0xFFFF. Returns the position after the tag.
+   */
+  public static int a(int tag, byte[] buf, int pos)
+  {
+    if (tag > 0xFF) {
+      buf[pos++] = (byte)(tag >> 8);
+    }
+    buf[pos++] = (byte)tag;
+    return pos;
+  }
+}
