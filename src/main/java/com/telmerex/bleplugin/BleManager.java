@@ -5,12 +5,12 @@ import android.util.SparseBooleanArray;
 
 import com.calrolix.secureelement.SeConnectionException;
 import com.telmerex.ble.gattserver.BleEventListener;
-import com.telmerex.ble.gatt.server.BleLib;
-import com.telmerex.ble.gatt.server.BleLibException;
+import com.telmerex.ble.gattserver.BleLib;
+import com.telmerex.ble.gattserver.BleLibException;
 import com.telmerex.ble.gattserver.BleLibTypes;
-import com.telmerex.ble.gatt.server.ProjectExistsException;
-import com.telmerex.ble.gatt.server.ProjectNotActiveException;
-import com.telmerex.ble.gatt.server.ProjectNotFoundException;
+import com.telmerex.ble.gattserver.ProjectAlreadyExistsException;
+import com.telmerex.ble.gattserver.ProjectStateException;
+import com.telmerex.ble.gattserver.ProjectNotFoundException;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -189,7 +189,7 @@ public class BleManager implements BleEventListener {
 
     @Override
     public boolean onAccessRequest(int i, UUID uuid) {
-        // Access is granted only to devices that already got a reply in onCharacteristicRead;
+        // Access is granted only to devices that already got a reply in onCharacteristicWrite;
         // unknown ids read as false.
         currentDevice = i;
         /* return true if this is a pending device */
@@ -197,8 +197,10 @@ public class BleManager implements BleEventListener {
     }
 
     @Override
-    public void onCharacteristicWrite(int i, byte[] bytes, UUID uuid) {
-        // A write from the device ends the exchange. Failures of the deferred call are ignored.
+    public void onCharacteristicRead(int i, byte[] bytes, UUID uuid) {
+        // The device has read the whole reply, which ends the exchange. Failures of the deferred
+        // call are ignored.
+        pendingFlags.delete(i);
         switch (getConnectionState(i)) {
             case ConnectionStateWaitForDisable:
                 try {
@@ -225,7 +227,7 @@ public class BleManager implements BleEventListener {
     }
 
     @Override
-    public void onCharacteristicRead(int i, byte[] bytes, UUID uuid) {
+    public void onCharacteristicWrite(int i, byte[] bytes, UUID uuid) {
         currentDevice = i;
         final byte[] reply = fragments.processCommand(bytes, i);
         // A null reply sends nothing and leaves the device not pending.
@@ -245,7 +247,7 @@ public class BleManager implements BleEventListener {
         // A project that already exists counts as success, so connecting twice returns true.
         try {
             return bleClient.addProject(deviceId);
-        } catch (ProjectExistsException e) {
+        } catch (ProjectAlreadyExistsException e) {
             return true;
         } catch (BleLibException e) {
             throw new SeConnectionException(e);
@@ -262,7 +264,7 @@ public class BleManager implements BleEventListener {
 
         try {
             return bleClient.removeProject(deviceId);
-        } catch (ProjectNotActiveException | ProjectNotFoundException e) {
+        } catch (ProjectStateException | ProjectNotFoundException e) {
             return true;
         } catch (BleLibException e) {
             throw new SeConnectionException(e);
@@ -270,12 +272,12 @@ public class BleManager implements BleEventListener {
     }
 
     public synchronized boolean activateDevice(int deviceId) throws SeConnectionException {
-        // The current device is set even if activation then fails. ProjectNotActiveException
-        // counts as success.
+        // The current device is set even if activation then fails. A project whose service is
+        // already enabled (ProjectStateException) counts as success.
         setCurrentDevice(deviceId);
         try {
             return bleClient.activateProject(deviceId);
-        } catch (ProjectNotActiveException e) {
+        } catch (ProjectStateException e) {
             return true;
         } catch (BleLibException e) {
             throw new SeConnectionException(e);
@@ -291,7 +293,7 @@ public class BleManager implements BleEventListener {
         }
         try {
             return bleClient.deactivateProject(deviceId);
-        } catch (ProjectNotActiveException | ProjectNotFoundException e) {
+        } catch (ProjectStateException | ProjectNotFoundException e) {
             return true;
         } catch (BleLibException e) {
             throw new SeConnectionException(e);

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.telmerex.ble.extensions.SdkListener;
-import com.telmerex.ble.gattserver.PowerLevel;
+import com.telmerex.ble.gattserver.BleLibTypes.PowerLevel;
 
 import java.util.Date;
 import java.util.LinkedList;

@@ -88,6 +88,15 @@ public final class BleAdapter {
         return initialized;
     }
 
+    /**
+     * Indicates multiple advertisement support.
+     *
+     * @return always false, no advertiser is provided.
+     */
+    public boolean supportsMultipleAdvertising() {
+        return false;
+    }
+
     /** Callback for scan results. */
     public interface ScanCallback2 {
     }

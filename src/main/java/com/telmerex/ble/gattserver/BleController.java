@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseSettings;
 import android.os.Build;
 
-import com.telmerex.ble.internal.gattserver.BleLibOptions.Mode;
-import com.telmerex.ble.internal.gattserver.BleLibOptions.PowerLevel;
+import com.telmerex.ble.gattserver.BleLibTypes.Mode;
+import com.telmerex.ble.gattserver.BleLibTypes.PowerLevel;
 import com.telmerex.ble.gattserver.BleTypes.BleState;
 
 import java.util.ArrayList;

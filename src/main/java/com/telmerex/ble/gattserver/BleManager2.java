@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.telmerex.ble.internal.gattserver.BleLibOptions.Mode;
-import com.telmerex.ble.internal.gattserver.BleLibOptions.PowerLevel;
+import com.telmerex.ble.gattserver.BleLibTypes.Mode;
+import com.telmerex.ble.gattserver.BleLibTypes.PowerLevel;
 import com.telmerex.ble.gattserver.BleTypes.AdapterState;
 import com.telmerex.ble.gattserver.BleTypes.BleState;
 import com.telmerex.ble.gattserver.BleTypes.ConnectionState;

@@ -1,6 +1,6 @@
 package com.telmerex.ble.gattserver;
 
-import com.telmerex.ble.internal.gattserver.BleLibOptions.Mode;
+import com.telmerex.ble.gattserver.BleLibTypes.Mode;
 import com.telmerex.ble.gattserver.BleTypes.BleState;
 
 import java.util.UUID;

@@ -1,6 +1,6 @@
 package com.telmerex.ble.gattserver;
 
-import com.telmerex.ble.core.gattserver.BleConfig.PowerLevel;
+import com.telmerex.ble.gattserver.BleLibTypes.PowerLevel;
 
 import java.util.ArrayList;
 import java.util.UUID;

@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
-import com.telmerex.ble.core.gattserver.BleConfig.Mode;
+import com.telmerex.ble.gattserver.BleLibTypes.Mode;
 import com.telmerex.ble.gattserver.BleTypes.AdapterState;
 import com.telmerex.ble.gattserver.BleTypes.AttError;
 import com.telmerex.ble.gattserver.BleTypes.ConnectionState;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 
-import com.telmerex.ble.core.gattserver.BleConfig.PowerLevel;
+import com.telmerex.ble.gattserver.BleLibTypes.PowerLevel;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -125,10 +125,10 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
 
         scanRecordParser.parse(scanRecord);
 
-        if (scanRecordParser.isServiceDataValid() == false)
+        if (scanRecordParser.hasUuid() == false)
             return;
 
-        if (serviceUuids.contains(scanRecordParser.getServiceUuid()) == false)
+        if (serviceUuids.contains(scanRecordParser.getUuid()) == false)
             return;
 
         scanListener.onDeviceFound(device, rssi, scanRecord);

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
 
-import com.telmerex.ble.core.gattserver.BleConfig.PowerLevel;
+import com.telmerex.ble.gattserver.BleLibTypes.PowerLevel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,11 +15,11 @@ import java.util.Formatter;
 import java.util.UUID;
 
 /**
- * Maps integer project ids to GATT service UUIDs on a BleController. It narrows controller
+ * Maps integer project ids to GATT service UUIDs on a BleManager2. It narrows controller
  * BleState values to the public State and forwards service events to one listener, with the
  * project id recovered from the UUID.
  */
-public final class BleManager implements BleManagerCallback {
+public final class BleLib implements BleManagerCallback {
 
     private String segment4;
     private String segment2;
@@ -28,7 +28,7 @@ public final class BleManager implements BleManagerCallback {
     private String segment5;
     private String nodeId;
     private final Context context;
-    private BleController bleLib;
+    private BleManager2 bleLib;
     private boolean enabled;
     private BleEventListener listener;
     private State state;
@@ -43,7 +43,7 @@ public final class BleManager implements BleManagerCallback {
         BleLibLoader.init();
     }
 
-    public BleManager(Context context) throws BleLibException {
+    public BleLib(Context context) throws BleLibException {
         enabled = false;
         segment4 = "0001";
         segment2 = "1100";
@@ -59,7 +59,7 @@ public final class BleManager implements BleManagerCallback {
             if (Build.VERSION.SDK_INT < 18) {
                 throw new BleLibException("BLE not supported..API Level must be >= 18");
             }
-            this.bleLib = new BleController(this.context, this);
+            this.bleLib = new BleManager2(this.context, this);
             this.state = State.BleLibStateUnknown;
             serviceUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
             characteristicUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
@@ -185,7 +185,7 @@ public final class BleManager implements BleManagerCallback {
         // Built outside the try, so a BleLibException from buildUuid propagates as is.
         UUID buildUuid = buildUuid(i);
         try {
-            this.bleLib.connect(buildUuid);
+            this.bleLib.disconnect(buildUuid);
             return true;
         } catch (ServiceNotFoundException e) {
             throw new ProjectNotFoundException("Project not found", e);
@@ -200,7 +200,7 @@ public final class BleManager implements BleManagerCallback {
         UUID buildUuid;
         try {
             buildUuid = buildUuid(i);
-            this.bleLib.disconnect(buildUuid);
+            this.bleLib.connect(buildUuid);
             return true;
         } catch (ServiceNotFoundException e) {
             throw new ProjectNotFoundException("Project not found", e);
