@@ -182,7 +182,7 @@ public class WalletMetadata implements Parcelable, Serializable
 				value = null;
 			}
 			else
-				if ( value instanceof Long && ((String)(value = value.toString())).equals( "null" ) )
+				if ( value instanceof Number && ((String)(value = value.toString())).equals( "null" ) )
 				{
 					value = null;
 				}

@@ -20,11 +20,11 @@ import com.telmerex.wallet.handlers.DeviceIdHandler;
 import com.telmerex.wallet.handlers.OperationHandler;
 import com.telmerex.wallet.handlers.WalletApplicationsHandler;
 import com.telmerex.wallet.handlers.WalletTokenHandler;
-import com.telmerex.wallet.listeners.DataListener;
-import com.telmerex.wallet.listeners.DeviceIdListener;
-import com.telmerex.wallet.listeners.InitiateRegistrationListener;
-import com.telmerex.wallet.listeners.NextOperationListener;
-import com.telmerex.wallet.listeners.SynchDeviceListener;
+import com.telmerex.wallet.listener.ExchangeDataListener;
+import com.telmerex.wallet.listener.DeviceIdListener;
+import com.telmerex.wallet.listener.InitiateRegistrationListener;
+import com.telmerex.wallet.listener.NextOperationListener;
+import com.telmerex.wallet.listener.SynchDeviceListener;
 import com.telmerex.wallet.tasks.JsonRequestTask;
 
 import java.io.IOException;
@@ -453,7 +453,7 @@ public final class WalletServerClient
 	 * @param resumeSession true if the cookie is to be resumed, false if a new session is to be started with the server
 	 * @throws ServerParamException
 	 */
-	public final void exchangeSEData(DataListener listener, String walletInstanceId, boolean resumeSession) throws ServerParamException
+	public final void exchangeSEData(ExchangeDataListener listener, String walletInstanceId, boolean resumeSession) throws ServerParamException
 	{
 		URL url = null;
 		try

@@ -122,7 +122,7 @@ public abstract class BaseServerHandler {
             status = gson.fromJson(statusObject.toString(), Status.class);
 
         } catch (final JSONException e) {
-            onError(-1, "Incorrectly formatted response from server");
+            // No status found: handleResponse reports it once.
         }
         return status;
     }

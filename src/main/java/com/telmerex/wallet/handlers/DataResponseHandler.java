@@ -5,22 +5,22 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.elrevia.params.Status;
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.wallet.listeners.DataListener;
+import com.telmerex.wallet.listener.ExchangeDataListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A specific handler implementation for the Data Response service handler to
- * deal with {@link DataListener} for the expected response from the server.
+ * deal with {@link ExchangeDataListener} for the expected response from the server.
  *
  */
 public final class DataResponseHandler  extends BaseServerHandler {
 
-    private DataListener listener;
+    private ExchangeDataListener listener;
 
     public DataResponseHandler(BaseListener listener) {
-        this.listener = (DataListener) listener;
+        this.listener = (ExchangeDataListener) listener;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class DataResponseHandler  extends BaseServerHandler {
             // Do Nothing - Status is Optional
         }
 
-        listener.onData(status, operationId, dataBytes);
+        listener.onSuccess(status, operationId, dataBytes);
     }
 
     @Override

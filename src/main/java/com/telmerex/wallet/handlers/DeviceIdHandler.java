@@ -3,7 +3,7 @@ package com.telmerex.wallet.handlers;
 import android.util.Base64;
 
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.wallet.listeners.DeviceIdListener;
+import com.telmerex.wallet.listener.DeviceIdListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,13 +36,13 @@ public final class DeviceIdHandler extends BaseServerHandler {
             }
         }
 
-        listener.onDeviceId(false, deviceId);
+        listener.onSuccess(false, deviceId);
     }
 
     @Override
     protected final void onError(final int code, final String message) {
         if (code == 49000) {
-            listener.onDeviceId(true, null);
+            listener.onSuccess(true, null);
         } else {
             listener.fail(code, message);
         }

@@ -1,7 +1,7 @@
 package com.telmerex.wallet.handlers;
 
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.wallet.listeners.NextOperationListener;
+import com.telmerex.wallet.listener.NextOperationListener;
 import com.telmerex.wallet.model.Operation;
 
 import org.json.JSONException;
@@ -26,7 +26,7 @@ public final class OperationHandler extends BaseServerHandler {
         try {
             if (response.has("operation")) {
                 Operation op = Operation.valueOf(response.getString("operation"));
-                listener.onOperation(op);
+                listener.onSuccess(op);
             } else {
                 listener.fail(-1, "Operation not returned by server.");
             }

@@ -6,7 +6,7 @@ import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.wallet.listeners.SynchDeviceListener;
+import com.telmerex.wallet.listener.SynchDeviceListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +102,7 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
             }
         }
 
-        listener.onApplications(walletApplications);
+        listener.onSuccess(walletApplications);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.telmerex.wallet.handlers;
 
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.wallet.listeners.InitiateRegistrationListener;
+import com.telmerex.wallet.listener.InitiateRegistrationListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,13 +40,13 @@ public final class WalletTokenHandler extends BaseServerHandler {
         } catch (final JSONException e) {
             // Do Nothing
         }
-        listener.onRegistration(false, walletInstanceId, accessToken);
+        listener.onSuccess(false, walletInstanceId, accessToken);
     }
 
     @Override
     protected final void onError(final int code, final String message) {
         if (code == 49000) {
-            listener.onRegistration(true, null, null);
+            listener.onSuccess(true, null, null);
         } else {
             listener.fail(code, message);
         }

@@ -2,7 +2,7 @@ package com.telmerex.wallet.tasks;
 
 import android.os.AsyncTask;
 
-import com.telmerex.wallet.http.ResponseCallback;
+import com.telmerex.net.callback.ResponseCallback;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ public final class HttpPostTask extends AsyncTask<CloseableHttpClient, Closeable
         this.request = httpPost;
     }
 
-    private CloseableHttpResponse execute(CloseableHttpClient... closeableHttpClientArr) {
+    private CloseableHttpResponse post(CloseableHttpClient... closeableHttpClientArr) {
         CloseableHttpResponse closeableHttpResponse = null;
         try {
             // Only the first client is used. An empty array throws ArrayIndexOutOfBoundsException.
@@ -48,6 +48,6 @@ public final class HttpPostTask extends AsyncTask<CloseableHttpClient, Closeable
 
     @Override
     public final CloseableHttpResponse doInBackground(CloseableHttpClient... closeableHttpClientArr) {
-        return execute(closeableHttpClientArr);
+        return post(closeableHttpClientArr);
     }
 }
