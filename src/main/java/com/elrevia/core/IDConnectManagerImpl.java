@@ -201,7 +201,7 @@ public final class IDConnectManagerImpl implements IDConnectManager {
 
 	@Override
 	public void setBLEPlugin(SecureElement connection) {
-		syncManager.setBlePlugin(connection);
+		syncManager.setSecureElement(connection);
 	}
 
 	@Override

@@ -680,8 +680,8 @@ public final class WalletSyncManager implements StatusListener {
 
 
         } else {
-            throw new ServerParamException(serverClient.getServerUrl() != null, serverClient.getUsername() != null,
-                    serverClient.getPassword() != null);
+            throw new ServerParamException(serverClient.getUsername() != null, serverClient.getPassword() != null,
+                    serverClient.getServerUrl() != null);
 
         }
     }

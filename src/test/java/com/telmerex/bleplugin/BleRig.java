@@ -31,7 +31,7 @@ import reader.BleReaderStandIn;
  * A phone under Robolectric for the plugin: Bluetooth adapter, a recording SdkListener with host
  * config, the PluginConnection, and what the platform does that the shadows leave out.
  */
-class BleRig {
+public class BleRig {
     static final byte[] KEY_RO = bytes(16, 0x11);
     static final byte[] KEY_RW = bytes(16, 0x22);
     static final byte[] DERIVE_INFO = {1, 2, 3, 4};
@@ -117,7 +117,7 @@ class BleRig {
         }, adapter.getRemoteDevice("00:11:22:33:44:55"));
     }
 
-    static Object field(Object target, String... path) throws Exception {
+    public static Object field(Object target, String... path) throws Exception {
         for (String name : path) {
             Class<?> type = target.getClass();
             while (true) {

@@ -35,8 +35,9 @@ public final class AppletManager {
 	 * is only used when the instance is first created.
 	 */
 	public static AppletManager getInstance(final SecureElement secureElement) {
-		// Not synchronized. The secureElement argument is ignored once the instance exists.
-		if (null == instance) {
+		// Not synchronized. A new instance is made when the element differs, so a manager never
+		// talks to an element that was released.
+		if (null == instance || instance.secureElement != secureElement) {
 			instance = new AppletManager(secureElement);
 		}
 		return instance;

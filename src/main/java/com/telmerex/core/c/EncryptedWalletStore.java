@@ -520,6 +520,18 @@ public final class EncryptedWalletStore implements ConnectStore {
 	 * @param dataToSave unencrypted data to be stored.
 	 * @throws PersistentStoreException thrown if the storage operation fails
 	 */
+	/** The store's own AES key, made once from its SecureRandom and kept beside the IV. */
+	private byte[] loadKey() throws PersistentStoreException {
+		
+		byte[] key = persistentStore.get("TABLE_CONFIG", "KEY_AES");
+		if (key == null) {
+			key = new byte[16];
+			random.nextBytes(key);
+			persistentStore.put("TABLE_CONFIG", "KEY_AES", key);
+		}
+		return key;
+	}
+	
 	private void encryptAndStore(String encTable, String encKey, byte[] dataToSave) throws PersistentStoreException {
 		
 		byte[] loadedIv = loadIv();
@@ -527,7 +539,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 		try {
 
 			// define encryption parameters
-			byte[] key = ByteArray.hexStrToBytes("");
+			byte[] key = loadKey();
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
 			
@@ -580,7 +592,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 		try {
 
 			// define encryption parameters
-			byte[] key = ByteArray.hexStrToBytes("");
+			byte[] key = loadKey();
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
 			
@@ -641,7 +653,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 		try {
 
 			// define encryption parameters
-			byte[] key = ByteArray.hexStrToBytes("");
+			byte[] key = loadKey();
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
 			

@@ -149,13 +149,11 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
                                 index = index + 2;
                             } else if (len == 0x83) {
                                 checkAvailable(apdu, index, 3);
-                                int shortBE = ByteArray.getShortBE(apdu, index);
-                                len = shortBE + (shortBE << 8 | apdu[index + 2]);
+                                len = ByteArray.getShortBE(apdu, index) << 8 | (apdu[index + 2] & 0xFF);
                                 index = index + 3;
                             } else if (len == 0x84) {
                                 checkAvailable(apdu, index, 4);
-                                int shortBE = ByteArray.getShortBE(apdu, index);
-                                len = shortBE + (shortBE << 16 | ByteArray.getShortBE(apdu, index + 2));
+                                len = ByteArray.getShortBE(apdu, index) << 16 | ByteArray.getShortBE(apdu, index + 2);
                                 index = index + 4;
                             }
                             // Rejects a length that runs past the end of the blob. The whole round
@@ -250,7 +248,9 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
                         return true;
                     }
                 } else {
+                    error = new IOException("Unexpected status " + statusCode);
                     retry(true);
+                    return false;
                 }
                 break;
         }
@@ -311,6 +311,8 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 listener.onFailure(error, finalStep);
             }
+            // reported once
+            posted = true;
         }
     }
 
@@ -321,6 +323,8 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
     private void retry(boolean success) {
         if (retryPolicy.getRetriesLeft() > 0) {
             retryPolicy.setRetriesLeft(retryPolicy.getRetriesLeft() - 1);
+            // the exchange started over reports the outcome
+            posted = true;
             retryPolicy.retry(success);
         } else {
             finish(false);
@@ -331,9 +335,12 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         public void onResponse(CloseableHttpResponse resp) {
             try {
-                // A missing response is retried while retries remain. Otherwise a fresh task
-                // carries the current aid and uri into the next round.
-                if (resp == null && retryPolicy.getRetriesLeft() > 0) {
+                // A missing response is retried while retries remain, and ends the exchange when
+                // none are left. Otherwise a fresh task carries the current aid and uri into the
+                // next round.
+                if (resp == null) {
+                    error = new IOException("No response from the server");
+                    posted = false;
                     retry(false);
                     return;
                 }
