@@ -24,8 +24,9 @@ import org.apache.http.protocol.HttpContext;
  * Starts a push-driven remote-administration exchange: opens the card's remote-admin session,
  * makes the first POST to the server and hands its answer to the first RemoteAdminTask, which
  * carries the exchange on. Failed rounds start over from the first POST while retries are left.
+ * When the exchange ends, the card's remote-admin session is closed before the listener hears it.
  */
-public final class ExchangeHandler {
+public final class ExchangeHandler implements StatusListener {
 
     private static final int MAX_RETRIES = 3;
     // The microSD element opens this session without selecting an applet.
@@ -60,7 +61,7 @@ public final class ExchangeHandler {
             uri = URI.create(serverUrl);
             httpClient = HttpClients.custom().setSSLSocketFactory(new TlsConnectionSocketFactory()).build();
         } catch (Exception e) {
-            listener.onFailure(e, applicationNotRunning);
+            onFailure(e, applicationNotRunning);
             return;
         }
         final String adminFrom = applicationInfo.getName();
@@ -81,16 +82,28 @@ public final class ExchangeHandler {
                         retriesLeft--;
                         retry(false);
                     } else {
-                        listener.onFailure(new IOException("No response from " + serverUrl), applicationNotRunning);
+                        onFailure(new IOException("No response from " + serverUrl), applicationNotRunning);
                     }
                     return;
                 }
-                new RemoteAdminTask(secureElement, listener, response, httpClient, uri.getHost(), adminFrom, uri,
+                new RemoteAdminTask(secureElement, ExchangeHandler.this, response, httpClient, uri.getHost(), adminFrom, uri,
                         RAM_SESSION, applicationNotRunning, ExchangeHandler.this).execute();
             }
         });
         postTask.setRequest(request);
         postTask.execute(httpClient);
+    }
+
+    @Override
+    public void onFailure(Exception exception, boolean willRetry) {
+        secureElement.close(RAM_SESSION);
+        listener.onFailure(exception, willRetry);
+    }
+
+    @Override
+    public void onConnectionChanged(boolean connected) {
+        secureElement.close(RAM_SESSION);
+        listener.onConnectionChanged(connected);
     }
 
     public int getRetriesLeft() {

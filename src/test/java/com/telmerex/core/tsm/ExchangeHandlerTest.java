@@ -101,6 +101,9 @@ public class ExchangeHandlerTest {
         assertEquals(List.of(0x10000, 0x1000C), commandLengths);
         assertArrayEquals(ByteArray.hexStrToBytes("AF802202900022029000" + "0000"), requests.get(2).body);
         assertEquals(List.of("done true"), outcomes);
+        // The remote-admin session is closed: the next open selects again.
+        platform.getSecureElement(2).open("A00000015143525300");
+        assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, platform.getSecureElement(2).getSelectResponse(null));
     }
 
     @Test
