@@ -8,6 +8,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.elrevia.sdk.storage.StorageParams;
+
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
@@ -21,8 +23,9 @@ public final class SQLitePersistentStore extends SQLiteOpenHelper implements Per
 
 	private static final String DATABASE_NAME = "persistent_store.db";
 
-	// The tables named by the SDK's storage (StorageParams).
-	private static final List<String> TABLES = Arrays.asList("TABLE_CARDS", "TABLE_CONFIG", "TABLE_ACTIVE", "TABLE_BLE");
+	// The tables named by the SDK's storage.
+	private static final List<String> TABLES = Arrays.asList(StorageParams.TABLE_CARDS, StorageParams.TABLE_CONFIG,
+			StorageParams.TABLE_ACTIVE, StorageParams.TABLE_BLE);
 
 	private final Context context;
 
