@@ -146,9 +146,18 @@ public class BleReaderStandIn {
         return transceive(concat(new byte[] {(byte) (2 + message.length), 0x05, (byte) message.length}, message));
     }
 
-    /** Poll in the authenticated session, without a message; returns the host's message, decrypted. */
-    public byte[] securePoll() {
-        byte[] reply = secure(new byte[] {0x0A, 0x05, 0x00});
+    /**
+     * Poll in the authenticated session carrying a message for the host (empty: none), encrypted
+     * zero-padded under the chaining value; returns the host's message, decrypted.
+     */
+    public byte[] securePoll(byte[] message) {
+        byte[] ciphertext = Arrays.copyOf(message, (message.length + 15) / 16 * 16);
+        if (ciphertext.length > 0) {
+            ciphertext = aes(Cipher.ENCRYPT_MODE, "CBC", cipherKey, chain, ciphertext);
+            chain = Arrays.copyOfRange(ciphertext, ciphertext.length - 16, ciphertext.length);
+        }
+        byte[] reply = secure(concat(new byte[] {(byte) (10 + ciphertext.length), 0x05, (byte) message.length},
+                ciphertext));
         if (reply[2] != 0) {
             throw new IllegalStateException("poll failed: " + reply[2]);
         }

@@ -45,6 +45,7 @@ public final class SeekSecureElement implements SecureElement {
 
 	@Override
 	public final byte[] getSelectResponse(String logicalChannelAid) {
+		logicalChannelAid = logicalChannelAid.toUpperCase();
 		try {
 			if (channels.containsKey(logicalChannelAid)) {
 				Channel channel = channels.get(logicalChannelAid);

@@ -556,11 +556,6 @@ public class TelmerexCommandHandler {
 					throw new PluginStatusException(STATUS_UNSUPPORTED_PARAM);
 				}
 
-				// verify the mac before touching the payload
-				if (!verifyMac(cmd)) { 
-					throw new PluginStatusException(STATUS_ERR); 
-				}
-
 				// extract data payload
 				byte[] message = new byte[cmd.length - 3 - 8];
 
@@ -580,6 +575,12 @@ public class TelmerexCommandHandler {
 						throw new PluginStatusException(STATUS_ERR);
 					}
 					System.arraycopy(plain, 0, data, 0, messageLength);
+				}
+
+				// verify the mac over the frame once the payload is decrypted: the sender encrypts,
+				// then macs
+				if (!verifyMac(cmd)) { 
+					throw new PluginStatusException(STATUS_ERR); 
 				}
 			} else {
 				//no encryption

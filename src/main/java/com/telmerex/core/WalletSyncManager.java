@@ -544,6 +544,9 @@ public final class WalletSyncManager implements StatusListener {
         List<WalletApplication> parentList = null;
         List<WalletApplication> walletApps = storage.loadWalletApplications();
         parentList = new ArrayList<>();
+        if (walletApps == null) {
+            return parentList;
+        }
         for (WalletApplication aWalletApp : walletApps) {
             String mParent = aWalletApp.getParentId();
             if (mParent != null && mParent.equals(parent)) {

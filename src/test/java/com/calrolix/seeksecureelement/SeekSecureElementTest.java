@@ -52,7 +52,7 @@ public class SeekSecureElementTest {
         assertSame(sim, platform.getSecureElement(0));
 
         sim.open(AID);
-        assertEquals("6F0484024F009000", hex(sim.getSelectResponse(AID)));
+        assertEquals("6F0484024F009000", hex(sim.getSelectResponse(AID.toLowerCase())));
         assertEquals("000102030405060708090A0B0C0D0E0F10119000", hex(sim.exchange(AID, bytes("80CA9F7F00"))));
         assertEquals("0102039000", hex(sim.exchange(AID, bytes("80CA00CF00"))));
         assertEquals("AA9000", hex(sim.exchange(AID, bytes("80E2000000"))));

@@ -234,6 +234,11 @@ public class IDConnectManagerTest {
     public void activatesBleAndMicroSdApps() throws Exception {
         create(ProfileIDs.BLE, ProfileIDs.SMC_DEFI);
         String walletId = register();
+        try {
+            manager.deactivateCard("door", 3);
+            fail("no card stored yet");
+        } catch (WalletApplicationNotFoundException expected) {
+        }
         manager.addApp(recorder, "door");
         manager.addApp(recorder, SD_AID);
         server.queueSeData(walletId, writeDoorFile().getBytes());

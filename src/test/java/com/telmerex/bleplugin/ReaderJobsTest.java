@@ -100,8 +100,11 @@ public class ReaderJobsTest {
         reader.authenticate(0, BleRig.KEY_RO);
         byte[] message = BleRig.bytes(20, 0x61);
         rig.status(op("IDC_MESSAGE", ",\"code\":0,\"data\":\"" + b64(message) + "\""));
-        assertArrayEquals(message, reader.securePoll());
-        assertArrayEquals(new byte[0], reader.securePoll());
+        // The reader's message, over one AES block, reaches the app whole.
+        byte[] readerMessage = BleRig.bytes(20, 0x41);
+        assertArrayEquals(message, reader.securePoll(readerMessage));
+        assertEquals("0:" + ByteUtils.toHex(readerMessage), rig.messages.get(rig.messages.size() - 1));
+        assertArrayEquals(new byte[0], reader.securePoll(new byte[0]));
     }
 
     @Test

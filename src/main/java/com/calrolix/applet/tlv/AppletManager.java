@@ -17,9 +17,9 @@ import java.util.Vector;
 public final class AppletManager {
 
 	// Secure Element cardstate
-	private static int cardState = -1;
+	private int cardState = -1;
 	// Secure Element card version
-	private static String cardVersion = null;
+	private String cardVersion = null;
 
 	// Populated after Secure Element query for status
 	Vector statusList = null;
@@ -31,8 +31,8 @@ public final class AppletManager {
 	private static AppletManager instance = null;
 
 	/**
-	 * Provides access to the AppletManager instance. The secure element client
-	 * is only used when the instance is first created.
+	 * Provides access to the AppletManager instance. A new instance, which reads
+	 * its own card state and version, is created when the secure element client differs.
 	 */
 	public static AppletManager getInstance(final SecureElement secureElement) {
 		// Not synchronized. A new instance is made when the element differs, so a manager never

@@ -13,6 +13,7 @@ import com.calrolix.card.CardSession;
 import com.calrolix.lokplatform.AndroidPlatform;
 import com.calrolix.lokplatform.Platform;
 import com.calrolix.secureelement.SeConnectionException;
+import com.devicefidelity.lib.SdCard;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,8 +55,6 @@ public class AppletManagerTest {
     @Before
     public void forgetCard() throws Exception {
         setStatic(AppletManager.class, "instance", null);
-        setStatic(AppletManager.class, "cardVersion", null);
-        setStatic(AppletManager.class, "cardState", -1);
         setStatic(CardSession.class, "instance", null);
         SimCard.setResponder(crs);
     }
@@ -64,6 +63,7 @@ public class AppletManagerTest {
     public void restoreCard() {
         SimCard.setResponder(null);
         SimCard.setPresent(true);
+        SdCard.setResponder(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -74,10 +74,15 @@ public class AppletManagerTest {
 
     @Test
     public void managesAppletsThroughTheCrs() {
-        AppletManager manager = AppletManager.getInstance(
-                AndroidPlatform.create("key", null, context).getSecureElement(0));
+        Platform platform = AndroidPlatform.create("key", null, context);
+        AppletManager manager = AppletManager.getInstance(platform.getSecureElement(0));
         assertEquals("0102", manager.getVersion());
         assertEquals(7, manager.getState());
+        // The microSD card's manager asks its own card.
+        SdCard.setResponder(new CardScript().on("00A4040009A00000015143525300", "6F0BA5099F08020410800200039000"));
+        AppletManager sdManager = AppletManager.getInstance(platform.getSecureElement(2));
+        assertEquals("0410", sdManager.getVersion());
+        assertEquals(3, sdManager.getState());
 
         assertEquals(Arrays.asList(2, 3), Collections.list(manager.listApplets()));
         assertEquals(Arrays.asList(AID1, AID2), Collections.list(manager.listAppletNames()));
