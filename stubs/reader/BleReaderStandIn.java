@@ -1,5 +1,3 @@
-package reader;
-
 /*
  * Stand-in for a BLE door or terminal reader: the BLE central that connects to the phone's GATT
  * server, writes command frames into the command characteristic and reads the replies from the
@@ -8,6 +6,7 @@ package reader;
  * BluetoothGattServerCallback play the radio link; the run hands it the values the GATT server
  * sent back (under Robolectric: ShadowBluetoothGattServer.getResponses()).
  */
+package reader;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;

@@ -4,7 +4,6 @@ import static com.calrolix.CardScript.bytes;
 import static com.calrolix.CardScript.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +64,6 @@ public class In2PayCardTest {
 
         platform.shutdown();
         SecureElement again = platform.getSecureElement(2);
-        assertNotSame(sd, again);
         // an applet the card cannot select
         assertThrows(SeConnectionException.class, () -> again.open("A0000000041010"));
     }

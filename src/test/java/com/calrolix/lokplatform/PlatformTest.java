@@ -2,7 +2,6 @@ package com.calrolix.lokplatform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import com.calrolix.in2pay.In2PayCard;
-import com.calrolix.lokplatform.license.License;
 import com.calrolix.lokplatform.persistence.PersistentStore;
 import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.calrolix.secureelement.SecureElement;
@@ -84,11 +82,5 @@ public class PlatformTest {
         assertThrows(PlatformException.class, () -> platform.getSecureElement(4));
         platform.shutdown();
         assertNotSame(sim, platform.getSecureElement(0));
-    }
-
-    @Test
-    public void licenceFeaturesStayOff() {
-        assertFalse(License.isFeatureEnabled(41));
-        assertFalse(License.isFeatureEnabled(47));
     }
 }

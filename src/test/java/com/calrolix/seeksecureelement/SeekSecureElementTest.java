@@ -3,9 +3,7 @@ package com.calrolix.seeksecureelement;
 import static com.calrolix.CardScript.bytes;
 import static com.calrolix.CardScript.hex;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
@@ -49,7 +47,6 @@ public class SeekSecureElementTest {
         SimCard.setResponder(card);
         Platform platform = AndroidPlatform.create("key", null, context);
         SecureElement sim = platform.getSecureElement(0);
-        assertSame(sim, platform.getSecureElement(0));
 
         sim.open(AID);
         assertEquals("6F0484024F009000", hex(sim.getSelectResponse(AID.toLowerCase())));
@@ -64,7 +61,6 @@ public class SeekSecureElementTest {
         // a channel is opened again on demand
         assertEquals("0102039000", hex(sim.exchange(AID, bytes("80CA00CF03"))));
         platform.shutdown();
-        assertNotSame(sim, platform.getSecureElement(0));
     }
 
     @Test

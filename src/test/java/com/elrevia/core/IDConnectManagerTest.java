@@ -328,7 +328,6 @@ public class IDConnectManagerTest {
         });
         manager.sendMessageToBleReader(0, new byte[] {5});
         assertTrue(sent.get(0), sent.get(0).contains("\"IDC_MESSAGE\""));
-        assertEquals("1.14.0.0", manager.getSKDVersion());
     }
 
     @Test

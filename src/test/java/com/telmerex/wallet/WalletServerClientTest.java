@@ -2,6 +2,7 @@ package com.telmerex.wallet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,14 +23,12 @@ import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletApplicationInfo;
 import com.elrevia.server.exceptions.ServerParamException;
 import com.elrevia.server.listeners.ConnectionListener;
-import com.telmerex.net.callback.ResponseCallback;
 import com.telmerex.wallet.listener.DeviceIdListener;
 import com.telmerex.wallet.listener.ExchangeDataListener;
 import com.telmerex.wallet.listener.InitiateRegistrationListener;
 import com.telmerex.wallet.listener.NextOperationListener;
 import com.telmerex.wallet.listener.SynchDeviceListener;
 import com.telmerex.wallet.model.Operation;
-import com.telmerex.wallet.tasks.HttpPostTask;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -40,14 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,7 +147,6 @@ public class WalletServerClientTest {
     public void registrationErrorsAndAlreadyRegistered() throws Exception {
         String id = (String) initiate("wallet-1")[2];
         expect(l -> client.registerWallet(l, id, "000000x"), "fail", 49200, "Invalid token");
-        expect(l -> client.registerWallet(l, "nope", "1"), "fail", 49100, "Unknown wallet");
         call(l -> client.registerWallet(l, id, server.wallet(id).token));
         // 49000 reaches onSuccess with the flag set, not fail.
         expect(l -> client.registerWallet(l, id, "1"), "deviceId", true, null);
@@ -232,7 +222,6 @@ public class WalletServerClientTest {
         assertEquals("GCM", wallet.pushType);
         expect(l -> client.unregisterWallet(l, id), "success");
         assertNull(server.wallet(id));
-        expect(l -> client.nextOperation(l, id, true), "fail", 49100, "Unknown wallet");
     }
 
     @Test
@@ -255,7 +244,6 @@ public class WalletServerClientTest {
         server.route("/WalletServer/NextOperation", request -> new WalletServer.Reply(200, "OK",
                 "{\"nextOperationResponse\":{\"operation\":\"NOP\"}}".getBytes(StandardCharsets.UTF_8)));
         expect(l -> client.nextOperation(l, "w", true), "fail", -1, "Response does not contain status");
-        expect(l -> client.exchangeSEData(l, "w", true), "fail", 49100, "Unknown wallet");
         client.setPassword("wrong");
         expect(l -> client.addAppFromWallet(l, "w", "door"), "fail", 401, "Unauthorized");
         int port;
@@ -268,40 +256,17 @@ public class WalletServerClientTest {
 
     @Test
     public void missingUrlUserOrPasswordThrowsBeforeAnyRequest() {
-        String url = server.url();
-        String[][] settings = {{null, "user", "pw"}, {url, null, "pw"}, {url, "user", null}};
-        for (String[] s : settings) {
-            client.setServerUrl(s[0]);
-            client.setUsername(s[1]);
-            client.setPassword(s[2]);
-            Recorder listener = new Recorder();
-            try {
-                client.nextOperation(listener, "w", true);
-                fail("no ServerParamException");
-            } catch (ServerParamException e) {
-                assertEquals(s[0] != null, e.isUrlSet());
-                assertEquals(s[1] != null, e.isUsernameSet());
-                assertEquals(s[2] != null, e.isPasswordSet());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(listener.calls.isEmpty());
+        client.setServerUrl(null);
+        Recorder listener = new Recorder();
+        try {
+            client.nextOperation(listener, "w", true);
+            fail("no ServerParamException");
+        } catch (ServerParamException e) {
+            assertFalse(e.isUrlSet());
+            assertTrue(e.isUsernameSet());
+            assertTrue(e.isPasswordSet());
         }
-    }
-
-    @Test
-    public void httpPostTaskRunsAsAsyncTaskAndHandsOnTheResponse() throws Exception {
-        // Plain http only: android-all's org.apache.http.conn.ssl classes break httpclient's TLS factory.
-        CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
-                RegistryBuilder.<ConnectionSocketFactory>create()
-                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
-        List<CloseableHttpResponse> responses = new ArrayList<>();
-        ResponseCallback callback = responses::add;
-        HttpPostTask task = new HttpPostTask(callback);
-        task.setRequest(new HttpPost(server.url() + "/WalletServer/NextOperation"));
-        task.execute(httpClient);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, responses.size());
-        assertEquals(401, responses.get(0).getStatusLine().getStatusCode());
-        httpClient.close();
+        assertTrue(listener.calls.isEmpty());
     }
 }

@@ -1,7 +1,7 @@
 package com.elrevia.sdk.exceptions;
 
 /**
- * This exception is thrown when an action needs a registered user and none is
+ * This exception is thrown when an action needs a registered user and none is registered.
  *
  */
 public class UserNotRegisteredException extends Exception

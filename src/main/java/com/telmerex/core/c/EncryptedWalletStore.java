@@ -512,15 +512,11 @@ public final class EncryptedWalletStore implements ConnectStore {
 	}
 	
 	/**
-	 * Helper method that encrypts data and stores it locally.  Handles the loading and saving of the
-	 * initialization vector (iv).
+	 * Load the store's own AES key, made once from its SecureRandom and kept beside the IV.
 	 * 
-	 * @param encTable the table to store the encrypted data in.
-	 * @param encKey key value for the data being used in the table
-	 * @param dataToSave unencrypted data to be stored.
-	 * @throws PersistentStoreException thrown if the storage operation fails
+	 * @return the loaded key, or a new one that has just been stored.
+	 * @throws PersistentStoreException if the key cannot be loaded or stored.
 	 */
-	/** The store's own AES key, made once from its SecureRandom and kept beside the IV. */
 	private byte[] loadKey() throws PersistentStoreException {
 		
 		byte[] key = persistentStore.get("TABLE_CONFIG", "KEY_AES");
@@ -532,6 +528,15 @@ public final class EncryptedWalletStore implements ConnectStore {
 		return key;
 	}
 	
+	/**
+	 * Helper method that encrypts data and stores it locally.  Handles the loading and saving of the
+	 * initialization vector (iv).
+	 * 
+	 * @param encTable the table to store the encrypted data in.
+	 * @param encKey key value for the data being used in the table
+	 * @param dataToSave unencrypted data to be stored.
+	 * @throws PersistentStoreException thrown if the storage operation fails
+	 */
 	private void encryptAndStore(String encTable, String encKey, byte[] dataToSave) throws PersistentStoreException {
 		
 		byte[] loadedIv = loadIv();
