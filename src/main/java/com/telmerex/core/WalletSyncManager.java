@@ -253,7 +253,7 @@ public final class WalletSyncManager implements StatusListener {
 
                 if (storage.getDeviceId() != null) {
 
-                    String deviceIdBase64 = new String();
+                    String deviceIdBase64 = Base64.encodeToString(storage.getDeviceId(), Base64.DEFAULT);
 
                     if (!deviceIdBase64.isEmpty()) {
 
@@ -1078,7 +1078,7 @@ public final class WalletSyncManager implements StatusListener {
 
                 try {
                     // The commands always go to the BLE element. If BLE is not a configured
-                    // profile, the exception is dropped here.
+                    // profile, the failure is reported to the server like any other.
                     final SecureElement secureElement = getSecureElement(SeType.BLE, false);
 
                     final Status tempStatus = status;
@@ -1113,6 +1113,7 @@ public final class WalletSyncManager implements StatusListener {
                     new StringBuilder("sendExchangeDataFailure: ").append(e.getMessage());
                     sendExchangeData(new Status(-1, e.getLocalizedMessage()), seId, new byte[] {0x00}, true);
                 } catch (SETypeNotSupportedException e) {
+                    sendExchangeData(new Status(-1, e.getLocalizedMessage()), seId, new byte[] {0x00}, true);
                 }
 
             }
@@ -1203,8 +1204,9 @@ public final class WalletSyncManager implements StatusListener {
 
                 // Keeps the first operation of the run, so a later NOP can tell whether anything
                 // was done.
-                if (WalletSyncManager.this.pendingOp == null) {
+                if (WalletSyncManager.this.pendingOp == null || !retry) {
                     WalletSyncManager.this.pendingOp = operation;
+                    retryCount = 0;
                 }
 
                 // notify that synchronization is getting started

@@ -19,7 +19,9 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.calrolix.lokplatform.persistence.PersistentStore;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.utilities.ByteArray;
 import com.devicefidelity.lib.SdCard;
@@ -46,6 +48,7 @@ import com.telmerex.bleplugin.BleManager;
 import com.telmerex.bleplugin.BleRig;
 import com.telmerex.bleplugin.SettingsManager;
 import com.telmerex.core.WalletSyncManager;
+import com.telmerex.core.c.EncryptedWalletStore;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -208,6 +211,11 @@ public class IDConnectManagerTest {
         assertEquals("push-1", wallet.registration.get("registrationId").getAsString());
         assertTrue(manager.getPersistentStore().isUserRegistered());
         assertArrayEquals(wallet.deviceId, SettingsManager.getInstance().getUniqueDeviceID());
+        // A restart hands the stored device id to the BLE plugin again.
+        WalletSyncManager.getInstance().release();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        create(ProfileIDs.BLE, ProfileIDs.SMC_DEFI);
+        assertArrayEquals(wallet.deviceId, SettingsManager.getInstance().getUniqueDeviceID());
 
         manager.addApp(recorder, "door");
         manager.addApp(recorder, SD_AID, Collections.emptyList());
@@ -300,6 +308,12 @@ public class IDConnectManagerTest {
         manager.setConfigParam("fileselectionmode", "preselected_file");
         assertEquals("preselected_file", manager.getConfigParam("fileselectionmode"));
         assertEquals("preselected_file", manager.getPersistentStore().getConfigParam("fileselectionmode"));
+        // Equal values are stored under different IVs and still read back.
+        EncryptedWalletStore store = WalletSyncManager.getInstance().getStorage();
+        store.setConfigParam("other", "preselected_file");
+        PersistentStore raw = (PersistentStore) BleRig.field(store, "persistentStore");
+        assertFalse(Arrays.equals(raw.get("TABLE_BLE", "fileselectionmode"), raw.get("TABLE_BLE", "other")));
+        assertEquals("preselected_file", store.getConfigParam("other"));
         assertEquals(SettingsManager.BLECommunicationModes.BLECommunicationModePreselectFile,
                 SettingsManager.getInstance().getBLECommunicationMode());
 
@@ -363,10 +377,14 @@ public class IDConnectManagerTest {
     @Test
     public void pushWithoutPayloadStartsASyncRun() throws Exception {
         create(ProfileIDs.SMC_DEFI);
-        register();
+        String walletId = register();
         manager.handlePushMessage(new Intent());
         await(() -> events.contains("syncComplete"));
         assertTrue(events.contains("syncStarted"));
+        // SE data for BLE, which is not configured: the failure goes back and the run still completes.
+        server.queueSeData(walletId, writeDoorFile().getBytes());
+        synchronize();
+        assertArrayEquals(new byte[] {0}, server.wallet(walletId).seResults.values().iterator().next());
     }
 
     @Test

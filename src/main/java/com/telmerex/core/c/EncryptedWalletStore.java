@@ -17,6 +17,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -512,7 +513,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 	}
 	
 	/**
-	 * Load the store's own AES key, made once from its SecureRandom and kept beside the IV.
+	 * Load the store's own AES key, made once from its SecureRandom and kept in TABLE_CONFIG.
 	 * 
 	 * @return the loaded key, or a new one that has just been stored.
 	 * @throws PersistentStoreException if the key cannot be loaded or stored.
@@ -529,8 +530,8 @@ public final class EncryptedWalletStore implements ConnectStore {
 	}
 	
 	/**
-	 * Helper method that encrypts data and stores it locally.  Handles the loading and saving of the
-	 * initialization vector (iv).
+	 * Helper method that encrypts data and stores it locally.  Each record gets a new initialization
+	 * vector (iv), stored in front of its encrypted data.
 	 * 
 	 * @param encTable the table to store the encrypted data in.
 	 * @param encKey key value for the data being used in the table
@@ -539,8 +540,6 @@ public final class EncryptedWalletStore implements ConnectStore {
 	 */
 	private void encryptAndStore(String encTable, String encKey, byte[] dataToSave) throws PersistentStoreException {
 		
-		byte[] loadedIv = loadIv();
-	
 		try {
 
 			// define encryption parameters
@@ -548,21 +547,19 @@ public final class EncryptedWalletStore implements ConnectStore {
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
 			
-			// check if the initialization vector has been loaded
-			if (loadedIv == null) {
-				// create a new initialization vector and save it
-				loadedIv = new byte[cipher.getBlockSize()];
-				random.nextBytes(loadedIv);
-				saveIv(loadedIv);
-			}
-			iv = new IvParameterSpec(loadedIv);
+			// create a new initialization vector for this record
+			byte[] recordIv = new byte[cipher.getBlockSize()];
+			random.nextBytes(recordIv);
+			iv = new IvParameterSpec(recordIv);
 			
 			// initialize the encryption Cipher object
 			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, iv);		
 			byte[] encryptedData = cipher.doFinal(dataToSave);
 		
-			// save data to persistent store
-			persistentStore.put(encTable, encKey, encryptedData);
+			// save the initialization vector followed by the data to persistent store
+			byte[] record = Arrays.copyOf(recordIv, recordIv.length + encryptedData.length);
+			System.arraycopy(encryptedData, 0, record, recordIv.length, encryptedData.length);
+			persistentStore.put(encTable, encKey, record);
 		
 		} catch (NoSuchAlgorithmException e) {
 			// ignore
@@ -580,8 +577,8 @@ public final class EncryptedWalletStore implements ConnectStore {
 	}
 	
 	/**
-	 * Helper method that loads and decrypts data from local storage.  Handles the loading of initialization
-	 * vector (iv).
+	 * Helper method that loads and decrypts data from local storage.  The initialization vector (iv) is
+	 * read from the front of the record.
 	 * 
 	 * @param decTable the table to load the encrypted data from.
 	 * @param decKey key value for the data being used in the table
@@ -592,8 +589,6 @@ public final class EncryptedWalletStore implements ConnectStore {
 		
 		byte[] unencryptedData = null;
 		
-		byte[] loadedIv = loadIv();
-	
 		try {
 
 			// define encryption parameters
@@ -601,24 +596,19 @@ public final class EncryptedWalletStore implements ConnectStore {
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
 			
-			// check if the initialization vector has been loaded
-			if (loadedIv == null) {
-				// create a new initialization vector and save it
-				loadedIv = new byte[cipher.getBlockSize()];
-				random.nextBytes(loadedIv);
-				saveIv(loadedIv);
-			}
-			iv = new IvParameterSpec(loadedIv);
-			
-			// initialize the encryption Cipher object in DECRYPTION mode
-			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
-			
 			//load encrypted data from persistent store
 			final byte[] loadedData = persistentStore.get(decTable, decKey);
 			
 			if (loadedData != null) {
+				// the record starts with its initialization vector
+				int ivLength = cipher.getBlockSize();
+				iv = new IvParameterSpec(loadedData, 0, ivLength);
+				
+				// initialize the encryption Cipher object in DECRYPTION mode
+				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
+				
 				// decrypt the data if it exists
-				unencryptedData = cipher.doFinal(loadedData);
+				unencryptedData = cipher.doFinal(loadedData, ivLength, loadedData.length - ivLength);
 			}
 			// return unencrypted data to caller
 			return unencryptedData;
@@ -642,19 +632,17 @@ public final class EncryptedWalletStore implements ConnectStore {
 	}
 	
 	/**
-	 * Helper method that decrypts the given data.  Handles the loading of initialization
-	 * vector (iv).
+	 * Helper method that decrypts the given data.  The initialization vector (iv) is read from
+	 * the front of the data.
 	 * 
 	 * @param unencryptedData the encrypted data to decrypt.
 	 * @return the unencrypted data as a byte array, or null if the data could not be decrypted.
-	 * @throws PersistentStoreException thrown if the initialisation vector cannot be loaded.
+	 * @throws PersistentStoreException thrown if the key cannot be loaded.
 	 */
 	private byte[] decrypt(byte[] unencryptedData) throws PersistentStoreException {
 		
 		byte[] decryptedData = null;
 		
-		byte[] loadedIv = loadIv();
-	
 		try {
 
 			// define encryption parameters
@@ -662,12 +650,14 @@ public final class EncryptedWalletStore implements ConnectStore {
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");			
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");			
 			
-			iv = new IvParameterSpec(loadedIv);
+			// the record starts with its initialization vector
+			int ivLength = cipher.getBlockSize();
+			iv = new IvParameterSpec(unencryptedData, 0, ivLength);
 			
 			// initialize the encryption Cipher object in DECRYPTION mode
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
 			
-			decryptedData = cipher.doFinal(unencryptedData);
+			decryptedData = cipher.doFinal(unencryptedData, ivLength, unencryptedData.length - ivLength);
 			
 			// return unencrypted data to caller
 			return decryptedData;

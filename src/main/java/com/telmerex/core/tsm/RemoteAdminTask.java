@@ -58,7 +58,11 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     protected Boolean doInBackground(Void... arg0) {
-        return handleResponse();
+        try {
+            return handleResponse();
+        } finally {
+            IOUtils.closeQuietly(response);
+        }
     }
 
     /**
@@ -181,7 +185,8 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
                         try {
                             response = secureElement.exchange(aid, command);
                         } catch (SeConnectionException ex) {
-                            break;
+                            error = ex;
+                            return false;
                         }
                     }
 
@@ -240,6 +245,12 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
                 for (Header h : response.getAllHeaders()) {
                     if (h.getName().equals("X-Admin-Next-URI")) {
                         isNextURIfound = true;
+                        try {
+                            nextURI = new URIBuilder().setScheme("https").setHost(host).setPath(h.getValue()).build();
+                        } catch (URISyntaxException e) {
+                            error = e;
+                            return false;
+                        }
                     }
                 }
                 if (noContent) {

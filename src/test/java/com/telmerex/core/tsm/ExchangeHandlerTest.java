@@ -9,11 +9,13 @@ import android.os.Looper;
 import com.calrolix.lokplatform.AndroidPlatform;
 import com.calrolix.lokplatform.Platform;
 import com.calrolix.utilities.ByteArray;
+import com.devicefidelity.lib.SDAPDUConnection;
 import com.devicefidelity.lib.SdCard;
 import com.telmerex.core.callback.StatusListener;
 import com.telmerex.core.tsm.info.ApplicationInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,5 +118,38 @@ public class ExchangeHandlerTest {
 
         assertEquals(1, requests.size());
         assertEquals(List.of("failure Unexpected status 500"), outcomes);
+    }
+
+    @Test
+    public void nextUriOnNoContentAndAFailedCardCommandPostNothingMoreHere() throws Exception {
+        // The post follows the next URI (https on the same host, where nothing answers).
+        replies.add(reply(204, new byte[0]));
+        replies.get(0).headers.put("X-Admin-Next-URI", "/next");
+        replies.add(reply(204, new byte[0]));
+        ExchangeHandler handler = handler(false);
+        handler.setRetriesLeft(0);
+        handler.execute(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requests.size());
+
+        // The card's contact interface is off after the first command: the round fails, and no partial
+        // script is posted as ok.
+        requests.clear();
+        outcomes.clear();
+        replies.clear();
+        SdCard.setResponder(apdu -> {
+            try {
+                SDAPDUConnection.getInstance().disable7816Interface();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return new byte[] {(byte) 0x90, 0x00};
+        });
+        replies.add(reply(200, ByteArray.hexStrToBytes("AE80" + "2201AA" + "2201BB" + "0000")));
+        replies.add(reply(204, new byte[0]));
+        handler(false).execute(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requests.size());
+        assertEquals(List.of("failure Failed to exchange APDU with the card."), outcomes);
     }
 }
