@@ -1,5 +1,6 @@
 package com.calrolix;
 
+import com.calrolix.secureelement.SecureElement;
 import com.calrolix.utilities.ByteArray;
 
 import java.util.ArrayDeque;
@@ -33,6 +34,13 @@ public final class CardScript implements UnaryOperator<byte[]> {
         if (responses == null)
             return bytes("6D00");
         return bytes(responses.size() > 1 ? responses.poll() : responses.peek());
+    }
+
+    /** Opens the SIM's session off the main thread, where it may not connect to the service. */
+    public static void connect(SecureElement sim) throws InterruptedException {
+        Thread thread = new Thread(sim::toString);
+        thread.start();
+        thread.join();
     }
 
     public static byte[] bytes(String hex) {

@@ -38,7 +38,7 @@ implements ApduHandler
     byte ins = apdu[1];
     int p1 = apdu[2] & 0xFF;
     
-    byte[] command = new byte[5 + (apdu[4] & 0xFF)];
+    byte[] command = new byte[apdu.length];
     System.arraycopy(apdu, 0, command, 0, command.length);
     
     int len = 0;
@@ -52,11 +52,11 @@ implements ApduHandler
         selectedFci = defaultFci;
       } else {
         // The new FCI keeps the first 18 bytes of the default and appends the command data after
-        // them. It is sized from the current selectedFci, so with Lc 10 and 46 current bytes it
-        // grows to 56.
-        selectedFci = new byte[(apdu[4] & 0xFF) + selectedFci.length];
+        // them, so with Lc 10 it has 28 bytes; its 6F length counts the bytes after the first two.
+        selectedFci = new byte[18 + (apdu[4] & 0xFF)];
         System.arraycopy(defaultFci, 0, selectedFci, 0, 18);
         System.arraycopy(apdu, 5, selectedFci, 18, apdu[4] & 0xFF);
+        selectedFci[1] = (byte) (16 + (apdu[4] & 0xFF));
       }
       break;
     case -92: 

@@ -163,6 +163,9 @@ public final class SeekSecureElement implements SecureElement {
 					if (sw1 == 0x61) {
 						chainCommand[4] = response[response.length - 1];
 					} else if (sw1 == 0x62 || sw1 == 0x63) {
+						System.arraycopy(response, response.length - 2, generalResponse, generalLength, 2);
+						generalLength = generalLength + 2;
+						response = ByteArray.trimBuffer(generalResponse, generalLength);
 						break;
 					} else if (sw1 == 0x90) {
 						System.arraycopy(response, response.length - 2, generalResponse, generalLength, 2);
@@ -281,6 +284,8 @@ public final class SeekSecureElement implements SecureElement {
 			try {
 				Thread.sleep(250L);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new SeConnectionException(null, "In field timeout", (byte) reason);
 			}
 		}
 	}
@@ -334,6 +339,8 @@ public final class SeekSecureElement implements SecureElement {
 		try {
 			if (Thread.currentThread() == Looper.getMainLooper().getThread())
 				throw new SeConnectionException(null, "Can't retrieve the SeService on the UI thread.", SeConnectionException.REASON_CRITIAL);
+		} catch (SeConnectionException e) {
+			throw e;
 		} catch (Exception e) {e.printStackTrace();}
 		
 		// Cleared so that a non-null value below can only come from the callback.

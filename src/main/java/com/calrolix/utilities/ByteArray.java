@@ -127,7 +127,7 @@ public class ByteArray {
 	 * No bounds check; callers must ensure both ranges exist.
 	 */
 	public static boolean arrayCompare(byte[] src1, int offset1, byte[] src2, int offset2, int size) {
-		for (short i = 0; i < size; i++) {
+		for (int i = 0; i < size; i++) {
 			if (src1[offset1 + i] != src2[offset2 + i])
 				return false;
 		}

@@ -67,5 +67,11 @@ public class ApduHandlersTest {
         assertEquals(0x9000, sw(app, "80D2040000"));
         assertEquals("6F2C840E325041592E5359532E4444463031A51ABF0C1761154F07A0000000031010500A56697361204465626974"
                 + "9000", hex(app.handleApdu(bytes("80D4000000"))));
+        // other P1: the data follows the DF name, however often it comes; D4 with Le or no P3
+        assertEquals(0x9000, sw(app, "80D2000003500141"));
+        assertEquals(0x9000, sw(app, "80D2000003500141"));
+        String fci = "6F13840E325041592E5359532E44444630315001419000";
+        assertEquals(fci, hex(app.handleApdu(bytes("80D4000015"))));
+        assertEquals(fci, hex(app.handleApdu(bytes("80D40000"))));
     }
 }

@@ -34,7 +34,7 @@ public class SeekSecureElementTest {
     }
 
     @Test
-    public void simChannelExchangesApdus() {
+    public void simChannelExchangesApdus() throws Exception {
         CardScript card = new CardScript()
                 .on(SELECT, "6F0484024F009000")
                 .on("80CA9F7F00", "6110")                                   // 61xx: GET RESPONSE chain
@@ -47,6 +47,7 @@ public class SeekSecureElementTest {
         SimCard.setResponder(card);
         Platform platform = AndroidPlatform.create("key", null, context);
         SecureElement sim = platform.getSecureElement(0);
+        CardScript.connect(sim);
 
         sim.open(AID);
         assertEquals("6F0484024F009000", hex(sim.getSelectResponse(AID.toLowerCase())));
@@ -64,9 +65,10 @@ public class SeekSecureElementTest {
     }
 
     @Test
-    public void absentCardOrReaderFailsWithItsReason() {
+    public void absentCardOrReaderFailsWithItsReason() throws Exception {
         SimCard.setPresent(false);
         SecureElement sim = AndroidPlatform.create("key", null, context).getSecureElement(0);
+        CardScript.connect(sim);
         SeConnectionException noCard = assertThrows(SeConnectionException.class,
                 () -> sim.exchange(AID, bytes("80CA9F7F00")));
         assertEquals(SeConnectionException.REASON_SE_NOT_PRESENT, noCard.getReason());
@@ -85,5 +87,13 @@ public class SeekSecureElementTest {
         SeConnectionException removed = assertThrows(SeConnectionException.class,
                 () -> sim.exchange(AID, bytes("80CA9F7F00")));
         assertEquals(SeConnectionException.REASON_UNEXPECTED, removed.getReason());
+
+        // the service is not connected on the UI thread, where its callback would arrive
+        SeekSecureElement onUi = new SeekSecureElement(context, 0);
+        synchronized (onUi) { // holds off the constructor's own connecting
+            SeekSecureElement.seService = null;
+            SeConnectionException ui = assertThrows(SeConnectionException.class, () -> onUi.open(AID));
+            assertEquals("Can't retrieve the SeService on the UI thread.", ui.getMessage());
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.calrolix.utilities.async;
 
+import java.util.ArrayDeque;
+
 /**
  * Single shared thread in which asynchronous requests are run.
  */
@@ -12,6 +14,7 @@ public final class AsyncRequestThread extends Thread
     private static AsyncRequestThread instance;
     private int refCount;
     private final Object lock = new Object();
+    private final ArrayDeque<RequestTask> tasks = new ArrayDeque<RequestTask>();
     private volatile boolean running = false;
     
     // Private constructor so that only this class can create instances of it.
@@ -24,7 +27,7 @@ public final class AsyncRequestThread extends Thread
      * Start running the thread and increment the reference count.
      * @return instance of this thread
      */
-    public static AsyncRequestThread acquire()
+    public static synchronized AsyncRequestThread acquire()
     {
         // Create a new thread when first called.
         if (instance == null)
@@ -32,12 +35,24 @@ public final class AsyncRequestThread extends Thread
             instance = new AsyncRequestThread();
             instance.start();
         }
-        instance.refCount++; //TODO: Does this need to be in a synchronised block?
+        instance.refCount++;
         return instance;
     }
     
     /**
-     * Waits to be notified, then runs the task.
+     * Queues a task for the thread to run and wakes it.
+     */
+    public final void post(RequestTask task)
+    {
+        synchronized (lock)
+        {
+            tasks.add(task);
+            lock.notify();
+        }
+    }
+    
+    /**
+     * Waits for a posted task, then runs it.
      */
     public final void run()
     {
@@ -46,12 +61,14 @@ public final class AsyncRequestThread extends Thread
         {
             try
             {
-                // Wait until notified.
+                // Wait until a task is posted.
                 synchronized (lock)
                 {
                     // wait() must be called while holding lock's monitor, or it throws
                     // IllegalMonitorStateException.
-                    lock.wait();
+                    while (tasks.isEmpty())
+                        lock.wait();
+                    task = tasks.poll();
                 }
 
                 // Run the task

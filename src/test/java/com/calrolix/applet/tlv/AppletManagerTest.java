@@ -13,10 +13,13 @@ import com.calrolix.card.CardSession;
 import com.calrolix.lokplatform.AndroidPlatform;
 import com.calrolix.lokplatform.Platform;
 import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.utilities.async.AsyncRequestThread;
 import com.devicefidelity.lib.SdCard;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,8 +76,9 @@ public class AppletManagerTest {
     }
 
     @Test
-    public void managesAppletsThroughTheCrs() {
+    public void managesAppletsThroughTheCrs() throws Exception {
         Platform platform = AndroidPlatform.create("key", null, context);
+        CardScript.connect(platform.getSecureElement(0));
         AppletManager manager = AppletManager.getInstance(platform.getSecureElement(0));
         assertEquals("0102", manager.getVersion());
         assertEquals(7, manager.getState());
@@ -99,11 +103,16 @@ public class AppletManagerTest {
 
     @Test
     public void cardSessionReportsCardAndInstallsApplets() throws Exception {
-        AndroidPlatform.create("key", null, context);
+        CardScript.connect(AndroidPlatform.create("key", null, context).getSecureElement(0));
         ResultCallback session = CardSession.getInstance();
         assertTrue(session.isCardPresent());
         assertTrue(session.installApplet(AID1, true));
         assertFalse(session.installApplet("A0000000051010", true));
+
+        // a request posted to the session's async thread runs there
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncRequestThread.acquire().post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
 
         forgetCard();
         SimCard.setPresent(false);
