@@ -257,10 +257,14 @@ public class WalletApplication implements Parcelable, Serializable
 			this.metadataVersion = apptoMerge.metadataVersion;
 		}
 
-		if (apptoMerge.metadata != null)
+		if (apptoMerge.metadata != null && this.metadata == null)
 		{
-			// Metadata is merged into the existing object, not replaced, so this.metadata must be
-			// non-null here.
+			// With no metadata of its own, this app adopts the incoming metadata.
+			this.metadata = apptoMerge.metadata;
+		}
+		else if (apptoMerge.metadata != null)
+		{
+			// Metadata is merged into the existing object, not replaced.
 			this.metadata.mergeMetadata(apptoMerge.getMetadata());
 		}
 		
@@ -349,9 +353,9 @@ public class WalletApplication implements Parcelable, Serializable
 			outstream.writeInt(this.qualifier);
 			
 			// Write the metadata.
-			byte[] metadataBuffer = this.metadata.serialise();
-			// The length prefix lets deserialise size the metadata buffer. Metadata must be
-			// non-null, since it is serialised just above.
+			byte[] metadataBuffer = this.metadata == null ? new byte[0] : this.metadata.serialise();
+			// The length prefix lets deserialise size the metadata buffer. Null metadata is
+			// written as length 0, which deserialise reads back as null.
 			outstream.writeInt(metadataBuffer.length);
 			outstream.write(metadataBuffer);
 		}
@@ -446,7 +450,7 @@ public class WalletApplication implements Parcelable, Serializable
 			// NegativeArraySizeException.
 			byte[] mdbuf = new byte[mdbuflen];
 			instream.read(mdbuf, 0, mdbuflen);
-			retval.metadata = WalletMetadata.deserialse(mdbuf);
+			retval.metadata = mdbuflen == 0 ? null : WalletMetadata.deserialse(mdbuf);
 		}
 		finally
 		{

@@ -449,7 +449,9 @@ public class WalletMetadata implements Parcelable, Serializable
 		}
 		catch (IOException ioe)
 		{
-			
+			// Nothing was written yet: an empty array keeps the reader in step and its map empty
+			dest.writeInt( 0 );
+			dest.writeByteArray( new byte[0] );
 		}
 	}
 	

@@ -112,6 +112,11 @@ public class WalletServerClientTest {
         assertArrayEquals(expected, call(request));
     }
 
+    private void reply(String name, String body) {
+        server.route("/WalletServer/" + name,
+                request -> new WalletServer.Reply(200, "OK", body.getBytes(StandardCharsets.UTF_8)));
+    }
+
     private Object[] initiate(String walletId) throws ServerParamException {
         return call(l -> client.initiateWalletRegistration(l, "push-1", walletId, "se-1", PushTypes.GCM, "cud-1",
                 Arrays.asList(ProfileIDs.UICC, ProfileIDs.SMC_DEFI), "1.14.0.0",
@@ -179,6 +184,12 @@ public class WalletServerClientTest {
         assertEquals("Acme", app.getMetadata().getCompanyName());
         assertEquals("20240101", app.getMetadata().getValidFrom());
         assertEquals(Arrays.asList("a.png", "b.png"), app.getMetadata().getImages());
+        // An app without metadata is stored and read back so, and takes metadata on a merge.
+        WalletApplication bare = WalletApplication.deserialise(
+                new WalletApplication("door", null, AppStatus.DEPLOYED, "1", null, null, null, 3).serialise());
+        assertNull(bare.getMetadata());
+        bare.mergeApp(app);
+        assertEquals("Door key", bare.getMetadata().getName());
 
         expect(l -> client.removeAppFromWallet(l, id, "door", 3), "success");
         apps = (List<WalletApplication>) call(l -> client.synchDeviceFromWallet(l, id, null, true))[1];
@@ -244,6 +255,18 @@ public class WalletServerClientTest {
         server.route("/WalletServer/NextOperation", request -> new WalletServer.Reply(200, "OK",
                 "{\"nextOperationResponse\":{\"operation\":\"NOP\"}}".getBytes(StandardCharsets.UTF_8)));
         expect(l -> client.nextOperation(l, "w", true), "fail", -1, "Response does not contain status");
+        // So do an unknown operation and a list of apps missing or not a list.
+        String ok = "\"status\":{\"code\":29000,\"description\":\"OK\"}";
+        String bad = "Incorrectly formatted response from server";
+        reply("NextOperation", "{\"r\":{" + ok + ",\"operation\":\"REBOOT\"}}");
+        expect(l -> client.nextOperation(l, "w", true), "fail", -1, bad);
+        reply("SynchDeviceFromWallet", "{\"r\":{" + ok + "}}");
+        expect(l -> client.synchDeviceFromWallet(l, "w", null, true), "fail", -1, bad);
+        reply("SynchDeviceFromWallet", "{\"r\":{" + ok + ",\"walletApplications\":{}}}");
+        expect(l -> client.synchDeviceFromWallet(l, "w", null, true), "fail", -1, bad);
+        // A top-level status after a plain value is found.
+        reply("NextOperation", "{\"operation\":\"NOP\"," + ok + "}");
+        expect(l -> client.nextOperation(l, "w", true), "operation", Operation.NOP);
         client.setPassword("wrong");
         expect(l -> client.addAppFromWallet(l, "w", "door"), "fail", 401, "Unauthorized");
         int port;

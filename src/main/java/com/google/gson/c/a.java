@@ -6,7 +6,7 @@ import com.google.gson.b.b;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-public final class a<T> {
+public class a<T> {
   private final Class<? super T> a;
   private final Type b_3;
   private final int c;

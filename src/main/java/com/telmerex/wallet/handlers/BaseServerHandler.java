@@ -105,14 +105,16 @@ public abstract class BaseServerHandler {
             StringBuilder sb = new StringBuilder("BaseServerHandler - JSON Response:").append(data.toString(5));
             @SuppressWarnings("unchecked")
             Iterator<String> iter = data.keys();
+            // With no object under any key the top level itself is searched for the status.
+            response = data;
             while (iter.hasNext()) {
                 String key = iter.next();
                 if (key.equals("status")) {
                     //Set the status object as the original response so we can parse the status
                     response = data;
                     break;
-                } else {
-                    //Otherwise we need to set it to the next object in the list
+                } else if (data.get(key) instanceof JSONObject) {
+                    //Otherwise we need to set it to the next object in the list; other values are skipped
                     response = data.getJSONObject(key);
                     sb = new StringBuilder("BaseServerHandler - JSON Top Level Object:\n").append(response.toString(5));
                 }

@@ -30,7 +30,7 @@ public final class OperationHandler extends BaseServerHandler {
             } else {
                 listener.fail(-1, "Operation not returned by server.");
             }
-        } catch (final JSONException e) {
+        } catch (final JSONException | IllegalArgumentException e) {
             listener.fail(-1, "Incorrectly formatted response from server");
         }
     }

@@ -40,7 +40,11 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
                 walletApps = response.getJSONArray("walletApplications");
             }
         } catch (final JSONException e) {
+            // Reported below, as a missing list is.
+        }
+        if (null == walletApps) {
             listener.fail(-1, "Incorrectly formatted response from server");
+            return;
         }
         int length = walletApps.length();
         List<WalletApplication> walletApplications = new ArrayList<WalletApplication>();
