@@ -148,12 +148,13 @@ final class BleManager2 implements GattServerListener {
 
         // register Broadcast Receiver to detect BLE adapter status changes
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // This receiver is unregistered only in shutdown().
+        // This receiver is unregistered in shutdown(), or below if the callback is not valid.
         context.registerReceiver(stateReceiver, filter);
 
         // Save the callback internally.
         callback = _callback;
         if (callback == null) {
+            context.unregisterReceiver(stateReceiver);
             throw new BleException("Callback Object is not valid");
         }
 
@@ -194,10 +195,12 @@ final class BleManager2 implements GattServerListener {
         state = BleState.BleStateReset;
         // Reset processing closes the server and ends in WaitForRadio, which is the state reported
         // to the callback.
-        processState();
-
-        // unregister broadcast receiver for BLE adapter state changes
-        context.unregisterReceiver(stateReceiver);
+        try {
+            processState();
+        } finally {
+            // unregister broadcast receiver for BLE adapter state changes
+            context.unregisterReceiver(stateReceiver);
+        }
     }
 
     /**
@@ -317,8 +320,8 @@ final class BleManager2 implements GattServerListener {
      * @param buffer
      *            The data which should be written to the characteristic.
      * @param startIndex
-     *            The index from which the buffer should be written to the
-     *            BLE stack.
+     *            Not used: the buffer replaces the characteristic's value
+     *            from its start.
      *
      * @throws AttException
      *            Throws exception when error occurred during execution.
@@ -404,7 +407,7 @@ final class BleManager2 implements GattServerListener {
         switch (newAdapterState) {
             case BleAdapterStateOn:
                 // Try to switch the operational mode.
-                if (currentMode != requestedMode) {
+                if (requestedMode != null && currentMode != requestedMode) {
                     // If the mode switch fails, currentMode is kept, but the state still becomes
                     // BleAdapterReady.
                     if (processSetMode(requestedMode)) {
@@ -630,10 +633,10 @@ final class BleManager2 implements GattServerListener {
                     // If state was changed, process it.
                     try {
                         // A receiver cannot throw checked exceptions, so errors from processing
-                        // are dropped here.
+                        // are reported as a general error.
                         processState();
                     } catch (BleException ex) {
-                        // Ignore errors here
+                        setStateSafely(BleState.BleStateErrorGeneral);
                     }
                 }
             }

@@ -78,7 +78,7 @@ final class GattCharacteristicBuffer {
         characteristicUuid = _characteristicUuid;
 
         // Fixed size for both arrays. A write where index + buffer.length exceeds 250 (e.g. 60
-        // bytes at index 200) makes System.arraycopy throw IndexOutOfBoundsException.
+        // bytes at index 200) throws IndexOutOfBoundsException and changes nothing.
         capacity = 250;
 
         access = _access;
@@ -146,7 +146,7 @@ final class GattCharacteristicBuffer {
         // NullPointerException here.
         if (buffer.length + index > capacity) {
             // Data exceeds the buffer capacity.
-            pendingLength = buffer.length + index - capacity;
+            throw new IndexOutOfBoundsException("Data exceeds the buffer capacity");
         } else {
             // Count up the write offset for pending data when buffer is
             // addressed multiple times.

@@ -433,8 +433,8 @@ public final class GattServerManager extends BluetoothGattServerCallback
      }
 
     /**
-     * Local update of a characteristic value. The commit makes it readable at once, because remote
-     * reads are bounded by getCommittedLength().
+     * Local update of a characteristic value, written from its start whatever commitedLen is. The
+     * commit makes it readable at once, because remote reads are bounded by getCommittedLength().
      */
     public final boolean writeCharacteristic(final UUID serviceUuid, final UUID charUuid, final byte[] value,
                                              final int commitedLen) throws ServiceNotFoundException, CallbackException,
@@ -462,7 +462,7 @@ public final class GattServerManager extends BluetoothGattServerCallback
         if (characteristic == null)
             throw new CharacteristicNotFoundException("Characteristic not found");
 
-        characteristic.write(value, commitedLen);
+        characteristic.write(value, 0);
         characteristic.commit();
         return true;
     }
@@ -591,6 +591,11 @@ public final class GattServerManager extends BluetoothGattServerCallback
 
             if (characteristic == null)
                 throw new AttException(AttError.AttErrorInvalidHandle);
+
+            // A read of another characteristic starts a new read, even if the last one was left
+            // unfinished.
+            if (characteristic != lastReadCharacteristic)
+                readInProgress = false;
 
             lastService = service;
             lastReadCharacteristic = characteristic;
@@ -754,7 +759,15 @@ public final class GattServerManager extends BluetoothGattServerCallback
     public void onExecuteWrite(final BluetoothDevice device, final int requestId, final boolean execute)
     {
         if (execute == false)
+        {
+            // The peer cancelled: drop the prepared data and confirm.
+            if (lastWriteCharacteristic != null)
+                lastWriteCharacteristic.clearPending();
+            preparedWrite = false;
+            prepareWriteStarted = false;
+            sendResponseData(requestId, 0, null);
             return;
+        }
 
         if (preparedWrite == false)
             return;

@@ -111,7 +111,7 @@ final class GattServiceWrapper
     @Override
     public final int hashCode()
     {
-        return gattService.hashCode();
+        return gattService.getUuid().hashCode();
     }
 
     @Override
@@ -125,7 +125,7 @@ final class GattServiceWrapper
 
         GattServiceWrapper other = (GattServiceWrapper)obj;
 
-        if (other.gattService.getUuid() == this.gattService.getUuid())
+        if (other.gattService.getUuid().equals(this.gattService.getUuid()))
             return true;
         else
             return false;

@@ -45,8 +45,9 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
 
         serviceUuids = uuids;
 
-        // The scanning flag is set only when the handler runs. A stopScan made straight after
-        // startScan can therefore see false and return without stopping.
+        // The scanning flag is set at once, so a stopScan made straight after startScan posts its
+        // stop behind this start.
+        scanning = true;
         handler.post(new Runnable()
         {
             @Override
