@@ -177,14 +177,18 @@ public class BleManager implements BleEventListener {
     public void onServiceAdded(int i) {
         final byte[] data = new byte[1];
         data[0] = 1; /* service added */
-        SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+        if(SettingsManager.getInstance().getSdkListener() != null) {
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+        }
     }
 
     @Override
     public void onServiceRemoved(int i) {
         final byte[] data = new byte[1];
         data[0] = 0; /* service removed */
-        SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+        if(SettingsManager.getInstance().getSdkListener() != null) {
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+        }
     }
 
     @Override
@@ -198,11 +202,13 @@ public class BleManager implements BleEventListener {
 
     @Override
     public void onCharacteristicRead(int i, byte[] bytes, UUID uuid) {
-        // The device has read the whole reply, which ends the exchange. Failures of the deferred
-        // call are ignored.
+        // The device has read the whole reply, which ends the exchange. The state is set to Done
+        // before the deferred call, so that the call finds the device idle and runs. Failures of
+        // the deferred call are ignored.
         pendingFlags.delete(i);
         switch (getConnectionState(i)) {
             case ConnectionStateWaitForDisable:
+                setConnectionState(ConnectionState.ConnectionStateDone, i);
                 try {
                     disableDevice(i);
                 } catch(Exception e) {
@@ -211,6 +217,7 @@ public class BleManager implements BleEventListener {
                 break;
 
             case ConnectionStateWaitForRemoving:
+                setConnectionState(ConnectionState.ConnectionStateDone, i);
                 try {
                     removeDevice(i);
                 } catch(Exception e) {

@@ -69,6 +69,9 @@ public class FileRegistry {
 						throw new PluginException(-200, "Enabling project nr. " + projectNr + " failed");
 					}
 				} catch (Exception e) {
+					// The project was not enabled, so the file is not listed as active.
+					entries.remove(active);
+					uids.remove(uid);
 					throw new PluginException(e);
 				}
 			}
@@ -89,6 +92,7 @@ public class FileRegistry {
 			boolean allOk = true;
 
 			entries.clear();
+			uids.clear();
 
 			for (FileEntry it : listed) {
 				entries.add(it);
@@ -106,6 +110,8 @@ public class FileRegistry {
 						allOk = false;
 					}
 				} catch (Exception e) {
+					entries.remove(it);
+					uids.remove(uid);
 					throw new PluginException(e);
 				}
 			}
@@ -223,7 +229,7 @@ public class FileRegistry {
 		}
 	}
 	
-	public FileEntry findFileByUid(String uid) {
+	public synchronized FileEntry findFileByUid(String uid) {
 		for (FileEntry candidate : entries) {
 			if (candidate.getUid().equals(uid)) {
 				return candidate;
@@ -241,7 +247,7 @@ public class FileRegistry {
 	 * Returns the first entry marked active, or null when none is, as happens when preselect mode
 	 * is off.
 	 */
-	public FileEntry findActiveFile() {
+	public synchronized FileEntry findActiveFile() {
 		for (FileEntry candidate : entries) {
 			if (candidate.isActive()) {
 				return candidate;
@@ -322,7 +328,7 @@ public class FileRegistry {
 		}
 	}
 
-	public boolean containsUid(byte[] uid) {
+	public synchronized boolean containsUid(byte[] uid) {
 		return indexOfUid(uid) >= 0;
 	}
 

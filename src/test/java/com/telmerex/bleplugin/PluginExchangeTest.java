@@ -6,6 +6,7 @@ import static com.telmerex.bleplugin.BleRig.uid;
 import static com.telmerex.bleplugin.BleRig.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,6 +114,10 @@ public class PluginExchangeTest {
         assertEquals(2, rig.server().getServices().size());
         rig.serviceAdded(1);
         rig.serviceAdded(2);
+        // Activating all again lists each file once, so deactivating one unlists it.
+        assertEquals(0, rig.status(op("ACTIVATE", "")));
+        assertEquals(0, rig.status(op("DEACTIVATE", ids("a", 1))));
+        assertFalse(FileRegistry.getInstance().containsUid(uid(1, 1)));
         assertEquals(0, rig.status(op("DEACTIVATE", "")));
         assertTrue(rig.server().getServices().isEmpty());
         assertEquals(-100, rig.status(op("ACTIVATE", ids("c", 1))));
@@ -123,6 +128,18 @@ public class PluginExchangeTest {
         rig.serviceAdded(2);
         assertEquals(0, rig.status(op("DELETE", file(uid(2, 1)))));
         assertTrue(rig.server().getServices().isEmpty());
+
+        // A file whose project is gone fails to activate and is not listed, so it activates once
+        // the project is back.
+        BleManager.getInstance().removeDevice(1);
+        assertEquals(-200, rig.status(op("ACTIVATE", ids("a", 1))));
+        rig.status(write(uid(1, 1), "a", 1, new byte[16], 16));
+        assertEquals(0, rig.status(op("ACTIVATE", ids("a", 1))));
+        assertNotNull(rig.server().getService(BleReaderStandIn.serviceUuid(1)));
+        // Without a UI listener the service callbacks send nothing.
+        SettingsManager.getInstance().setSdkListener(null);
+        rig.serviceAdded(1);
+        assertEquals(0, rig.status(op("DEACTIVATE", ids("a", 1))));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.telmerex.bleplugin.BleRig.uid;
 import static com.telmerex.bleplugin.BleRig.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -70,6 +71,11 @@ public class ReaderJobsTest {
 
         assertArrayEquals(frame(0x12, 0xF1, 0), head(reader.authenticate(1, BleRig.KEY_RW), 3));
         assertArrayEquals(frame(3, 0, 0, 2), reader.status());
+
+        // A disable recorded for the project runs once the reader has read its next reply.
+        BleManager.getInstance().setConnectionState(BleManager.ConnectionState.ConnectionStateWaitForDisable, 5);
+        reader.status();
+        assertNull(rig.server().getService(BleReaderStandIn.serviceUuid(5)));
     }
 
     @Test

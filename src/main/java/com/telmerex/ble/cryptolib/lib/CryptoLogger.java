@@ -1,6 +1,7 @@
 package com.telmerex.ble.cryptolib.lib;
 
 import android.os.Handler;
+import android.os.Looper;
 
 public class CryptoLogger 
 {
@@ -59,10 +60,9 @@ public class CryptoLogger
 	{
 		buffer = new StringBuilder();
 		enabled = false;
-		// Handler() binds to the calling thread's Looper and throws if that thread has none. So
-		// the first getInstance, which runs when CryptoLib is loaded, needs such a thread. The
-		// Handler itself is not kept.
-		new Handler();
+		// The Handler is bound to the main Looper, so the first getInstance, which runs when
+		// CryptoLib is loaded, may come from any thread. The Handler itself is not kept.
+		new Handler(Looper.getMainLooper());
 	}
 
 	/**
