@@ -486,33 +486,6 @@ public final class EncryptedWalletStore implements ConnectStore {
 	}
 	
 	/**
-	 * Save the initialisation vector used by aes for encryption.
-	 * 
-	 * @param iv initialisation vector to store
-	 * @throws PersistentStoreException if the initialisation vector cannot be stored.
-	 */
-	private void saveIv(final byte[] iv) throws PersistentStoreException {
-		
-		persistentStore.put("TABLE_CONFIG", "", iv);
-	}
-	
-	/**
-	 * Load the initialisation vector from secure storage.
-	 * 
-	 * @return the loaded initialisation vector, or null if no initialisation vector is available.
-	 * @throws PersistentStoreException if the initialisation vector cannot be loaded.
-	 */
-	private byte[] loadIv() throws PersistentStoreException {
-		
-		byte[] loadedIv = null;
-		
-		if (persistentStore.count("TABLE_CONFIG") > 0) {
-			loadedIv = persistentStore.get("TABLE_CONFIG", "");
-		}
-		return loadedIv;
-	}
-	
-	/**
 	 * Load the store's own AES key, made once from its SecureRandom and kept in TABLE_CONFIG.
 	 * 
 	 * @return the loaded key, or a new one that has just been stored.
