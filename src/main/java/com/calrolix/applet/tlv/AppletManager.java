@@ -164,7 +164,7 @@ public final class AppletManager {
 		Vector v = new Vector();
 		for (int i = 0; i < statusList.size(); i++) {
 			AppletRecord rec = (AppletRecord) statusList.elementAt(i);
-			v.addElement(rec._name);
+			v.addElement(rec.aid);
 		}
 		return v.elements();
 	}
@@ -197,7 +197,7 @@ public final class AppletManager {
 		Vector v = new Vector();
 		for (int i = 0; i < statusList.size(); i++) {
 			AppletRecord rec = (AppletRecord) statusList.elementAt(i);
-			v.addElement(rec._name);
+			v.addElement(rec.aid);
 		}
 		return v.elements();
 	}

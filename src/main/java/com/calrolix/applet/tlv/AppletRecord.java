@@ -15,7 +15,7 @@ public final class AppletRecord extends TlvParser {
 	/**
 	 * Holds the 0x4F value as hex text, but only for a 0x4F read outside an A3/A4/A5 list.
 	 */
-	String _name;
+	String aid;
 
 	private Vector items;
 	private Vector extras;
@@ -47,13 +47,13 @@ public final class AppletRecord extends TlvParser {
 		switch (tag) {
 			case 0x4F: {
 				// While a nested list is parsed, 0x4F values go to that list and do not overwrite
-				// _name.
+				// aid.
 				if (activeList != null) {
 					activeList
 							.addElement(ByteArray.bytesToHexString(value,
 									position, length, ""));
 				} else {
-					_name = ByteArray.bytesToHexString(value, position, length,
+					aid = ByteArray.bytesToHexString(value, position, length,
 							"");
 				}
 			}
@@ -102,7 +102,7 @@ public final class AppletRecord extends TlvParser {
 				// parse this list for each applet
 				activeList = items;
 				parse(value, position, length);
-				// Reset so that a later top-level 0x4F sets _name again.
+				// Reset so that a later top-level 0x4F sets aid again.
 				activeList = null;
 			}
 			break;

@@ -11,13 +11,13 @@ public class TlvRecordsTest {
     @Test
     public void appletRecordKeepsItsOwnAidAndSlot() {
         byte[] data = bytes("4F07A0000000031010"
-                + "A3094F07A0000000031011"      // the AIDs of a nested list do not replace the name
+                + "A3094F07A0000000031011"      // the AIDs of a nested list do not replace the aid
                 + "7F20087F21055F44020102"      // nested TLVs after a two-byte tag
                 + "9F70020107"
                 + "870104");
         AppletRecord record = new AppletRecord();
         record.parse(data, 0, data.length);
-        assertEquals("A0000000031010", record._name);
+        assertEquals("A0000000031010", record.aid);
         assertEquals(4, record.slot);
     }
 
