@@ -5,6 +5,6 @@ package com.calrolix.callback;
  */
 public interface ResultCallback {
   public boolean isCardPresent();
-  public boolean installApplet(String jsonData,
-                         boolean useSandbox);
+  public boolean setAppletActive(String aid,
+                         boolean active);
 }

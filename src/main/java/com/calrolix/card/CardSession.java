@@ -51,12 +51,12 @@ implements ResultCallback, RequestTask
   }
   
   @Override
-  public final boolean installApplet(String paramString, boolean paramBoolean)
+  public final boolean setAppletActive(String aid, boolean active)
   {
     // A connection failure is printed and reported as false rather than thrown.
     try
     {
-      channel.installAid(paramString, paramBoolean);
+      channel.setAppletActive(aid, active);
       return true;
     }
     catch (SeConnectionException localSeConnectionException)
@@ -76,7 +76,7 @@ implements ResultCallback, RequestTask
       switch (state)
       {
       case 0: 
-        channel.installAid(null, false);
+        channel.setAppletActive(null, false);
         break;
       case 1: 
         break;

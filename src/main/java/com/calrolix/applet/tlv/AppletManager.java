@@ -84,11 +84,11 @@ public final class AppletManager {
 	 * 
 	 * @param aid
 	 *            Applet identifier
-	 * @param dynamicInstall
+	 * @param active
 	 *            Sets P2 to 1 when true, else 0
 	 * @throws SeConnectionException
 	 */
-	public final void installAid(final String aid, final boolean dynamicInstall)
+	public final void setAppletActive(final String aid, final boolean active)
 			throws SeConnectionException {
 
 		// A null aid sends nothing.
@@ -105,7 +105,7 @@ public final class AppletManager {
 		System.arraycopy(aidBytes, 0, buf, pos, aidBytes.length);
 		pos += aidBytes.length;
 
-		sendCommand(0x01, dynamicInstall ? (byte) 0x01 : (byte) 0x00, buf, pos);
+		sendCommand(0x01, active ? (byte) 0x01 : (byte) 0x00, buf, pos);
 	}
 
 	/**

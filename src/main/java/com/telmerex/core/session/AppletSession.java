@@ -47,7 +47,7 @@ final class AppletSession implements Activatable {
             for (Enumeration aids = manager.listAppletAids(); aids.hasMoreElements();) {
                 String aid = (String) aids.nextElement();
                 if (walletAppId == null || aid.equalsIgnoreCase(walletAppId)) {
-                    manager.installAid(aid, enable);
+                    manager.setAppletActive(aid, enable);
                     found = true;
                 }
             }

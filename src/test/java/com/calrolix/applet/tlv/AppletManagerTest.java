@@ -92,22 +92,22 @@ public class AppletManagerTest {
         assertEquals(Arrays.asList(AID1, AID2), Collections.list(manager.listAppletNames()));
         assertEquals(Arrays.asList(AID1, AID2), Collections.list(manager.listAppletAids()));
 
-        manager.installAid(AID1, true);
+        manager.setAppletActive(AID1, true);
         manager.lockCard();
         assertTrue(crs.commands.containsAll(Arrays.asList(ACTIVATE_AID1, LOCK)));
 
         SeConnectionException e = assertThrows(SeConnectionException.class,
-                () -> manager.installAid("A0000000051010", true));
+                () -> manager.setAppletActive("A0000000051010", true));
         assertEquals(0x6A88, e.getStatusWord());
     }
 
     @Test
-    public void cardSessionReportsCardAndInstallsApplets() throws Exception {
+    public void cardSessionReportsCardAndActivatesApplets() throws Exception {
         CardScript.connect(AndroidPlatform.create("key", null, context).getSecureElement(0));
         ResultCallback session = CardSession.getInstance();
         assertTrue(session.isCardPresent());
-        assertTrue(session.installApplet(AID1, true));
-        assertFalse(session.installApplet("A0000000051010", true));
+        assertTrue(session.setAppletActive(AID1, true));
+        assertFalse(session.setAppletActive("A0000000051010", true));
 
         // a request posted to the session's async thread runs there
         CountDownLatch done = new CountDownLatch(1);
