@@ -130,56 +130,56 @@ implements APISendEvent, SecureElement
   }
   
   @Override
-  public byte[] exchange(String paramString, byte[] paramArrayOfByte)
+  public byte[] exchange(String aid, byte[] commandApdu)
     throws SeConnectionException
   {
     try
     {
-      paramString = paramString.toUpperCase();
+      aid = aid.toUpperCase();
       // Switching to another aid closes the current one first, and the open below then selects the
       // new one.
-      if ((currentAid != null) && (!paramString.equals(currentAid))) {
+      if ((currentAid != null) && (!aid.equals(currentAid))) {
         close(currentAid);
       }
       if (currentAid == null) {
-        open(paramString);
+        open(aid);
       }
-      byte[] arrayOfByte = connection.exchangeData(paramArrayOfByte);
+      byte[] response = connection.exchangeData(commandApdu);
       // 6Cxx: resend with the Le given by the card
-      if (108 == (arrayOfByte[(arrayOfByte.length - 2)] & 0xFF))
+      if (108 == (response[(response.length - 2)] & 0xFF))
       {
         // This overwrites byte 4 of the caller's command array before resending.
-        paramArrayOfByte[4] = arrayOfByte[(arrayOfByte.length - 1)];
-        arrayOfByte = connection.exchangeData(paramArrayOfByte);
+        commandApdu[4] = response[(response.length - 1)];
+        response = connection.exchangeData(commandApdu);
       }
       // 61xx: fetch the remaining data with GET RESPONSE
-      else if (97 == (arrayOfByte[(arrayOfByte.length - 2)] & 0xFF))
+      else if (97 == (response[(response.length - 2)] & 0xFF))
       {
         // Only one GET RESPONSE round is made, using the second status byte as its length.
-        byte b = arrayOfByte[(arrayOfByte.length - 1)];
-        arrayOfByte = connection.exchangeData(new byte[] { 0, -64, 0, 0, b });
+        byte b = response[(response.length - 1)];
+        response = connection.exchangeData(new byte[] { 0, -64, 0, 0, b });
       }
-      return arrayOfByte;
+      return response;
     }
     catch (IOException localIOException)
     {
       // Only IOException is converted here. Other exceptions from open and close pass through.
-      throw new SeConnectionException(paramArrayOfByte, "Failed to exchange APDU with the card.", (byte)4);
+      throw new SeConnectionException(commandApdu, "Failed to exchange APDU with the card.", (byte)4);
     }
   }
   
   @Override
-  public void close(String paramString)
+  public void close(String aid)
     throws SeConnectionException
   {
     // A close for an aid that is not the current one does nothing.
-    if (paramString == null) {
+    if (aid == null) {
       return;
     }
     try
     {
-      paramString = paramString.toUpperCase();
-      if ((currentAid != null) && (paramString.equals(currentAid)))
+      aid = aid.toUpperCase();
+      if ((currentAid != null) && (aid.equals(currentAid)))
       {
         connection.disable7816Interface();
         cardEnabled = false;
