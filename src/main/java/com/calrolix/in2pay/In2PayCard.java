@@ -60,7 +60,7 @@ implements APISendEvent, SecureElement
       }
       catch (IOException e)
       {
-        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte)1);
+        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
       }
       catch (Exception e)
       {
@@ -80,7 +80,7 @@ implements APISendEvent, SecureElement
           catch (Exception retryException) {}
         }
         if (!reopened) {
-          throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte)1);
+          throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
         }
       }
     }
@@ -111,7 +111,7 @@ implements APISendEvent, SecureElement
         // 36864 fails the select.
         int statusWord = ((selectResponse[(selectResponse.length - 2)] & 0xFF) << 8) + (selectResponse[(selectResponse.length - 1)] & 0xFF);
         if (36864 != statusWord) {
-          throw new SeConnectionException(select, "Failed to select the Applet.", statusWord, (byte)2);
+          throw new SeConnectionException(select, "Failed to select the Applet.", statusWord, SeConnectionException.REASON_APPLET_NOT_PRESENT);
         }
       }
       else
@@ -125,7 +125,7 @@ implements APISendEvent, SecureElement
     {
       // Any failure after the session is open tears everything down and reports reason 4.
       release();
-      throw new SeConnectionException(null, "Failed to connect to the card.", (byte)4);
+      throw new SeConnectionException(null, "Failed to connect to the card.", SeConnectionException.REASON_UNEXPECTED);
     }
   }
   
@@ -164,7 +164,7 @@ implements APISendEvent, SecureElement
     catch (IOException localIOException)
     {
       // Only IOException is converted here. Other exceptions from open and close pass through.
-      throw new SeConnectionException(commandApdu, "Failed to exchange APDU with the card.", (byte)4);
+      throw new SeConnectionException(commandApdu, "Failed to exchange APDU with the card.", SeConnectionException.REASON_UNEXPECTED);
     }
   }
   
@@ -196,7 +196,7 @@ implements APISendEvent, SecureElement
     }
     catch (IOException localIOException)
     {
-      throw new SeConnectionException(null, "Failed to close the connection to the card.", (byte)4);
+      throw new SeConnectionException(null, "Failed to close the connection to the card.", SeConnectionException.REASON_UNEXPECTED);
     }
   }
   
@@ -264,7 +264,7 @@ implements APISendEvent, SecureElement
     catch (Exception e)
     {
       e.printStackTrace();
-      throw new SeConnectionException(null, "Failed to enable/disable contactless interface.", (byte)4);
+      throw new SeConnectionException(null, "Failed to enable/disable contactless interface.", SeConnectionException.REASON_UNEXPECTED);
     }
     
   }
