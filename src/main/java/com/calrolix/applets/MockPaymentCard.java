@@ -51,7 +51,7 @@ public final class MockPaymentCard
   public static MockPaymentCard getInstance(String key)
   {
     key = key.toUpperCase();
-    MockPaymentCard instance = (MockPaymentCard)instances.get(key);
+    MockPaymentCard instance = instances.get(key);
     if (instance == null)
     {
       instance = new MockPaymentCard();
@@ -87,11 +87,11 @@ public final class MockPaymentCard
     case 33828: 
     case 34010: 
     case 34012: 
-      throw new SeConnectionException(lastCommand, "Only valid in an issuer script.", (short)27904);
+      throw new SeConnectionException(lastCommand, "Only valid in an issuer script.", 27904);
     case 32: 
       // A counter at zero rejects the command before the PIN is compared.
       if (pinTryCounter[0] == 0) {
-        throw new SeConnectionException(lastCommand, "MPin Blocked.", (short)27270);
+        throw new SeConnectionException(lastCommand, "MPin Blocked.", 27270);
       }
       if (!ByteArray.arrayCompare(mPinValue, 0, apdu, 5, mPinValue.length))
       {
@@ -134,54 +134,54 @@ public final class MockPaymentCard
     case 32936: 
       // The command is accepted only with P1 and P2 zero, Lc 2 and data equal to 33536.
       if ((apdu[2] != 0) || (apdu[3] != 0)) {
-        throw new SeConnectionException(apdu, "Invalid P1 P2.", (short)27270);
+        throw new SeConnectionException(apdu, "Invalid P1 P2.", 27270);
       }
       if (apdu[4] != 2) {
-        throw new SeConnectionException(apdu, "Invalid Lc.", (short)27270);
+        throw new SeConnectionException(apdu, "Invalid Lc.", 27270);
       }
       if (ByteArray.getShortBE(apdu, 5) != 33536) {
-        throw new SeConnectionException(apdu, "Invalid data.", (short)27270);
+        throw new SeConnectionException(apdu, "Invalid data.", 27270);
       }
       break;
     case 32978: 
       if (apdu[2] != 0) {
-        throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid P1.", (short)27270);
+        throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid P1.", 27270);
       }
       // P2 0 only checks the PUK at offset 5 and does not change the PIN.
       if (apdu[3] == 0)
       {
         if (apdu[4] != 8) {
-          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", (short)27270);
+          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", 27270);
         }
         if (!ByteArray.arrayCompare(puk, 0, apdu, 5, puk.length)) {
-          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid PUK.", (short)27270);
+          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid PUK.", 27270);
         }
       }
       else if (apdu[3] == 1)
       {
         // With P2 1 the 16 data bytes are the new 8-byte PIN followed by the PUK at offset 13.
         if (apdu[4] != 16) {
-          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", (short)27270);
+          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", 27270);
         }
         if (!ByteArray.arrayCompare(puk, 0, apdu, 13, puk.length)) {
-          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid PUK.", (short)27270);
+          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid PUK.", 27270);
         }
-        System.arraycopy(apdu, 5, mPinValue, 0, (short)mPinValue.length);
+        System.arraycopy(apdu, 5, mPinValue, 0, mPinValue.length);
       }
       else if (apdu[3] == -128)
       {
         // P2 -128 needs no PUK but requires a verified PIN first.
         if (apdu[4] != 8) {
-          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", (short)27270);
+          throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", 27270);
         }
         if (!mPinVerified) {
-          throw new SeConnectionException(lastCommand, "changeOfflinePin: mPin not varified.", (short)27270);
+          throw new SeConnectionException(lastCommand, "changeOfflinePin: mPin not varified.", 27270);
         }
-        System.arraycopy(apdu, 5, mPinValue, 0, (short)mPinValue.length);
+        System.arraycopy(apdu, 5, mPinValue, 0, mPinValue.length);
       }
       else
       {
-        throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid P2.", (short)27270);
+        throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid P2.", 27270);
       }
       // Every accepted change resets the try counter to 3.
       pinTryCounter[0] = 3;
@@ -267,7 +267,7 @@ public final class MockPaymentCard
         value = null;
         break;
       default: 
-        throw new SeConnectionException(lastCommand, "Unexpected error.", (short)27904);
+        throw new SeConnectionException(lastCommand, "Unexpected error.", 27904);
       }
       // Tags with a nonzero high byte take two bytes, otherwise one.
       int lengthSize = 1;
@@ -319,7 +319,7 @@ public final class MockPaymentCard
         doProgrammingResponse = lastBlock;
         break;
       default: 
-        throw new SeConnectionException(lastCommand, "Unexpected error.", (short)27904);
+        throw new SeConnectionException(lastCommand, "Unexpected error.", 27904);
       }
       if (doProgrammingResponse != null) {
         // The data is written in place into the stored array at that array's own length, so later
@@ -333,7 +333,7 @@ public final class MockPaymentCard
       int tag = ByteArray.getShortBE(apdu, 2);
       // Values up to 4 are accepted. Only 2 and 3 change state, and both clear PIN verification.
       if (tag > 4) {
-        throw new SeConnectionException(lastCommand, "Invalid P1 P2.", (short)27270);
+        throw new SeConnectionException(lastCommand, "Invalid P1 P2.", 27270);
       }
       switch (tag)
       {
@@ -346,7 +346,7 @@ public final class MockPaymentCard
       break;
     }
     default: 
-      throw new SeConnectionException(apdu, "Unexpected instruction.", (short)27904);
+      throw new SeConnectionException(apdu, "Unexpected instruction.", 27904);
     }
     return response;
   }

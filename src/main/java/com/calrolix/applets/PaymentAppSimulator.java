@@ -78,7 +78,7 @@ implements ApduHandler
       System.arraycopy(out, 0, response, 0, len);
     }
     // -28672 written as a short gives the same two bytes as 36864, appended right after the data.
-    ByteArray.putShortBE((short)-28672, response, len);
+    ByteArray.putShortBE(-28672, response, len);
     return response;
   }
 }

@@ -314,9 +314,9 @@ public final class SeekSecureElement implements SecureElement {
 			}
 			
 			if (reader == null) {
-				throw new SeConnectionException(null, "Can't detect reader", (byte) SeConnectionException.REASON_SE_NOT_PRESENT);
+				throw new SeConnectionException(null, "Can't detect reader", SeConnectionException.REASON_SE_NOT_PRESENT);
 			} else if (!reader.isSecureElementPresent()) {
-				throw new SeConnectionException(null, "Card not present", (byte) SeConnectionException.REASON_SE_NOT_PRESENT);
+				throw new SeConnectionException(null, "Card not present", SeConnectionException.REASON_SE_NOT_PRESENT);
 			}
 
 			// open a session with the SE reader
@@ -324,7 +324,7 @@ public final class SeekSecureElement implements SecureElement {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new SeConnectionException(null, e.getMessage(), (byte) SeConnectionException.REASON_CRITIAL);
+			throw new SeConnectionException(null, e.getMessage(), SeConnectionException.REASON_CRITIAL);
 		}
 	}
 
@@ -364,10 +364,10 @@ public final class SeekSecureElement implements SecureElement {
 				lock.wait(2000);
 			} catch (InterruptedException ex) {
 				ex.toString();
-				throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) SeConnectionException.REASON_CRITIAL);
+				throw new SeConnectionException(null, "Failed to retrieve SeService.", SeConnectionException.REASON_CRITIAL);
 			} finally {
 				if (seService == null)
-				throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) SeConnectionException.REASON_CRITIAL);
+				throw new SeConnectionException(null, "Failed to retrieve SeService.", SeConnectionException.REASON_CRITIAL);
 			}
 		}
 	}

@@ -13,7 +13,7 @@ public abstract class TlvParser {
 		int valLen;
 		
 		while (offset < max) {
-			tag = data[offset] & (short)0xFF;
+			tag = data[offset] & 0xFF;
 			// Low five bits all set mark a two-byte tag, e.g. 9F 02 gives tag 0x9F02. Tags of
 			// three or more bytes are not handled.
 			if ((tag & 0x1F) == 0x1F) {

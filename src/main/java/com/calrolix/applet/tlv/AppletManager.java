@@ -105,7 +105,7 @@ public final class AppletManager {
 		System.arraycopy(aidBytes, 0, buf, pos, aidBytes.length);
 		pos += aidBytes.length;
 
-		sendCommand(0x01, active ? (byte) 0x01 : (byte) 0x00, buf, pos);
+		sendCommand(0x01, active ? 0x01 : 0x00, buf, pos);
 	}
 
 	/**
