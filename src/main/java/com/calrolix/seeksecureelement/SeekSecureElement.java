@@ -135,12 +135,11 @@ public final class SeekSecureElement implements SecureElement {
 				sw = response[response.length - 2] & 0xFF;
 			}
 
-			// 6C XX asks to resend with Le = XX. sAry is the caller's commandApdu array, so its
+			// 6C XX asks to resend with Le = XX. The caller's commandApdu array is resent, so its
 			// byte 4 is overwritten.
 			if (0x6c == sw) {
-				byte[] sAry = commandApdu;
-				sAry[4] = response[response.length - 1];
-				response = channel.transmit(sAry);
+				commandApdu[4] = response[response.length - 1];
+				response = channel.transmit(commandApdu);
 			} else if (0x61 == sw) {
 				// fetch the remaining data with GET RESPONSE commands
 				byte[] chainCommand = new byte[5];

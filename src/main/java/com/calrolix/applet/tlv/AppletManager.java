@@ -264,7 +264,7 @@ public final class AppletManager {
 			buffer[4] = (byte) dataLen;
 			System.arraycopy(data, 0, buffer, 5, dataLen);
 		}
-		byte[] result = transmit(buffer, true);
+		transmit(buffer, true);
 	}
 
 	/**
