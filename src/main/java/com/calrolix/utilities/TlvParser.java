@@ -9,7 +9,7 @@ public abstract class TlvParser {
     public final void parse(byte[] data, int offset, int length) {
 		int max = offset + length;
 		int tag;
-		int tagLen;
+		int lenLen;
 		int valLen;
 		
 		while (offset < max) {
@@ -24,8 +24,8 @@ public abstract class TlvParser {
 			}
 			// Both calls read at the length field, before offset moves past it.
 			valLen = readLength(data, offset);
-			tagLen = lengthSize(data, offset);
-			offset += tagLen;
+			lenLen = lengthSize(data, offset);
+			offset += lenLen;
 			// offset now points at the first value byte.
 			handleTlv(tag, valLen, data, offset);
 			offset += valLen;
