@@ -37,8 +37,8 @@ public final class MockPaymentCard
   private byte[] logEntry = { 20, 6 };
   private byte[] logFormat = ByteArray.hexStrToBytes("9f36029f27019f02069f03065f2a029a039c019f4e14");
   private byte[] dataC9 = { 8, 38 };
-  private byte[] getDataResponse = ByteArray.hexStrToBytes("800000000001000978121010005aa0400304b000");
-  private byte[] fallbackResponse = ByteArray.hexStrToBytes("800000000001000978121010005aa0400304b000");
+  private byte[] firstRecord = ByteArray.hexStrToBytes("800000000001000978121010005aa0400304b000");
+  private byte[] fallbackRecord = ByteArray.hexStrToBytes("800000000001000978121010005aa0400304b000");
   private boolean mPinVerified = false;
   /**
    * There is one mock per key, and its state persists across calls for the life of the process.
@@ -114,9 +114,9 @@ public final class MockPaymentCard
       byte[] record;
       // P2 equal to 92 selects the first record and any other value selects the fallback.
       if (apdu[3] == 92) {
-        record = getDataResponse;
+        record = firstRecord;
       } else {
-        record = fallbackResponse;
+        record = fallbackRecord;
       }
       if (record != null)
       {
