@@ -1,16 +1,6 @@
 package com.google.gson.b;
 
-import java.util.Objects;
-
 public final class a_2 {
-
-  /**
-   * Returns the argument, throwing NullPointerException when it is null.
-   */
-  public static <T> T a(T paramT)
-  {
-    return Objects.requireNonNull(paramT);
-  }
 
   /**
    * Writes a TLV tag big-endian at pos: one byte for -128..0xFF (-128 gives 0x80), two bytes for

@@ -1,7 +1,7 @@
 package com.google.gson.c;
 
-import com.google.gson.b.a_2;
-import com.google.gson.b.b;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -19,8 +19,8 @@ public class a<T> {
     if ((localType instanceof Class)) {
       throw new RuntimeException("Missing type parameter.");
     }
-    b_3 = b.a(((ParameterizedType)localType).getActualTypeArguments()[0]);
-    a = ((Class<? super T>) b.b(b_3));
+    b_3 = $Gson$Types.canonicalize(((ParameterizedType)localType).getActualTypeArguments()[0]);
+    a = ((Class<? super T>) $Gson$Types.getRawType(b_3));
     // The hash is computed once. The stored type is final and never reassigned, so the cached
     // value stays in step with equals.
     c = b_3.hashCode();
@@ -28,8 +28,8 @@ public class a<T> {
   
   private a(Type paramType)
   {
-    b_3 = b.a(a_2.a(paramType));
-    a = ((Class<? super T>) b.b(b_3));
+    b_3 = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(paramType));
+    a = ((Class<? super T>) $Gson$Types.getRawType(b_3));
     c = b_3.hashCode();
   }
   
@@ -52,13 +52,13 @@ public class a<T> {
   @Override
   public final boolean equals(Object paramObject)
   {
-    return ((paramObject instanceof a)) && (b.a(b_3, ((a)paramObject).b_3));
+    return ((paramObject instanceof a)) && ($Gson$Types.equals(b_3, ((a)paramObject).b_3));
   }
   
   @Override
   public final String toString()
   {
-    return b.c(b_3);
+    return $Gson$Types.typeToString(b_3);
   }
   
   /**
