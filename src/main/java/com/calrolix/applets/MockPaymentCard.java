@@ -1,8 +1,8 @@
 package com.calrolix.applets;
 
-import com.google.gson.b.a_2;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.utilities.ByteArray;
+import com.calrolix.utilities.TlvWriter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -278,7 +278,7 @@ public final class MockPaymentCard
       if (value == null)
       {
         response = new byte[1 + lengthSize];
-        int size = a_2.a(tag, response, 0);
+        int size = TlvWriter.putTag(tag, response, 0);
         response[(size++)] = 0;
       }
       else
@@ -290,7 +290,7 @@ public final class MockPaymentCard
         } else {
           response = new byte[value.length + lengthSize + 3];
         }
-        int size = a_2.a(tag, response, 0);
+        int size = TlvWriter.putTag(tag, response, 0);
         if (value.length > 127) {
           // Lengths above 127 get an extra -127 prefix byte, which is why the buffer is one byte
           // larger.

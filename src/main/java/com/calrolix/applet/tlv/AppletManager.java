@@ -1,11 +1,11 @@
 package com.calrolix.applet.tlv;
 
-import com.google.gson.b.a_2;
 import com.calrolix.ListenerRelay;
 import com.calrolix.secureelement.SecureElement;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.utilities.ByteArray;
 import com.calrolix.utilities.TlvParser;
+import com.calrolix.utilities.TlvWriter;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -73,7 +73,7 @@ public final class AppletManager {
 	public final void lockCard() throws SeConnectionException {
 		byte[] buf = new byte[5];
 		// The data bytes 0x01 0x40 follow, and the command is sent with P1 0x04 and P2 0.
-		int pos = a_2.a(-128, buf, 0);
+		int pos = TlvWriter.putTag(-128, buf, 0);
 		buf[pos++] = 0x01;
 		buf[pos++] = 0x40;
 		sendCommand(0x04, 0, buf, pos);
@@ -99,7 +99,7 @@ public final class AppletManager {
 		byte[] aidBytes = ByteArray.hexStrToBytes(aid);
 
 		byte[] buf = new byte[256];
-		int pos = a_2.a(0x4F, buf, 0);
+		int pos = TlvWriter.putTag(0x4F, buf, 0);
 		// The AID length is one byte, so only AIDs of 0 to 255 bytes fit this encoding.
 		buf[pos++] = (byte) aidBytes.length;
 		System.arraycopy(aidBytes, 0, buf, pos, aidBytes.length);
@@ -116,16 +116,16 @@ public final class AppletManager {
 	 */
 	public final Enumeration listApplets() throws SeConnectionException {
 		byte[] buf = new byte[256];
-		int pos = a_2.a(0x4F, buf, 0);
+		int pos = TlvWriter.putTag(0x4F, buf, 0);
 		buf[pos++] = 0;
 
 		// tag list; its length byte is filled in afterwards
-		pos = a_2.a(0x5c, buf, pos);
+		pos = TlvWriter.putTag(0x5c, buf, pos);
 		// Remembers where the tag-list length byte goes. For example, marker 5 and pos 7 store a
 		// length of 1.
 		int marker = pos;
 		pos++;
-		pos = a_2.a(0x87, buf, pos);
+		pos = TlvWriter.putTag(0x87, buf, pos);
 		buf[marker] = (byte) (pos - marker - 1);
 
 		// do the status query
@@ -148,14 +148,14 @@ public final class AppletManager {
 	 */
 	public final Enumeration listAppletNames() throws SeConnectionException {
 		byte[] buf = new byte[256];
-		int pos = a_2.a(0x4F, buf, 0);
+		int pos = TlvWriter.putTag(0x4F, buf, 0);
 		buf[pos++] = 0;
 
 		// tag list; its length byte is filled in afterwards
-		pos = a_2.a(0x5c, buf, pos);
+		pos = TlvWriter.putTag(0x5c, buf, pos);
 		int marker = pos;
 		pos++;
-		pos = a_2.a(0x4F, buf, pos);
+		pos = TlvWriter.putTag(0x4F, buf, pos);
 		buf[marker] = (byte) (pos - marker - 1);
 
 		// do the status query
@@ -177,18 +177,18 @@ public final class AppletManager {
 	 */
 	public final Enumeration listAppletAids() throws SeConnectionException {
 		byte[] buf = new byte[256];
-		int pos = a_2.a(0x4F, buf, 0);
+		int pos = TlvWriter.putTag(0x4F, buf, 0);
 		buf[pos++] = 0;
-		pos = a_2.a(0x87, buf, pos);
+		pos = TlvWriter.putTag(0x87, buf, pos);
 		// This one-byte 0x87 element with value 0 goes before the tag list in this query only.
 		buf[pos++] = 1;
 		buf[pos++] = 0;
 
 		// tag list; its length byte is filled in afterwards
-		pos = a_2.a(0x5c, buf, pos);
+		pos = TlvWriter.putTag(0x5c, buf, pos);
 		int marker = pos;
 		pos++;
-		pos = a_2.a(0x4F, buf, pos);
+		pos = TlvWriter.putTag(0x4F, buf, pos);
 		buf[marker] = (byte) (pos - marker - 1);
 
 		// do the status query
