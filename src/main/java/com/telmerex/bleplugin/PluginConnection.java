@@ -57,7 +57,7 @@ public class PluginConnection implements SecureElement {
         // nothing to do here
     }
 
-    public void registerListener(String aid, com.google.gson.b.h eventListener) {
+    public void registerListener(String aid, java.util.EventListener eventListener) {
         // nothing to do here
     }
 
