@@ -2,6 +2,7 @@ package com.telmerex.wallet.handlers;
 
 import com.google.gson.Gson;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 
 import java.util.Iterator;
 
@@ -65,7 +66,7 @@ public abstract class BaseServerHandler {
                     StringBuilder sb2 = new StringBuilder("BaseServerHandler - Status Response (DESC):")
                             .append(status.getDescription());
                 }
-                if (null != status && 29000 == status.getCode()) {
+                if (null != status && StatusCodes.OK == status.getCode()) {
                     success = true;
                 }
             } catch (final Throwable e) {

@@ -2,6 +2,7 @@ package com.telmerex.wallet.handlers;
 
 import android.util.Base64;
 
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.listeners.BaseListener;
 import com.telmerex.wallet.listener.DeviceIdListener;
 
@@ -41,7 +42,7 @@ public final class DeviceIdHandler extends BaseServerHandler {
 
     @Override
     protected final void onError(final int code, final String message) {
-        if (code == 49000) {
+        if (code == StatusCodes.WALLET_ALREADY_REGISTERED) {
             listener.onSuccess(true, null);
         } else {
             listener.fail(code, message);

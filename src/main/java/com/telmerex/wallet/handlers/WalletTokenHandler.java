@@ -1,5 +1,6 @@
 package com.telmerex.wallet.handlers;
 
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.listeners.BaseListener;
 import com.telmerex.wallet.listener.InitiateRegistrationListener;
 
@@ -45,7 +46,7 @@ public final class WalletTokenHandler extends BaseServerHandler {
 
     @Override
     protected final void onError(final int code, final String message) {
-        if (code == 49000) {
+        if (code == StatusCodes.WALLET_ALREADY_REGISTERED) {
             listener.onSuccess(true, null, null);
         } else {
             listener.fail(code, message);
