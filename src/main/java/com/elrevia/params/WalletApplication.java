@@ -396,18 +396,18 @@ public class WalletApplication implements Parcelable, Serializable
 	 * Function to wrap around the default UTF write call, so that a null string 
 	 * can be written. A flag telling whether a string follows is written first.
 	 */
-	private void writeUTF(final DataOutputStream inStream, final String strToUse) throws IOException
+	private void writeUTF(final DataOutputStream outStream, final String strToUse) throws IOException
 	{
 		if (strToUse == null)
 		{
 			// Example: null writes 00 00 00 00. "ab" writes 00 00 00 01, then the two-byte length
 			// 00 02, then 61 62.
-			inStream.writeInt(SERIALISE_STRING_NULL);
+			outStream.writeInt(SERIALISE_STRING_NULL);
 		}
 		else
 		{
-			inStream.writeInt(SERIALISE_STRING_NOT_NULL);
-			inStream.writeUTF(strToUse);
+			outStream.writeInt(SERIALISE_STRING_NOT_NULL);
+			outStream.writeUTF(strToUse);
 		}
 	}
 	

@@ -62,7 +62,7 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
                         logMeta.put("icon", "<icon data removed form logging");
                     }
                     StringBuilder sb = new StringBuilder("Pre-Parse metadata").append(logMeta.toString());
-                    meta = parseStatus(metadata);
+                    meta = parseMetadata(metadata);
 
                 }
                 int qualifier = 0;
@@ -121,7 +121,7 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
      * @param metadata The {@code metadata} {@link JSONObject} to parse.
      * @return An parsed {@code WalletMetadata} object or {@code null}.
      */
-    private static WalletMetadata parseStatus(JSONObject metadata) throws JSONException {
+    private static WalletMetadata parseMetadata(JSONObject metadata) throws JSONException {
         WalletMetadata walletMetadata = null;
 
         if (metadata.has("meta")) {
