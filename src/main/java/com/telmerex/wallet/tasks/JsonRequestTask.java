@@ -30,13 +30,13 @@ public final class JsonRequestTask extends AsyncTask<Void, Void, JSONObject> {
     private JSONObject request;
     private WalletServerClient sessionManager;
 
-    public JsonRequestTask(HttpURLConnection httpURLConnection, BaseServerHandler baseServerHandler, JSONObject jSONObject, WalletServerClient walletServerClient) {
+    public JsonRequestTask(HttpURLConnection httpURLConnection, BaseServerHandler baseServerHandler, JSONObject request, WalletServerClient walletServerClient) {
         this.connection = httpURLConnection;
         this.listener = baseServerHandler;
-        this.request = jSONObject;
+        this.request = request;
         this.sessionManager = walletServerClient;
         try {
-            new StringBuilder("JSON Request: ").append(jSONObject.toString(5));
+            new StringBuilder("JSON Request: ").append(request.toString(5));
         } catch (JSONException e) {
         }
     }
@@ -121,9 +121,9 @@ public final class JsonRequestTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     @Override
-    protected final void onPostExecute(JSONObject jSONObject) {
-        // Runs on the UI thread. jSONObject may be null.
-        this.listener.handleResponse(jSONObject);
+    protected final void onPostExecute(JSONObject response) {
+        // Runs on the UI thread. response may be null.
+        this.listener.handleResponse(response);
     }
 
     @Override
