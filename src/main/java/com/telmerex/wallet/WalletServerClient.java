@@ -175,18 +175,16 @@ public final class WalletServerClient
 				infoArray.put(jsonInfo);
 			}
 			
-			ProfileIDs lastProfile = null;
 			for (ProfileIDs item : profileIds)
 			{
-				lastProfile = item;
 				// Set if SMC_DEFI appears anywhere in the list, not only last.
-				if (lastProfile == ProfileIDs.SMC_DEFI)
+				if (item == ProfileIDs.SMC_DEFI)
 				{
 					isSmcDefi = true;
 				}
 				
 				// Profiles are sent in the given order as their numeric types.
-				profileArray.put(lastProfile.getType());
+				profileArray.put(item.getType());
 			}
 			
 			//put registration id if we have one
