@@ -158,12 +158,12 @@ public final class IDConnectManagerImpl implements IDConnectManager {
 
 	@Override
 	public void setUsername(String username) {
-		syncManager.setClientId(username);		
+		syncManager.setUsername(username);		
 	}
 
 	@Override
 	public void setPassword(String password) {
-		syncManager.setPushToken(password);
+		syncManager.setPassword(password);
 	}
 
 	@Override

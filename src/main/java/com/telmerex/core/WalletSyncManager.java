@@ -1558,11 +1558,11 @@ public final class WalletSyncManager implements StatusListener {
      * Sets the client's username. A deferred push-token update needs both username and password,
      * so each setter tries to flush it.
      */
-    public void setClientId(String clientId) {
+    public void setUsername(String username) {
 
-        if (clientId != null) {
+        if (username != null) {
 
-            serverClient.setUsername(clientId);
+            serverClient.setUsername(username);
 
             refreshGcmToken();
         }
@@ -1570,14 +1570,13 @@ public final class WalletSyncManager implements StatusListener {
     }
 
     /**
-     * The given token becomes the server client's password. The deferred token update is then
-     * retried.
+     * Sets the client's password. The deferred token update is then retried.
      */
-    public void setPushToken(String gcmToken) {
+    public void setPassword(String password) {
 
-        if (gcmToken != null) {
+        if (password != null) {
 
-            serverClient.setPassword(gcmToken);
+            serverClient.setPassword(password);
 
             refreshGcmToken();
         }
