@@ -121,7 +121,7 @@ public final class IDConnectManagerImpl implements IDConnectManager {
 	@Override
 	public void activateCard(String walletAppId, int qualifier) throws SeConnectionException,
 			WalletApplicationNotFoundException, SETypeNotSupportedException {
-		syncManager.undeployWalletApplication(walletAppId, qualifier);
+		syncManager.activateWalletApplication(walletAppId, qualifier);
 	}
 
 	@Override

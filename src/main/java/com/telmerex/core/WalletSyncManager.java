@@ -293,13 +293,13 @@ public final class WalletSyncManager implements StatusListener {
                         int tmp_qualifier = tmp_active_apps_map.entrySet().iterator().next().getValue();
 
                         // Only apps stored with SeType BLE are handed to
-                        // undeployWalletApplication. A missing or unreadable record is skipped,
+                        // activateWalletApplication. A missing or unreadable record is skipped,
                         // and the loop goes on.
                         try {
                             // if there is any ble record
                             if (storage.retrieveStoredWalletApplication(tmp_walletAppId, tmp_qualifier).getSeType()
                                     .equals(SeType.BLE)) {
-                                undeployWalletApplication(tmp_walletAppId, tmp_qualifier);
+                                activateWalletApplication(tmp_walletAppId, tmp_qualifier);
                             }
                         } catch (WalletApplicationNotFoundException | DataIncompatibleException e) {
                         }
@@ -415,7 +415,7 @@ public final class WalletSyncManager implements StatusListener {
      * AppOperationCallback counts completions for the whole group and rolls back by removal if any
      * of them fails.
      */
-    public void undeployWalletApplication(String walletAppId, int qualifier) throws WalletApplicationNotFoundException,
+    public void activateWalletApplication(String walletAppId, int qualifier) throws WalletApplicationNotFoundException,
             SETypeNotSupportedException {
 
         List<WalletApplication> apps;
@@ -480,7 +480,7 @@ public final class WalletSyncManager implements StatusListener {
     }
 
     /**
-     * Mirror of undeployWalletApplication. It removes the children of walletAppId, or the stored
+     * Mirror of activateWalletApplication. It removes the children of walletAppId, or the stored
      * app alone, and rolls back by deploying if any removal fails.
      */
     public void deactivateWalletApplication(String walletAppId, int qualifier) throws SETypeNotSupportedException,
