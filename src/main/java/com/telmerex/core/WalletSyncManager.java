@@ -1431,24 +1431,24 @@ public final class WalletSyncManager implements StatusListener {
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onConnectionChanged(boolean applicationNotRunning) {
 
-        if (connected) {
+        if (applicationNotRunning) {
             release();
         }
     }
 
     /**
-     * The failure is only recorded. Everything is released only when uniqueSessionKey is true.
+     * The failure is only recorded. Everything is released only when applicationNotRunning is true.
      */
     @Override
-    public void onFailure(Exception failure, boolean uniqueSessionKey) {
+    public void onFailure(Exception failure, boolean applicationNotRunning) {
 
         if (failure != null) {
             new StringBuilder("TSM connection failure ").append(failure.toString());
         }
 
-        if (uniqueSessionKey) {
+        if (applicationNotRunning) {
             release();
         }
     }

@@ -2,9 +2,9 @@ package com.telmerex.core.callback;
 
 public interface StatusListener {
 
-    // Callback method returning an error together with a boolean indicating whether a retry follows.
-    public void onFailure(Exception exception, boolean willRetry);
+    // Callback method returning an error together with whether the application was not running.
+    public void onFailure(Exception exception, boolean applicationNotRunning);
 
-    // Callback returning whether the connection ended with the final step of the exchange.
-    public void onConnectionChanged(boolean connected);
+    // Callback at the end of the exchange, returning whether the application was not running.
+    public void onConnectionChanged(boolean applicationNotRunning);
 }

@@ -95,15 +95,15 @@ public final class ExchangeHandler implements StatusListener {
     }
 
     @Override
-    public void onFailure(Exception exception, boolean willRetry) {
+    public void onFailure(Exception exception, boolean applicationNotRunning) {
         secureElement.close(RAM_SESSION);
-        listener.onFailure(exception, willRetry);
+        listener.onFailure(exception, applicationNotRunning);
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onConnectionChanged(boolean applicationNotRunning) {
         secureElement.close(RAM_SESSION);
-        listener.onConnectionChanged(connected);
+        listener.onConnectionChanged(applicationNotRunning);
     }
 
     public int getRetriesLeft() {

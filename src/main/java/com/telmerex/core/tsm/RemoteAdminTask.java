@@ -37,14 +37,14 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
     private CloseableHttpClient httpClient;
     private Exception error = null;
     private boolean posted = false;
-    private boolean finalStep = false;
+    private boolean applicationNotRunning = false;
     private String host;
     private String adminFrom;
     private URI uri;
     private String aid;
     private ExchangeHandler retryPolicy;
 
-    public RemoteAdminTask(SecureElement secureElement, StatusListener listener, CloseableHttpResponse response, CloseableHttpClient httpClient, String host, String adminFrom, URI uri, String aid, boolean finalStep, ExchangeHandler retryPolicy) {
+    public RemoteAdminTask(SecureElement secureElement, StatusListener listener, CloseableHttpResponse response, CloseableHttpClient httpClient, String host, String adminFrom, URI uri, String aid, boolean applicationNotRunning, ExchangeHandler retryPolicy) {
         this.listener = listener;
         this.secureElement = secureElement;
         this.response = response;
@@ -53,7 +53,7 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
         this.adminFrom = adminFrom;
         this.uri = uri;
         this.aid = aid;
-        this.finalStep = finalStep;
+        this.applicationNotRunning = applicationNotRunning;
         this.retryPolicy = retryPolicy;
     }
 
@@ -318,9 +318,9 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
                 // the client is discarded anyway
             }
             if (error == null) {
-                listener.onConnectionChanged(finalStep);
+                listener.onConnectionChanged(applicationNotRunning);
             } else {
-                listener.onFailure(error, finalStep);
+                listener.onFailure(error, applicationNotRunning);
             }
             // reported once
             posted = true;
@@ -355,7 +355,7 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
                     retry(false);
                     return;
                 }
-                new RemoteAdminTask(secureElement, listener, resp, httpClient, host, adminFrom, uri, aid, finalStep, retryPolicy).execute();
+                new RemoteAdminTask(secureElement, listener, resp, httpClient, host, adminFrom, uri, aid, applicationNotRunning, retryPolicy).execute();
             } catch (Exception e) {
                 // If the next task cannot be started, the client is closed and the failure goes
                 // straight to the listener.
@@ -364,7 +364,7 @@ public final class RemoteAdminTask extends AsyncTask<Void, Void, Boolean> {
                 } catch (Exception sme) {
                     // the client is discarded anyway
                 }
-                listener.onFailure(e, finalStep);
+                listener.onFailure(e, applicationNotRunning);
                 return;
             }
         }

@@ -42,13 +42,13 @@ public class ExchangeHandlerTest {
 
     private final StatusListener listener = new StatusListener() {
         @Override
-        public void onFailure(Exception exception, boolean willRetry) {
+        public void onFailure(Exception exception, boolean applicationNotRunning) {
             outcomes.add("failure " + exception.getMessage());
         }
 
         @Override
-        public void onConnectionChanged(boolean connected) {
-            outcomes.add("done " + connected);
+        public void onConnectionChanged(boolean applicationNotRunning) {
+            outcomes.add("done " + applicationNotRunning);
         }
     };
 
