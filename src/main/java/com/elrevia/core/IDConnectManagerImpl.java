@@ -43,12 +43,12 @@ public final class IDConnectManagerImpl implements IDConnectManager {
 	
 	private WalletSyncManager syncManager;
 	
-	public IDConnectManagerImpl(Context context, SynchroniseListener synchroniseListener, String profileIDs,
+	public IDConnectManagerImpl(Context context, SynchroniseListener synchroniseListener, String walletId,
 			String pushToken, PushTypes pushType, List<ProfileIDs> ids, 
 			BLEListener bleListener, SeUIListener seUIListener) throws SeConnectionException {
 		// The shared manager is set up first and only then fetched. An SeConnectionException from
 		// setup propagates, so no half-built wrapper is returned.
-		WalletSyncManager.initialize(context, synchroniseListener, profileIDs, pushToken,
+		WalletSyncManager.initialize(context, synchroniseListener, walletId, pushToken,
 				pushType, ids, bleListener, seUIListener);
 		syncManager = WalletSyncManager.getInstance();
 	}
@@ -148,7 +148,7 @@ public final class IDConnectManagerImpl implements IDConnectManager {
 
 	@Override
 	public void setWalletID(String walletId) {
-		syncManager.setProfileId(walletId);
+		syncManager.setWalletId(walletId);
 	}
 
 	@Override

@@ -87,8 +87,8 @@ public final class WalletSyncManager implements StatusListener {
     /**
      * Filled by the AddressCallback in detectTechnologies and passed to the server in register.
      */
-    private String sessionId = null;
-    private String profileId;
+    private String cardAddress = null;
+    private String walletId;
     private SeUIListener uiListener;
     private Context context;
     private Platform seManager;
@@ -179,21 +179,21 @@ public final class WalletSyncManager implements StatusListener {
      * Only the first call builds the instance. Later calls are ignored, with all their arguments,
      * until release clears it.
      */
-    public static void initialize(Context context, SynchroniseListener synchroniseListener, String profileId,
+    public static void initialize(Context context, SynchroniseListener synchroniseListener, String walletId,
                                   String gcmToken, PushTypes pushType, List<ProfileIDs> profileIds, BLEListener bleListener, SeUIListener uiListener) throws SeConnectionException {
         if (instance == null) {
-            instance = new WalletSyncManager(context, synchroniseListener, profileId, gcmToken, pushType, profileIds,
+            instance = new WalletSyncManager(context, synchroniseListener, walletId, gcmToken, pushType, profileIds,
                     bleListener, uiListener);
         }
     }
 
-    private WalletSyncManager(Context context, SynchroniseListener synchroniseListener, String profileId, String gcmToken,
+    private WalletSyncManager(Context context, SynchroniseListener synchroniseListener, String walletId, String gcmToken,
                               PushTypes pushType, List<ProfileIDs> profileIds, BLEListener bleListener, SeUIListener uiListener) throws SeConnectionException {
 
         // initialize LoKLib
 
         this.syncListener = synchroniseListener;
-        this.profileId = profileId;
+        this.walletId = walletId;
         this.pushType = pushType;
         this.profileIds = profileIds;
         this.bleListener = bleListener;
@@ -621,8 +621,8 @@ public final class WalletSyncManager implements StatusListener {
 
     // business logic APIs
 
-    public void register(final RegistrationListener listener, List<Property> properties, String deviceName,
-                         ConfirmationMethod method, String tlsVersion) throws ServerParamException {
+    public void register(final RegistrationListener listener, List<Property> properties, String publicSeId,
+                         ConfirmationMethod method, String sdkVersion) throws ServerParamException {
 
         // wrap the listener for post-processing
 
@@ -673,8 +673,8 @@ public final class WalletSyncManager implements StatusListener {
                     // A ServerParamException raised here is dropped inside the callback and never
                     // reaches register's caller or listener.
                     try {
-                        serverClient.initiateWalletRegistration(callback, gcmToken, profileId, deviceName, pushType,
-                                sessionId, selectedProfiles, tlsVersion, properties, method);
+                        serverClient.initiateWalletRegistration(callback, gcmToken, walletId, publicSeId, pushType,
+                                cardAddress, selectedProfiles, sdkVersion, properties, method);
                     } catch (ServerParamException e) {
 
                     }
@@ -1807,8 +1807,8 @@ public final class WalletSyncManager implements StatusListener {
 
     }
 
-    public void setProfileId(String profileId) {
-        this.profileId = profileId;
+    public void setWalletId(String walletId) {
+        this.walletId = walletId;
     }
 
 
@@ -1848,8 +1848,8 @@ public final class WalletSyncManager implements StatusListener {
     public void detectTechnologies(TechnologiesListener listener) {
         AddressCallback addressCallback = new AddressCallback() {
             @Override
-            public void onAddress(String sessionId) {
-                WalletSyncManager.this.sessionId = sessionId;
+            public void onAddress(String address) {
+                cardAddress = address;
             }
         };
         new TechnologyDetector(this, context, listener, bleListener, addressCallback, profileIds).start();

@@ -36,8 +36,7 @@ public class IDConnectFactory {
 			String walletId, String registrationId, PushTypes pushType, List<ProfileIDs> profileIDs,
 			BLEListener bleListener, SeUIListener seUIListener) 
 					throws SeConnectionException {
-		// Activity is a Context, so both overloads build the same implementation. walletId goes
-		// into the constructor's profileIDs string and registrationId into pushToken.
+		// Activity is a Context, so both overloads build the same implementation.
 		return new IDConnectManagerImpl(activity, syncListener, walletId, registrationId, pushType, profileIDs, 
 				bleListener, seUIListener);
 	}
