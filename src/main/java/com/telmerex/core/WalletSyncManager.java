@@ -1059,7 +1059,7 @@ public final class WalletSyncManager implements StatusListener {
             public void fail(int errorCode, String errorMessage) {
 
                 // One retry on 401, as in syncDevice. Any other failure is still reported to the
-                // server, with seId -1 and a single zero byte as the response.
+                // server, with operation id -1 and a single zero byte as the response.
                 if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry) {
                     exchangeSeData((!retry));
                 } else {
@@ -1074,7 +1074,7 @@ public final class WalletSyncManager implements StatusListener {
             }
 
             @Override
-            public void onSuccess(Status status, final long seId, byte[] seCommands) {
+            public void onSuccess(Status status, final long operationId, byte[] seCommands) {
 
                 try {
                     // The commands always go to the BLE element. If BLE is not a configured
@@ -1088,9 +1088,9 @@ public final class WalletSyncManager implements StatusListener {
                         @Override
                         public void onData(byte[] response) {
 
-                            // The BLE response is uploaded under the seId the server gave, so the
-                            // server can match it to its commands.
-                            sendExchangeData(tempStatus, seId, response, true);
+                            // The BLE response is uploaded under the operation id the server gave, so
+                            // the server can match it to its commands.
+                            sendExchangeData(tempStatus, operationId, response, true);
 
                             activeTechnology = null;
                         }
@@ -1100,7 +1100,7 @@ public final class WalletSyncManager implements StatusListener {
 
                             new StringBuilder("sendExchangeDataFailure: ").append(ex.getMessage());
 
-                            sendExchangeData(new Status(-1, ex.getLocalizedMessage()), seId, new byte[] {0x00}, true);
+                            sendExchangeData(new Status(-1, ex.getLocalizedMessage()), operationId, new byte[] {0x00}, true);
 
                             activeTechnology = null;
                         }
@@ -1111,9 +1111,9 @@ public final class WalletSyncManager implements StatusListener {
 
                 } catch (PlatformException e) {
                     new StringBuilder("sendExchangeDataFailure: ").append(e.getMessage());
-                    sendExchangeData(new Status(-1, e.getLocalizedMessage()), seId, new byte[] {0x00}, true);
+                    sendExchangeData(new Status(-1, e.getLocalizedMessage()), operationId, new byte[] {0x00}, true);
                 } catch (SETypeNotSupportedException e) {
-                    sendExchangeData(new Status(-1, e.getLocalizedMessage()), seId, new byte[] {0x00}, true);
+                    sendExchangeData(new Status(-1, e.getLocalizedMessage()), operationId, new byte[] {0x00}, true);
                 }
 
             }
@@ -1132,7 +1132,7 @@ public final class WalletSyncManager implements StatusListener {
      * Uploads an SE response. Success clears exchangePending and asks for the next operation.
      * Failure, after at most one 401 retry, clears exchangePending and stops the chain.
      */
-    void sendExchangeData(Status status, final long seId, byte[] seCommandHex, final boolean retry) {
+    void sendExchangeData(Status status, final long operationId, byte[] seResponse, final boolean retry) {
 
         // wrap the listener for post-processing
 
@@ -1142,7 +1142,7 @@ public final class WalletSyncManager implements StatusListener {
             public void fail(int errorCode, String errorMessage) {
 
                 if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry) {
-                    sendExchangeData(status, seId, seCommandHex, (!retry));
+                    sendExchangeData(status, operationId, seResponse, (!retry));
                 } else {
 
                     new StringBuilder().append(errorMessage).append(" (").append(errorCode).append(")");
@@ -1169,7 +1169,7 @@ public final class WalletSyncManager implements StatusListener {
 
         try {
 
-            serverClient.exchangeSEDataResult(xListener, seId, seCommandHex, retry);
+            serverClient.exchangeSEDataResult(xListener, operationId, seResponse, retry);
 
         } catch (ServerParamException e) {
         }
