@@ -657,8 +657,6 @@ public final class WalletSyncManager implements StatusListener {
 
             final List<ProfileIDs> selectedProfiles = new ArrayList<>();
 
-            final InitiateRegistrationListener callback = initListener;
-
             detectTechnologies(new TechnologiesListener() {
 
                 @Override
@@ -673,7 +671,7 @@ public final class WalletSyncManager implements StatusListener {
                     // A ServerParamException raised here is dropped inside the callback and never
                     // reaches register's caller or listener.
                     try {
-                        serverClient.initiateWalletRegistration(callback, gcmToken, walletId, publicSeId, pushType,
+                        serverClient.initiateWalletRegistration(initListener, gcmToken, walletId, publicSeId, pushType,
                                 cardAddress, selectedProfiles, sdkVersion, properties, method);
                     } catch (ServerParamException e) {
 
@@ -1081,8 +1079,6 @@ public final class WalletSyncManager implements StatusListener {
                     // profile, the failure is reported to the server like any other.
                     final SecureElement secureElement = getSecureElement(SeType.BLE, false);
 
-                    final Status tempStatus = status;
-
                     DataListener dataListener = new DataListener() {
 
                         @Override
@@ -1090,7 +1086,7 @@ public final class WalletSyncManager implements StatusListener {
 
                             // The BLE response is uploaded under the operation id the server gave, so
                             // the server can match it to its commands.
-                            sendExchangeData(tempStatus, operationId, response, true);
+                            sendExchangeData(status, operationId, response, true);
 
                             activeTechnology = null;
                         }

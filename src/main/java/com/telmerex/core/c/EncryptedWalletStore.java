@@ -218,8 +218,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 			final byte[] bRegistered = loadAndDecrypt("TABLE_CONFIG", "KEY_REGISTERED");
 			
 			if (bRegistered != null) {
-				final boolean registered = (bRegistered.length > 0 && bRegistered[0] != 0);
-				return registered;
+				return (bRegistered.length > 0 && bRegistered[0] != 0);
 			} else
 				return false;			
 		} else {
@@ -416,8 +415,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 			final byte[] bUpdateRequired = loadAndDecrypt("TABLE_CONFIG", "GCM_UPDATE_REQUIRED");
 			
 			if (bUpdateRequired != null) {
-				final boolean updateRequired = (bUpdateRequired.length > 0 && bUpdateRequired[0] != 0);
-				return updateRequired;
+				return (bUpdateRequired.length > 0 && bUpdateRequired[0] != 0);
 			} else
 				return false;			
 		} else {
@@ -444,8 +442,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 			final byte[] bIsIncompatible = loadAndDecrypt("TABLE_CONFIG", "KEY_CARD_STORE_INCOMPATIBLE");
 			
 			if (bIsIncompatible != null) {
-				final boolean updateRequired = (bIsIncompatible.length > 0 && bIsIncompatible[0] != 0);
-				return updateRequired;
+				return (bIsIncompatible.length > 0 && bIsIncompatible[0] != 0);
 			} else
 				return false;			
 		} else {
