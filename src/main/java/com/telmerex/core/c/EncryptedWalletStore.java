@@ -182,7 +182,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 			
 			// if we couldn't deserialise using WalletApplication's method then we use Apache Commons.
 			try {
-				walletApplication = (WalletApplication) SerializationUtils.deserialize(walletByteArray);
+				walletApplication = SerializationUtils.deserialize(walletByteArray);
 				
 				// save the WalletApplication again to ensure it is converted to the new format
 				saveWalletApplication(walletApplication);
@@ -283,7 +283,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 					if (encryptedWalletData != null) {
 						
 						final byte[] decryptedWalletData = decrypt(encryptedWalletData);
-						String walletApplication = (String) SerializationUtils.deserialize(decryptedWalletData);
+						String walletApplication = SerializationUtils.deserialize(decryptedWalletData);
 						String[] splitApp = walletApplication.split("QUALIFIER:");
 						Map<String, Integer> walletAppDescriptor = new HashMap<String, Integer>();
 						walletAppDescriptor.put(splitApp[0], Integer.valueOf(splitApp[1]));
@@ -307,7 +307,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 			
 			
 			if (bWalletApp != null) {
-				final String decrypted = (String) SerializationUtils.deserialize(bWalletApp);
+				final String decrypted = SerializationUtils.deserialize(bWalletApp);
 				return decrypted.equals(walletApp);
 			}
 			else {
