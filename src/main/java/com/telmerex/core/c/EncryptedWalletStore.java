@@ -605,11 +605,11 @@ public final class EncryptedWalletStore implements ConnectStore {
 	 * Helper method that decrypts the given data.  The initialization vector (iv) is read from
 	 * the front of the data.
 	 * 
-	 * @param unencryptedData the encrypted data to decrypt.
+	 * @param encryptedData the encrypted data to decrypt.
 	 * @return the unencrypted data as a byte array, or null if the data could not be decrypted.
 	 * @throws PersistentStoreException thrown if the key cannot be loaded.
 	 */
-	private byte[] decrypt(byte[] unencryptedData) throws PersistentStoreException {
+	private byte[] decrypt(byte[] encryptedData) throws PersistentStoreException {
 		
 		byte[] decryptedData = null;
 		
@@ -622,12 +622,12 @@ public final class EncryptedWalletStore implements ConnectStore {
 			
 			// the record starts with its initialization vector
 			int ivLength = cipher.getBlockSize();
-			iv = new IvParameterSpec(unencryptedData, 0, ivLength);
+			iv = new IvParameterSpec(encryptedData, 0, ivLength);
 			
 			// initialize the encryption Cipher object in DECRYPTION mode
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
 			
-			decryptedData = cipher.doFinal(unencryptedData, ivLength, unencryptedData.length - ivLength);
+			decryptedData = cipher.doFinal(encryptedData, ivLength, encryptedData.length - ivLength);
 			
 			// return unencrypted data to caller
 			return decryptedData;
