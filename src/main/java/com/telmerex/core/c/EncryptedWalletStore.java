@@ -8,6 +8,7 @@ import com.elrevia.params.WalletApplication;
 import com.elrevia.sdk.exceptions.DataIncompatibleException;
 import com.elrevia.sdk.exceptions.WalletApplicationNotFoundException;
 import com.elrevia.sdk.storage.ConnectStore;
+import com.elrevia.sdk.storage.StorageParams;
 import com.telmerex.core.WalletSyncManager;
 import com.telmerex.wallet.WalletServerClient;
 
@@ -71,7 +72,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 	public final void saveWalletApplications(List<WalletApplication> wallets) throws PersistentStoreException {
 		
 		// clear all wallet application data before saving a new set
-		persistentStore.clear("TABLE_CARDS");
+		persistentStore.clear(StorageParams.TABLE_CARDS);
 		
 		if (wallets == null || wallets.isEmpty()) {
 			return;
@@ -93,7 +94,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 		
 		final byte[] cardData = wApp.serialise();
 		
-		encryptAndStore("TABLE_CARDS", wApp.getWalletAppId() + wApp.getQualifier(), cardData);
+		encryptAndStore(StorageParams.TABLE_CARDS, wApp.getWalletAppId() + wApp.getQualifier(), cardData);
 	}
 
 	@Override
@@ -102,8 +103,8 @@ public final class EncryptedWalletStore implements ConnectStore {
 		final List<WalletApplication> listApps = new ArrayList<WalletApplication>();
 		Enumeration<byte[]> companionApps = null;
 		
-		if (persistentStore.count("TABLE_CARDS") > 0)
-			companionApps = persistentStore.getAll("TABLE_CARDS");
+		if (persistentStore.count(StorageParams.TABLE_CARDS) > 0)
+			companionApps = persistentStore.getAll(StorageParams.TABLE_CARDS);
 		else
 			return null;
 		
@@ -139,9 +140,9 @@ public final class EncryptedWalletStore implements ConnectStore {
 	public final WalletApplication retrieveStoredWalletApplication(String walletAppId, int qualifier)
 			throws PersistentStoreException, WalletApplicationNotFoundException, DataIncompatibleException {
 		
-		if (persistentStore.count("TABLE_CARDS") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_CARDS) > 0) {
 			
-			final byte[] walletData = loadAndDecrypt("TABLE_CARDS", walletAppId + qualifier);
+			final byte[] walletData = loadAndDecrypt(StorageParams.TABLE_CARDS, walletAppId + qualifier);
 			
 			if (walletData != null) {
 				
@@ -206,16 +207,16 @@ public final class EncryptedWalletStore implements ConnectStore {
 		else
 			bRegistration = new byte[] {};
 		
-		encryptAndStore("TABLE_CONFIG", "KEY_REGISTERED", bRegistration);
+		encryptAndStore(StorageParams.TABLE_CONFIG, StorageParams.KEY_REGISTERED, bRegistration);
 		
 	}
 
 	@Override
 	public final boolean isUserRegistered() throws PersistentStoreException {
 
-		if (persistentStore.count("TABLE_CONFIG") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_CONFIG) > 0) {
 			
-			final byte[] bRegistered = loadAndDecrypt("TABLE_CONFIG", "KEY_REGISTERED");
+			final byte[] bRegistered = loadAndDecrypt(StorageParams.TABLE_CONFIG, StorageParams.KEY_REGISTERED);
 			
 			if (bRegistered != null) {
 				return (bRegistered.length > 0 && bRegistered[0] != 0);
@@ -229,7 +230,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 	@Override
 	public final void saveServerURL(final String serverURL) throws PersistentStoreException {
 		
-		encryptAndStore("TABLE_CONFIG", "KEY_DEBUG_SERVER_URL", 
+		encryptAndStore(StorageParams.TABLE_CONFIG, StorageParams.KEY_DEBUG_SERVER_URL, 
 				SerializationUtils.serialize(serverURL));
 		
 		serverUrlListener.setServerUrl(serverURL);
@@ -246,9 +247,9 @@ public final class EncryptedWalletStore implements ConnectStore {
 		
 		String serverURL = null;
 		
-		if (persistentStore.count("TABLE_CONFIG") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_CONFIG) > 0) {
 			
-			final byte[] bServer = loadAndDecrypt("TABLE_CONFIG", "KEY_DEBUG_SERVER_URL");
+			final byte[] bServer = loadAndDecrypt(StorageParams.TABLE_CONFIG, StorageParams.KEY_DEBUG_SERVER_URL);
 			
 			if (bServer != null)
 				serverURL = SerializationUtils.deserialize(bServer);
@@ -262,9 +263,9 @@ public final class EncryptedWalletStore implements ConnectStore {
 			String walletAppId, int qualifier)
 			throws PersistentStoreException {
 		
-		final String walletApp = walletAppId + "QUALIFIER:" + qualifier;
+		final String walletApp = walletAppId + StorageParams.QUALIFIER_SEPERATOR + qualifier;
 		
-		encryptAndStore("TABLE_ACTIVE", walletApp, SerializationUtils.serialize(walletApp));
+		encryptAndStore(StorageParams.TABLE_ACTIVE, walletApp, SerializationUtils.serialize(walletApp));
 	}
 
 	@Override
@@ -272,8 +273,8 @@ public final class EncryptedWalletStore implements ConnectStore {
 		final List<Map<String, Integer>> activeWallets = new ArrayList<Map<String, Integer>>();
 		Enumeration<byte[]> activeApps = null;
 		
-		if (persistentStore.count("TABLE_ACTIVE") > 0) {
-			activeApps = persistentStore.getAll("TABLE_ACTIVE");
+		if (persistentStore.count(StorageParams.TABLE_ACTIVE) > 0) {
+			activeApps = persistentStore.getAll(StorageParams.TABLE_ACTIVE);
 			
 			if (activeApps != null) {
 			
@@ -284,7 +285,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 						
 						final byte[] decryptedWalletData = decrypt(encryptedWalletData);
 						String walletApplication = SerializationUtils.deserialize(decryptedWalletData);
-						String[] splitApp = walletApplication.split("QUALIFIER:");
+						String[] splitApp = walletApplication.split(StorageParams.QUALIFIER_SEPERATOR);
 						Map<String, Integer> walletAppDescriptor = new HashMap<String, Integer>();
 						walletAppDescriptor.put(splitApp[0], Integer.valueOf(splitApp[1]));
 						activeWallets.add(walletAppDescriptor);
@@ -299,11 +300,11 @@ public final class EncryptedWalletStore implements ConnectStore {
 	public final boolean isWalletAppActive(String walletAppId, int qualifier)
 	throws PersistentStoreException {
 		
-		final String walletApp = walletAppId + "QUALIFIER:" + qualifier;
+		final String walletApp = walletAppId + StorageParams.QUALIFIER_SEPERATOR + qualifier;
 		
-		if (persistentStore.count("TABLE_ACTIVE") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_ACTIVE) > 0) {
 			
-			final byte[] bWalletApp = loadAndDecrypt("TABLE_ACTIVE", walletApp);
+			final byte[] bWalletApp = loadAndDecrypt(StorageParams.TABLE_ACTIVE, walletApp);
 			
 			
 			if (bWalletApp != null) {
@@ -322,47 +323,47 @@ public final class EncryptedWalletStore implements ConnectStore {
 	public final void removeWalletApplicationActiveState(String walletAppId, int qualifier)
 	throws PersistentStoreException {
 		
-		final String walletApp = walletAppId + "QUALIFIER:" + qualifier;
-		persistentStore.remove("TABLE_ACTIVE", walletApp);
+		final String walletApp = walletAppId + StorageParams.QUALIFIER_SEPERATOR + qualifier;
+		persistentStore.remove(StorageParams.TABLE_ACTIVE, walletApp);
 	}
 
 	@Override
 	public final void removeAllActiveWalletApplications()
 	throws PersistentStoreException {
 		
-		if (persistentStore.count("TABLE_ACTIVE") > 0) {
-			persistentStore.clear("TABLE_ACTIVE");
+		if (persistentStore.count(StorageParams.TABLE_ACTIVE) > 0) {
+			persistentStore.clear(StorageParams.TABLE_ACTIVE);
 		}
 	}
 
     public final void saveDeviceId(byte[] deviceId) throws PersistentStoreException {
 
-        encryptAndStore("TABLE_CONFIG", "KEY_DEVICEID", deviceId);
+        encryptAndStore(StorageParams.TABLE_CONFIG, StorageParams.KEY_DEVICEID, deviceId);
     }
 
     public final byte[] getDeviceId() throws PersistentStoreException {
 
         byte[] bdeviceId = null;
 
-        if (persistentStore.count("TABLE_CONFIG") > 0) {
+        if (persistentStore.count(StorageParams.TABLE_CONFIG) > 0) {
 
-            bdeviceId = loadAndDecrypt("TABLE_CONFIG", "KEY_DEVICEID");
+            bdeviceId = loadAndDecrypt(StorageParams.TABLE_CONFIG, StorageParams.KEY_DEVICEID);
         }
         return bdeviceId;
     }
 
     public final void saveWalletInstanceId(final String wallet_instance_id) throws PersistentStoreException {
 
-        encryptAndStore("TABLE_CONFIG", "KEY_WALLET_INSTANCE_ID", SerializationUtils.serialize(wallet_instance_id));
+        encryptAndStore(StorageParams.TABLE_CONFIG, StorageParams.KEY_WALLET_INSTANCE_ID, SerializationUtils.serialize(wallet_instance_id));
     }
 
     public final String getWalletInstanceId() throws PersistentStoreException {
 
         String walletInstanceId = null;
 
-        if (persistentStore.count("TABLE_CONFIG") > 0) {
+        if (persistentStore.count(StorageParams.TABLE_CONFIG) > 0) {
 
-            final byte[] bWalletId = loadAndDecrypt("TABLE_CONFIG", "KEY_WALLET_INSTANCE_ID");
+            final byte[] bWalletId = loadAndDecrypt(StorageParams.TABLE_CONFIG, StorageParams.KEY_WALLET_INSTANCE_ID);
 
             if (bWalletId != null)
                 walletInstanceId = SerializationUtils.deserialize(bWalletId);
@@ -374,7 +375,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 	@Override
 	public final void saveGCMToken(final String token) throws PersistentStoreException {
 		
-		encryptAndStore("TABLE_CONFIG", "GCM_TOKEN", SerializationUtils.serialize(token));
+		encryptAndStore(StorageParams.TABLE_CONFIG, StorageParams.KEY_GCM_TOKEN, SerializationUtils.serialize(token));
 		
 	}
 
@@ -383,9 +384,9 @@ public final class EncryptedWalletStore implements ConnectStore {
 		
 		String GCMToken = null;
 		
-		if (persistentStore.count("TABLE_CONFIG") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_CONFIG) > 0) {
 			
-			final byte[] bGCMToken = loadAndDecrypt("TABLE_CONFIG", "GCM_TOKEN");
+			final byte[] bGCMToken = loadAndDecrypt(StorageParams.TABLE_CONFIG, StorageParams.KEY_GCM_TOKEN);
 			
 			if (bGCMToken != null)
 				GCMToken = SerializationUtils.deserialize(bGCMToken);
@@ -403,16 +404,16 @@ public final class EncryptedWalletStore implements ConnectStore {
 		else
 			bGCMStatus = new byte[] {};
 		
-		encryptAndStore("TABLE_CONFIG", "GCM_UPDATE_REQUIRED", bGCMStatus);
+		encryptAndStore(StorageParams.TABLE_CONFIG, StorageParams.KEY_GCM_UPDATE_REQUIRED, bGCMStatus);
 		
 	}
 	
 	@Override
 	public final boolean isGCMUpdateRequired() throws PersistentStoreException {
 		
-		if (persistentStore.count("TABLE_CONFIG") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_CONFIG) > 0) {
 			
-			final byte[] bUpdateRequired = loadAndDecrypt("TABLE_CONFIG", "GCM_UPDATE_REQUIRED");
+			final byte[] bUpdateRequired = loadAndDecrypt(StorageParams.TABLE_CONFIG, StorageParams.KEY_GCM_UPDATE_REQUIRED);
 			
 			if (bUpdateRequired != null) {
 				return (bUpdateRequired.length > 0 && bUpdateRequired[0] != 0);
@@ -431,15 +432,15 @@ public final class EncryptedWalletStore implements ConnectStore {
 		else
 			bIsIncompatible = new byte[] {};
 		
-		encryptAndStore("TABLE_CONFIG", "KEY_CARD_STORE_INCOMPATIBLE", bIsIncompatible);
+		encryptAndStore(StorageParams.TABLE_CONFIG, StorageParams.KEY_CARD_STORE_INCOMPATIBLE, bIsIncompatible);
 		
 	}
 	
 	public final boolean isCardStoreIncompatible() throws PersistentStoreException {
 		
-		if (persistentStore.count("TABLE_CONFIG") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_CONFIG) > 0) {
 			
-			final byte[] bIsIncompatible = loadAndDecrypt("TABLE_CONFIG", "KEY_CARD_STORE_INCOMPATIBLE");
+			final byte[] bIsIncompatible = loadAndDecrypt(StorageParams.TABLE_CONFIG, StorageParams.KEY_CARD_STORE_INCOMPATIBLE);
 			
 			if (bIsIncompatible != null) {
 				return (bIsIncompatible.length > 0 && bIsIncompatible[0] != 0);
@@ -453,7 +454,7 @@ public final class EncryptedWalletStore implements ConnectStore {
 	@Override
 	public final void setConfigParam(String param, String value) throws PersistentStoreException {
 
-		encryptAndStore("TABLE_BLE", param, SerializationUtils.serialize(value));
+		encryptAndStore(StorageParams.TABLE_BLE, param, SerializationUtils.serialize(value));
 	}
 
 	@Override
@@ -461,9 +462,9 @@ public final class EncryptedWalletStore implements ConnectStore {
 		
 		String value = null;
 		
-		if (persistentStore.count("TABLE_BLE") > 0) {
+		if (persistentStore.count(StorageParams.TABLE_BLE) > 0) {
 
-			final byte[] bvalue = loadAndDecrypt("TABLE_BLE", param);
+			final byte[] bvalue = loadAndDecrypt(StorageParams.TABLE_BLE, param);
 
 			if (bvalue != null)
 				value = SerializationUtils.deserialize(bvalue);
@@ -490,11 +491,11 @@ public final class EncryptedWalletStore implements ConnectStore {
 	 */
 	private byte[] loadKey() throws PersistentStoreException {
 		
-		byte[] key = persistentStore.get("TABLE_CONFIG", "KEY_AES");
+		byte[] key = persistentStore.get(StorageParams.TABLE_CONFIG, "KEY_AES");
 		if (key == null) {
 			key = new byte[16];
 			random.nextBytes(key);
-			persistentStore.put("TABLE_CONFIG", "KEY_AES", key);
+			persistentStore.put(StorageParams.TABLE_CONFIG, "KEY_AES", key);
 		}
 		return key;
 	}
