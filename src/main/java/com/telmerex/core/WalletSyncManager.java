@@ -375,7 +375,6 @@ public final class WalletSyncManager implements StatusListener {
                     jsonOp.put("operation", "CONFIG_PARAM_UPDATED");
                     jsonOp.put(param, value);
                 } catch (JSONException e) {
-                    e.getMessage();
                 }
 
                 ((BleSession) activeTechnology).submitJson(jsonOp);
@@ -878,8 +877,6 @@ public final class WalletSyncManager implements StatusListener {
             @Override
             public void onSuccess(List<WalletApplication> newWallets) {
 
-                new StringBuilder("syncDevice success. Wallet Apps count: ").append(newWallets.size());
-
                 boolean matchingWa = false;
 
                 try {
@@ -914,9 +911,6 @@ public final class WalletSyncManager implements StatusListener {
                                     matchingWa = true;
                                     if (!curApp.equals(newApp)) {
 
-                                        new StringBuilder("Update Metadata: Apps differ - Merging: ")
-                                                .append(curApp.getWalletAppId()).append(" Q:").append(curApp.getQualifier());
-
                                         // A REMOVED entry drops the local app and its active
                                         // state. mCount is stepped back because remove shifts the
                                         // next element into the current index.
@@ -939,9 +933,6 @@ public final class WalletSyncManager implements StatusListener {
                             if (!matchingWa) {
 
                                 walletAppsLocal.add(newApp);
-
-                                new StringBuilder("Update Metadata: New App found, adding: ").append(newApp.getWalletAppId())
-                                        .append(" Q:").append(newApp.getQualifier());
                             }
 
                         }
@@ -969,8 +960,6 @@ public final class WalletSyncManager implements StatusListener {
 
                 } catch (PersistentStoreException e) {
 
-                    e.getMessage();
-
                     walletSyncRunning = false;
                 }
 
@@ -978,9 +967,6 @@ public final class WalletSyncManager implements StatusListener {
 
             @Override
             public void fail(int errorCode, String errorMessage) {
-
-
-                String.format("syncDevice fail. Code:%d Desc:%s ", errorCode, errorMessage);
 
                 // UNAUTHORIZED - try one more time
                 if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry) {
@@ -991,8 +977,6 @@ public final class WalletSyncManager implements StatusListener {
                     } catch (ServerParamException e) {
                     }
                 } else {
-
-                    new StringBuilder("GetAlLCards failed (").append(errorCode).append(") - ").append(errorMessage);
 
                     walletSyncRunning = false;
                 }
@@ -1062,8 +1046,6 @@ public final class WalletSyncManager implements StatusListener {
                     exchangeSeData((!retry));
                 } else {
 
-                    new StringBuilder().append(errorMessage).append(" (").append(errorCode).append(")");
-
                     Status status = new Status(errorCode, errorMessage);
                     sendExchangeData(status, -1, new byte[] {0x00}, true);
 
@@ -1094,8 +1076,6 @@ public final class WalletSyncManager implements StatusListener {
                         @Override
                         public void onError(Exception ex) {
 
-                            new StringBuilder("sendExchangeDataFailure: ").append(ex.getMessage());
-
                             sendExchangeData(new Status(-1, ex.getLocalizedMessage()), operationId, new byte[] {0x00}, true);
 
                             activeTechnology = null;
@@ -1106,7 +1086,6 @@ public final class WalletSyncManager implements StatusListener {
                     ((BleSession) activeTechnology).sendCommand(seCommands, dataListener);
 
                 } catch (PlatformException e) {
-                    new StringBuilder("sendExchangeDataFailure: ").append(e.getMessage());
                     sendExchangeData(new Status(-1, e.getLocalizedMessage()), operationId, new byte[] {0x00}, true);
                 } catch (SETypeNotSupportedException e) {
                     sendExchangeData(new Status(-1, e.getLocalizedMessage()), operationId, new byte[] {0x00}, true);
@@ -1140,8 +1119,6 @@ public final class WalletSyncManager implements StatusListener {
                 if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry) {
                     sendExchangeData(status, operationId, seResponse, (!retry));
                 } else {
-
-                    new StringBuilder().append(errorMessage).append(" (").append(errorCode).append(")");
 
                     exchangePending = false;
 
@@ -1195,8 +1172,6 @@ public final class WalletSyncManager implements StatusListener {
 
             @Override
             public void onSuccess(Operation operation) {
-
-                new StringBuilder("Next Op Success. Op Type: ").append(operation.getName());
 
                 // Keeps the first operation of the run, so a later NOP can tell whether anything
                 // was done.
@@ -1321,8 +1296,6 @@ public final class WalletSyncManager implements StatusListener {
             @Override
             public void fail(int errorCode, String errorMessage) {
 
-                String.format("Next Op failed. Code:%d Desc:%s", errorCode, errorMessage);
-
                 // Cleared first so the retry below can pass the guard.
                 WalletSyncManager.this.syncPending = false;
 
@@ -1334,8 +1307,6 @@ public final class WalletSyncManager implements StatusListener {
                     } catch (ServerParamException e) {
                     }
                 } else {
-
-                    new StringBuilder().append(errorMessage).append(" (").append(errorCode).append(")");
 
                     syncListener.synchronisationFailed(errorCode, errorMessage);
 
@@ -1364,7 +1335,6 @@ public final class WalletSyncManager implements StatusListener {
                 jsonOp.put("code", type);
                 jsonOp.put("data", Base64.encodeToString(data, Base64.DEFAULT));
             } catch (JSONException e) {
-                e.getMessage();
             }
 
             ((BleSession) activeTechnology).submitJson(jsonOp);
@@ -1435,14 +1405,10 @@ public final class WalletSyncManager implements StatusListener {
     }
 
     /**
-     * The failure is only recorded. Everything is released only when applicationNotRunning is true.
+     * The failure is not passed on. Everything is released only when applicationNotRunning is true.
      */
     @Override
     public void onFailure(Exception failure, boolean applicationNotRunning) {
-
-        if (failure != null) {
-            new StringBuilder("TSM connection failure ").append(failure.toString());
-        }
 
         if (applicationNotRunning) {
             release();
@@ -1596,7 +1562,6 @@ public final class WalletSyncManager implements StatusListener {
             }
 
         } catch (PersistentStoreException e) {
-            new StringBuilder("Exception - ").append(e.getMessage());
         }
 
     }
@@ -1642,8 +1607,6 @@ public final class WalletSyncManager implements StatusListener {
                     try {
                         seConnection = new PluginConnection(this.context, this.sdkListener);
                     } catch (SeConnectionException e) {
-                        e.getMessage();
-
                     }
                 }
                 result = seConnection;
@@ -1708,8 +1671,6 @@ public final class WalletSyncManager implements StatusListener {
 
             @Override
             public void fail(int errorCode, String errorMessage) {
-
-                new StringBuilder().append(errorMessage).append(" (").append(errorCode).append(")");
             }
 
             // The cache and store are updated, and the pending flag cleared, only after the server
@@ -1789,7 +1750,6 @@ public final class WalletSyncManager implements StatusListener {
                         }
 
                     } catch (ServerParamException e) {
-                        new StringBuilder("ServerParamException - ").append(e.getMessage());
                     }
                 } else {
                     gcmToken = token;
