@@ -114,7 +114,7 @@ public final class WalletSyncManager implements StatusListener {
      * The first operation of the current run. It is only set while null, so a NOP can tell whether
      * the run did any work before it.
      */
-    Operation pendingOp;
+    Operation firstOperation;
 
     /**
      * True from the start of exchangeSeData until the result upload succeeds or gives up. It
@@ -1175,8 +1175,8 @@ public final class WalletSyncManager implements StatusListener {
 
                 // Keeps the first operation of the run, so a later NOP can tell whether anything
                 // was done.
-                if (WalletSyncManager.this.pendingOp == null || !retry) {
-                    WalletSyncManager.this.pendingOp = operation;
+                if (WalletSyncManager.this.firstOperation == null || !retry) {
+                    WalletSyncManager.this.firstOperation = operation;
                     retryCount = 0;
                 }
 
@@ -1212,7 +1212,7 @@ public final class WalletSyncManager implements StatusListener {
 
                         // if this is an immediate NOP, we have nothing to do
 
-                        if (WalletSyncManager.this.pendingOp.equals(Operation.NOP)) {
+                        if (WalletSyncManager.this.firstOperation.equals(Operation.NOP)) {
 
                             // notify success as we have completed the synch run
                             syncListener.synchronisationComplete();
@@ -1220,7 +1220,7 @@ public final class WalletSyncManager implements StatusListener {
                             serverClient.setCookie(null);
 
                             retryCount = 0;
-                            WalletSyncManager.this.pendingOp = null;
+                            WalletSyncManager.this.firstOperation = null;
 
                             // WE HAVE CHECKED WITH THE SP AND THERE IS
                             // NOTHING TO DO - STOP SYNCING HERE
@@ -1280,7 +1280,7 @@ public final class WalletSyncManager implements StatusListener {
                             serverClient.setCookie(null);
 
                             retryCount = 0;
-                            WalletSyncManager.this.pendingOp = null;
+                            WalletSyncManager.this.firstOperation = null;
 
                         }
                         break;
