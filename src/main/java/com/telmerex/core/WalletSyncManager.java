@@ -411,8 +411,8 @@ public final class WalletSyncManager implements StatusListener {
 
     /**
      * Acts on all children of walletAppId, or on the stored app alone when it has none. One
-     * AppOperationCallback counts completions for the whole group and rolls back by removal if any
-     * of them fails.
+     * AppOperationCallback counts completions for the whole group and rolls back by
+     * deactivation if any of them fails.
      */
     public void activateWalletApplication(String walletAppId, int qualifier) throws WalletApplicationNotFoundException,
             SETypeNotSupportedException {
@@ -429,13 +429,13 @@ public final class WalletSyncManager implements StatusListener {
                 WalletApplication app = storage.retrieveStoredWalletApplication(walletAppId, qualifier);
                 AppOperationCallback callback = new AppOperationCallback(app, qualifier, true);
 
-                deployWalletApplication(app, qualifier, callback);
+                activateApplication(app, qualifier, callback);
 
             } else {
                 // related to a parent, we need to process all the sub apps
                 AppOperationCallback callback = new AppOperationCallback(apps, qualifier, true);
                 for (WalletApplication aApp : apps) {
-                    deployWalletApplication(aApp, qualifier, callback);
+                    activateApplication(aApp, qualifier, callback);
                 }
 			}
 
@@ -450,7 +450,7 @@ public final class WalletSyncManager implements StatusListener {
      * Only apps whose status is DEPLOYED are acted on. Others are skipped without any callback, so
      * an AppOperationCallback waiting on them never reaches its count.
      */
-    private void deployWalletApplication(WalletApplication app, int qualifier, BLEListener bleListener)
+    private void activateApplication(WalletApplication app, int qualifier, BLEListener bleListener)
             throws SETypeNotSupportedException {
 
         boolean needsDeploy = (app.getAppStatus() == AppStatus.DEPLOYED);
@@ -479,8 +479,8 @@ public final class WalletSyncManager implements StatusListener {
     }
 
     /**
-     * Mirror of activateWalletApplication. It removes the children of walletAppId, or the stored
-     * app alone, and rolls back by deploying if any removal fails.
+     * Mirror of activateWalletApplication. It deactivates the children of walletAppId, or the
+     * stored app alone, and rolls back by activating if any deactivation fails.
      */
     public void deactivateWalletApplication(String walletAppId, int qualifier) throws SETypeNotSupportedException,
             WalletApplicationNotFoundException {
@@ -496,14 +496,14 @@ public final class WalletSyncManager implements StatusListener {
                 WalletApplication app = storage.retrieveStoredWalletApplication(walletAppId, qualifier);
                 AppOperationCallback callback = new AppOperationCallback(app, qualifier, false);
 
-                removeWalletApplication(app, qualifier, callback);
+                deactivateApplication(app, qualifier, callback);
 
             } else {
                 // related to a parent, we need to remove all the sub apps
                 AppOperationCallback callback = new AppOperationCallback(apps, qualifier, false);
 
                 for (WalletApplication aApp : apps) {
-                    removeWalletApplication(aApp, qualifier, callback);
+                    deactivateApplication(aApp, qualifier, callback);
                 }
 
 			}
@@ -514,10 +514,10 @@ public final class WalletSyncManager implements StatusListener {
     }
 
     /**
-     * No status check here, unlike deployWalletApplication. The active-state record is removed
+     * No status check here, unlike activateApplication. The active-state record is removed
      * once deactivate has been called.
      */
-    public void removeWalletApplication(WalletApplication app, int qualifier, BLEListener bleListener)
+    public void deactivateApplication(WalletApplication app, int qualifier, BLEListener bleListener)
             throws SETypeNotSupportedException {
 
         final SecureElement secureElement = getSecureElement(app.getSeType(), false);
@@ -1919,15 +1919,15 @@ public final class WalletSyncManager implements StatusListener {
         }
 
         /**
-         * enableMode true is the deploy path, so its inverse is removal. false is the removal
-         * path, which is rolled back by deploying.
+         * enableMode true is the activation path, so its inverse is deactivation. false is the
+         * deactivation path, which is rolled back by activating.
          */
         private void applyOperation(WalletApplication app, int qualifier)
                 throws SETypeNotSupportedException, WalletApplicationNotFoundException {
             if (this.enableMode) {
-                owner.removeWalletApplication(app, qualifier, callback);
+                owner.deactivateApplication(app, qualifier, callback);
             } else {
-                owner.deployWalletApplication(app, qualifier, callback);
+                owner.activateApplication(app, qualifier, callback);
             }
         }
     }
