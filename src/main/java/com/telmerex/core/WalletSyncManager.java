@@ -1797,8 +1797,8 @@ public final class WalletSyncManager implements StatusListener {
      * Replaces the cached BLE connection. getSecureElement(BLE) then returns this object instead
      * of creating one.
      */
-    public void setSecureElement(SecureElement mockSe) {
-        this.seConnection = mockSe;
+    public void setSecureElement(SecureElement blePlugin) {
+        this.seConnection = blePlugin;
     }
 
     public void detectTechnologies(TechnologiesListener listener) {
