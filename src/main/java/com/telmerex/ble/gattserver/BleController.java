@@ -16,7 +16,7 @@ import java.util.UUID;
  * <p/>
  * Handles Scanning and Advertising
  */
-public final class BleController implements BleEventListener2 {
+public final class BleController implements BleScannerListener {
 
     static {
         // Runs BleLibLoader.load() once, when this class is first initialized.
@@ -46,7 +46,7 @@ public final class BleController implements BleEventListener2 {
     /**
      * BLE manager
      */
-    private BleManager2 manager;
+    private BleStateMachine manager;
 
     /**
      * BLE manager power level
@@ -77,7 +77,7 @@ public final class BleController implements BleEventListener2 {
      * @param _mode
      *            Operation mode
      */
-    public BleController(BleManager2 _manager, DeviceManager _deviceManager,
+    public BleController(BleStateMachine _manager, DeviceManager _deviceManager,
                          BleAdapterWrapper _adapter, GattServerManager _gattServer, Mode _mode, PowerLevel _powerLevel) {
         // Save the given parameters.
         adapter = _adapter;

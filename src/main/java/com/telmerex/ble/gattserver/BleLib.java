@@ -15,7 +15,7 @@ import java.util.Formatter;
 import java.util.UUID;
 
 /**
- * Maps integer project ids to GATT service UUIDs on a BleManager2. It narrows controller
+ * Maps integer project ids to GATT service UUIDs on a BleStateMachine. It narrows controller
  * BleState values to the public State and forwards service events to one listener, with the
  * project id recovered from the UUID.
  */
@@ -28,7 +28,7 @@ public final class BleLib implements BleManagerCallback {
     private String segment5;
     private String nodeId;
     private final Context context;
-    private BleManager2 bleLib;
+    private BleStateMachine bleLib;
     private boolean enabled;
     private BleEventListener listener;
     private State state;
@@ -59,7 +59,7 @@ public final class BleLib implements BleManagerCallback {
             if (Build.VERSION.SDK_INT < 18) {
                 throw new BleLibException("BLE not supported..API Level must be >= 18");
             }
-            this.bleLib = new BleManager2(this.context, this);
+            this.bleLib = new BleStateMachine(this.context, this);
             this.state = State.BleLibStateUnknown;
             serviceUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
             characteristicUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");

@@ -20,7 +20,7 @@ public final class BluetoothSupport {
 
     /**
      * The library brings no Bluetooth LE engine of its own, so support rests on the platform's
-     * android.hardware.bluetooth_le feature, which BleManager2 checks next to this.
+     * android.hardware.bluetooth_le feature, which BleStateMachine checks next to this.
      */
     public static boolean isSupported() {
         return false;

@@ -20,7 +20,7 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
 
     private final Handler handler = new Handler();
     private final BleAdapterWrapper listener;
-    private final BleEventListener2 scanListener;
+    private final BleScannerListener scanListener;
     private final AdvertisementParser scanRecordParser;
 
     static
@@ -28,7 +28,7 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
         BleLibLoader.load();
     }
 
-    public LegacyBleScanner(final BleAdapterWrapper listener, final BleEventListener2 scanListener)
+    public LegacyBleScanner(final BleAdapterWrapper listener, final BleScannerListener scanListener)
     {
         this.listener = listener;
         this.scanRecordParser = new AdvertisementParser();

@@ -34,7 +34,7 @@ public class LollipopBleScanner implements BleScanner
 
     private final Handler handler = new Handler();
     private final BleAdapterWrapper hardware;
-    private final BleEventListener2 listener;
+    private final BleScannerListener listener;
     private ScanCallback scanCallback = null;
     private AdvertiseCallback advertiseCallback = null;
 
@@ -43,7 +43,7 @@ public class LollipopBleScanner implements BleScanner
         BleLibLoader.load();
     }
 
-    public LollipopBleScanner(final BleAdapterWrapper hardware, final BleEventListener2 listener)
+    public LollipopBleScanner(final BleAdapterWrapper hardware, final BleScannerListener listener)
     {
         this.hardware = hardware;
         this.listener = listener;

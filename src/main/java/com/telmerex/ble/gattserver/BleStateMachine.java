@@ -21,7 +21,7 @@ import java.util.UUID;
  * Central state machine. It takes adapter broadcasts and GATT server events, drives BleController,
  * and reports each result to BleManagerCallback.
  */
-final class BleManager2 implements GattServerListener {
+final class BleStateMachine implements GattServerListener {
 
     static {
         // Runs BleLibLoader.load() once, when this class is first initialized.
@@ -100,7 +100,7 @@ final class BleManager2 implements GattServerListener {
     // ---------------------------------------------------------------
 
     /**
-     * Creates a new object of type {@link BleManager2}.
+     * Creates a new object of type {@link BleStateMachine}.
      *
      * @param _context
      *            Application's context use for BLE operations
@@ -109,7 +109,7 @@ final class BleManager2 implements GattServerListener {
      * @throws BleException
      *             Throws exception when error occurred during execution, e.g. context is not valid or Bluetooth is not supported
      */
-    public BleManager2(Context _context, BleManagerCallback _callback) throws BleException {
+    public BleStateMachine(Context _context, BleManagerCallback _callback) throws BleException {
 
         // Use the context provided.
         context = _context;

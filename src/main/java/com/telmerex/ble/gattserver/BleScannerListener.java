@@ -6,7 +6,7 @@ import android.bluetooth.le.AdvertiseSettings;
 /**
  * Interface for Ble Events.
  */
-public interface BleEventListener2 {
+public interface BleScannerListener {
 
     /**
      * Callback when advertise is started.
