@@ -191,7 +191,7 @@ public class IDConnectManagerTest {
     }
 
     private static BluetoothGattServer gattServer() throws Exception {
-        return (BluetoothGattServer) BleRig.field(BleManager.getInstance(), "bleClient", "bleLib", "gattServer",
+        return (BluetoothGattServer) BleRig.field(BleManager.getInstance(), "bleClient", "stateMachine", "gattServer",
                 "gattServer");
     }
 

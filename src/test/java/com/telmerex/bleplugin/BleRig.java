@@ -87,7 +87,7 @@ public class BleRig {
     }
 
     Object engine(String name) throws Exception {
-        return field(field(BleManager.getInstance(), "bleClient"), "bleLib", name);
+        return field(field(BleManager.getInstance(), "bleClient"), "stateMachine", name);
     }
 
     BluetoothGattServer server() throws Exception {

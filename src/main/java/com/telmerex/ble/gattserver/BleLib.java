@@ -28,7 +28,7 @@ public final class BleLib implements BleManagerCallback {
     private String segment5;
     private String nodeId;
     private final Context context;
-    private BleStateMachine bleLib;
+    private BleStateMachine stateMachine;
     private boolean enabled;
     private BleEventListener listener;
     private State state;
@@ -59,7 +59,7 @@ public final class BleLib implements BleManagerCallback {
             if (Build.VERSION.SDK_INT < 18) {
                 throw new BleLibException("BLE not supported..API Level must be >= 18");
             }
-            this.bleLib = new BleStateMachine(this.context, this);
+            this.stateMachine = new BleStateMachine(this.context, this);
             this.state = State.BleLibStateUnknown;
             serviceUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
             characteristicUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
@@ -81,20 +81,20 @@ public final class BleLib implements BleManagerCallback {
     public final void setMode(Mode mode) throws BleLibException {
         this.requestedMode = mode;
         try {
-            this.bleLib.setMode(this.requestedMode);
+            this.stateMachine.setMode(this.requestedMode);
         } catch (Exception e) {
             throw new BleLibException("Error during Ble Lib init", e);
         }
     }
 
     /**
-     * bleLib stays set if shutdown throws. After a successful release, any further call hits a
-     * null bleLib.
+     * stateMachine stays set if shutdown throws. After a successful release, any further call
+     * hits a null stateMachine.
      */
     public final void release() throws BleLibException {
         try {
-            this.bleLib.shutdown();
-            this.bleLib = null;
+            this.stateMachine.shutdown();
+            this.stateMachine = null;
         } catch (Exception e) {
             throw new BleLibException("Error during Ble Lib release", e);
         }
@@ -105,7 +105,7 @@ public final class BleLib implements BleManagerCallback {
      * changes.
      */
     public final boolean isEnabled() {
-        return this.bleLib.isBleSupported();
+        return this.stateMachine.isBleSupported();
     }
 
     public final void setRssi(int i) throws BleLibException {
@@ -113,12 +113,12 @@ public final class BleLib implements BleManagerCallback {
         if (i > 0 || i < -100) {
             throw new BleLibException("RSSI value out of range");
         }
-        this.bleLib.setRssiThreshold(i);
+        this.stateMachine.setRssiThreshold(i);
     }
 
     public final boolean setPowerLevel(PowerLevel powerLevel) throws BleLibException {
         try {
-            this.bleLib.setPowerLevel(powerLevel);
+            this.stateMachine.setPowerLevel(powerLevel);
             return true;
         } catch (RuntimeException e) {
             throw e;
@@ -151,7 +151,7 @@ public final class BleLib implements BleManagerCallback {
             ArrayList<GattCharacteristicBuffer> arrayList = new ArrayList<>(2);
             arrayList.add(gattCharacteristicBuffer);
             arrayList.add(gattCharacteristicBuffer2);
-            this.bleLib.addService(buildUuid, arrayList, baseUuid);
+            this.stateMachine.addService(buildUuid, arrayList, baseUuid);
             return true;
         } catch (ServiceAddException e) {
             throw new ProjectAlreadyExistsException("Project already exists", e);
@@ -170,7 +170,7 @@ public final class BleLib implements BleManagerCallback {
         UUID buildUuid;
         try {
             buildUuid = buildUuid(i);
-            this.bleLib.cancelRequest(buildUuid);
+            this.stateMachine.cancelRequest(buildUuid);
             return true;
         } catch (ServiceNotFoundException e) {
             throw new ProjectNotFoundException("Project not found", e);
@@ -185,7 +185,7 @@ public final class BleLib implements BleManagerCallback {
         // Built outside the try, so a BleLibException from buildUuid propagates as is.
         UUID buildUuid = buildUuid(i);
         try {
-            this.bleLib.disconnect(buildUuid);
+            this.stateMachine.disconnect(buildUuid);
             return true;
         } catch (ServiceNotFoundException e) {
             throw new ProjectNotFoundException("Project not found", e);
@@ -200,7 +200,7 @@ public final class BleLib implements BleManagerCallback {
         UUID buildUuid;
         try {
             buildUuid = buildUuid(i);
-            this.bleLib.connect(buildUuid);
+            this.stateMachine.connect(buildUuid);
             return true;
         } catch (ServiceNotFoundException e) {
             throw new ProjectNotFoundException("Project not found", e);
@@ -218,7 +218,7 @@ public final class BleLib implements BleManagerCallback {
     public final boolean writeData(int i, byte[] bArr, int i2) throws BleLibException {
         UUID buildUuid = buildUuid(i);
         try {
-            return this.bleLib.write(buildUuid, characteristicUuid, bArr, i2);
+            return this.stateMachine.write(buildUuid, characteristicUuid, bArr, i2);
         } catch (Exception e) {
             throw new BleLibException("Failed to set Data", e);
         }
@@ -278,7 +278,7 @@ public final class BleLib implements BleManagerCallback {
                 updateState(State.BleLibStateInitDone);
                 try {
                     // The listener sees InitDone first, then ErrorGeneral if the flush fails.
-                    this.bleLib.flush();
+                    this.stateMachine.flush();
                     return;
                 } catch (BleException e) {
                     updateState(State.BleLibStateErrorGeneral);
@@ -360,13 +360,13 @@ public final class BleLib implements BleManagerCallback {
             this.mode = mode;
             try {
                 this.baseUuid = buildUuid(0);
-                for (GattServiceWrapper gattServiceWrapper : this.bleLib.getServices()) {
+                for (GattServiceWrapper gattServiceWrapper : this.stateMachine.getServices()) {
                     int extractShortId = extractShortId(gattServiceWrapper.getUuid());
                     // Enabled services are disconnected before their UUID is rebuilt under the
                     // same project id. A failure ends the loop and leaves the remaining services
                     // in the old layout.
                     if (gattServiceWrapper.getState() == ServiceState.ServiceStateEnabled) {
-                        this.bleLib.disconnect(gattServiceWrapper.getUuid());
+                        this.stateMachine.disconnect(gattServiceWrapper.getUuid());
                     }
                     gattServiceWrapper.rebuildGattService(buildUuid(extractShortId));
                     gattServiceWrapper.setTag(this.baseUuid);

@@ -68,7 +68,7 @@ public class GattServerTest {
     private GattServerManager serve() throws Exception {
         start(true);
         lib.setMode(BleLibTypes.Mode.BleLibModeSlave);
-        GattServerManager gsm = (GattServerManager) BleRig.field(lib, "bleLib", "gattServer");
+        GattServerManager gsm = (GattServerManager) BleRig.field(lib, "stateMachine", "gattServer");
         server = (BluetoothGattServer) BleRig.field(gsm, "gattServer");
         for (int p = 1; p <= 2; p++) {
             lib.addProject(p);
