@@ -21,19 +21,19 @@ import java.util.UUID;
  */
 public final class BleLib implements BleManagerCallback {
 
-    private String segment4;
-    private String segment2;
-    private String segment3;
+    private String secondSegment;
+    private String masterSegment;
+    private String slaveSegment;
     private String variantSegment;
-    private String segment5;
+    private String fourthSegment;
     private String nodeId;
     private final Context context;
     private BleStateMachine stateMachine;
     private boolean enabled;
     private BleEventListener listener;
     private State state;
-    private final UUID serviceUuid;
-    private final UUID characteristicUuid;
+    private final UUID writeCharacteristicUuid;
+    private final UUID readCharacteristicUuid;
     private Mode mode;
     private Mode requestedMode;
     private UUID baseUuid;
@@ -45,12 +45,12 @@ public final class BleLib implements BleManagerCallback {
 
     public BleLib(Context context) throws BleLibException {
         enabled = false;
-        segment4 = "0001";
-        segment2 = "1100";
-        segment3 = "1000";
-        // Overwritten by buildUuid from the active mode: segment2 for master, segment3 for slave.
-        variantSegment = segment3;
-        segment5 = "8000";
+        secondSegment = "0001";
+        masterSegment = "1100";
+        slaveSegment = "1000";
+        // Overwritten by buildUuid from the active mode: masterSegment or slaveSegment.
+        variantSegment = slaveSegment;
+        fourthSegment = "8000";
         nodeId = "E83935499F35";
         try {
             listener = null;
@@ -61,8 +61,8 @@ public final class BleLib implements BleManagerCallback {
             }
             this.stateMachine = new BleStateMachine(this.context, this);
             this.state = State.BleLibStateUnknown;
-            serviceUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
-            characteristicUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
+            writeCharacteristicUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
+            readCharacteristicUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
             mode = Mode.BleLibModeMaster;
             // Must follow the mode assignment, because buildUuid reads mode. This is project 0's
             // UUID, and onModeChanged rebuilds it.
@@ -144,10 +144,10 @@ public final class BleLib implements BleManagerCallback {
         UUID buildUuid;
         try {
             buildUuid = buildUuid(i);
-            // The write-only buffer uses serviceUuid and the read-only one uses
-            // characteristicUuid. Both belong to the project's service.
-            GattCharacteristicBuffer gattCharacteristicBuffer = new GattCharacteristicBuffer(serviceUuid, buildUuid, AccessType.BleAccessWriteOnly);
-            GattCharacteristicBuffer gattCharacteristicBuffer2 = new GattCharacteristicBuffer(characteristicUuid, buildUuid, AccessType.BleAccessReadOnly);
+            // The write-only buffer uses writeCharacteristicUuid and the read-only one uses
+            // readCharacteristicUuid. Both belong to the project's service.
+            GattCharacteristicBuffer gattCharacteristicBuffer = new GattCharacteristicBuffer(writeCharacteristicUuid, buildUuid, AccessType.BleAccessWriteOnly);
+            GattCharacteristicBuffer gattCharacteristicBuffer2 = new GattCharacteristicBuffer(readCharacteristicUuid, buildUuid, AccessType.BleAccessReadOnly);
             ArrayList<GattCharacteristicBuffer> arrayList = new ArrayList<>(2);
             arrayList.add(gattCharacteristicBuffer);
             arrayList.add(gattCharacteristicBuffer2);
@@ -212,13 +212,13 @@ public final class BleLib implements BleManagerCallback {
     }
 
     /**
-     * Targets characteristicUuid inside the project's service. i2 is passed through unchanged, and
+     * Targets readCharacteristicUuid inside the project's service. i2 is passed through unchanged, and
      * any failure is wrapped.
      */
     public final boolean writeData(int i, byte[] bArr, int i2) throws BleLibException {
         UUID buildUuid = buildUuid(i);
         try {
-            return this.stateMachine.write(buildUuid, characteristicUuid, bArr, i2);
+            return this.stateMachine.write(buildUuid, readCharacteristicUuid, bArr, i2);
         } catch (Exception e) {
             throw new BleLibException("Failed to set Data", e);
         }
@@ -231,16 +231,16 @@ public final class BleLib implements BleManagerCallback {
             // At least four uppercase hex digits, e.g. 42 gives "002A".
             formatter.format("%04X", new Object[]{Integer.valueOf(i)});
             if (this.mode == Mode.BleLibModeMaster) {
-                this.variantSegment = this.segment2;
+                this.variantSegment = this.masterSegment;
             } else if (this.mode == Mode.BleLibModeSlave) {
-                this.variantSegment = this.segment3;
+                this.variantSegment = this.slaveSegment;
             } else {
                 // Mode has only two constants, so this branch is reached only when mode is null.
                 throw new BleLibException("Wrong Mode");
             }
             // For 42 in master mode this is "002A-0001-1100-8000-E83935499F35". In slave mode the
             // third group is "1000".
-            return UUID.fromString(formatter.toString() + "-" + this.segment4 + "-" + this.variantSegment + "-" + this.segment5 + "-" + this.nodeId);
+            return UUID.fromString(formatter.toString() + "-" + this.secondSegment + "-" + this.variantSegment + "-" + this.fourthSegment + "-" + this.nodeId);
         } catch (Exception e) {
             throw new BleLibException(e);
         }
