@@ -11,13 +11,13 @@ import java.util.UUID;
 public interface BleEventListener {
     void onStateChanged(State state);
 
-    void onServiceAdded(int i);
+    void onServiceAdded(int projectId);
 
-    boolean onAccessRequest(int i, UUID uuid);
+    boolean onAccessRequest(int projectId, UUID device);
 
-    void onCharacteristicWrite(int i, byte[] bArr, UUID uuid);
+    void onCharacteristicWrite(int projectId, byte[] data, UUID device);
 
-    void onServiceRemoved(int i);
+    void onServiceRemoved(int projectId);
 
-    void onCharacteristicRead(int i, byte[] bArr, UUID uuid);
+    void onCharacteristicRead(int projectId, byte[] data, UUID device);
 }

@@ -108,12 +108,12 @@ public final class BleLib implements BleManagerCallback {
         return this.stateMachine.isBleSupported();
     }
 
-    public final void setRssi(int i) throws BleLibException {
+    public final void setRssi(int rssi) throws BleLibException {
         // Accepts -100 to 0 inclusive.
-        if (i > 0 || i < -100) {
+        if (rssi > 0 || rssi < -100) {
             throw new BleLibException("RSSI value out of range");
         }
-        this.stateMachine.setRssiThreshold(i);
+        this.stateMachine.setRssiThreshold(rssi);
     }
 
     public final boolean setPowerLevel(PowerLevel powerLevel) throws BleLibException {
@@ -140,10 +140,10 @@ public final class BleLib implements BleManagerCallback {
      * callbacks are not. ServiceAddException is caught first so that a duplicate project is
      * reported as ProjectAlreadyExistsException.
      */
-    public final synchronized boolean addProject(int i) throws BleLibException {
+    public final synchronized boolean addProject(int projectId) throws BleLibException {
         UUID buildUuid;
         try {
-            buildUuid = buildUuid(i);
+            buildUuid = buildUuid(projectId);
             // The write-only buffer uses writeCharacteristicUuid and the read-only one uses
             // readCharacteristicUuid. Both belong to the project's service.
             GattCharacteristicBuffer gattCharacteristicBuffer = new GattCharacteristicBuffer(writeCharacteristicUuid, buildUuid, AccessType.BleAccessWriteOnly);
@@ -166,10 +166,10 @@ public final class BleLib implements BleManagerCallback {
      * ServiceNotFoundException maps to ProjectNotFoundException and CallbackException maps to
      * ProjectStateException. Any other BleException is wrapped.
      */
-    public final synchronized boolean removeProject(int i) throws BleLibException {
+    public final synchronized boolean removeProject(int projectId) throws BleLibException {
         UUID buildUuid;
         try {
-            buildUuid = buildUuid(i);
+            buildUuid = buildUuid(projectId);
             this.stateMachine.cancelRequest(buildUuid);
             return true;
         } catch (ServiceNotFoundException e) {
@@ -181,9 +181,9 @@ public final class BleLib implements BleManagerCallback {
         }
     }
 
-    public final synchronized boolean deactivateProject(int i) throws BleLibException {
+    public final synchronized boolean deactivateProject(int projectId) throws BleLibException {
         // Built outside the try, so a BleLibException from buildUuid propagates as is.
-        UUID buildUuid = buildUuid(i);
+        UUID buildUuid = buildUuid(projectId);
         try {
             this.stateMachine.disconnect(buildUuid);
             return true;
@@ -196,10 +196,10 @@ public final class BleLib implements BleManagerCallback {
         }
     }
 
-    public final synchronized boolean activateProject(int i) throws BleLibException {
+    public final synchronized boolean activateProject(int projectId) throws BleLibException {
         UUID buildUuid;
         try {
-            buildUuid = buildUuid(i);
+            buildUuid = buildUuid(projectId);
             this.stateMachine.connect(buildUuid);
             return true;
         } catch (ServiceNotFoundException e) {
@@ -212,24 +212,24 @@ public final class BleLib implements BleManagerCallback {
     }
 
     /**
-     * Targets readCharacteristicUuid inside the project's service. i2 is passed through unchanged, and
-     * any failure is wrapped.
+     * Targets readCharacteristicUuid inside the project's service. startIndex is passed through
+     * unchanged, and any failure is wrapped.
      */
-    public final boolean writeData(int i, byte[] bArr, int i2) throws BleLibException {
-        UUID buildUuid = buildUuid(i);
+    public final boolean writeData(int projectId, byte[] data, int startIndex) throws BleLibException {
+        UUID buildUuid = buildUuid(projectId);
         try {
-            return this.stateMachine.write(buildUuid, readCharacteristicUuid, bArr, i2);
+            return this.stateMachine.write(buildUuid, readCharacteristicUuid, data, startIndex);
         } catch (Exception e) {
             throw new BleLibException("Failed to set Data", e);
         }
     }
 
     // Project id as the first UUID group; the third group depends on the current mode
-    private UUID buildUuid(int i) throws BleLibException {
+    private UUID buildUuid(int projectId) throws BleLibException {
         try {
             Formatter formatter = new Formatter();
             // At least four uppercase hex digits, e.g. 42 gives "002A".
-            formatter.format("%04X", new Object[]{Integer.valueOf(i)});
+            formatter.format("%04X", new Object[]{Integer.valueOf(projectId)});
             if (this.mode == Mode.BleLibModeMaster) {
                 this.variantSegment = this.masterSegment;
             } else if (this.mode == Mode.BleLibModeSlave) {
