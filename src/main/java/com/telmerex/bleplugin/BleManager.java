@@ -24,7 +24,7 @@ public class BleManager implements BleEventListener {
 
     private BleLib bleClient = null;
 
-    private TelmerexCommandHandler fragments;
+    private TelmerexCommandHandler commandHandler;
     private SparseArray<ConnectionState> connectionStates;
     private SparseBooleanArray pendingFlags;
     private int currentDevice;
@@ -57,7 +57,7 @@ public class BleManager implements BleEventListener {
         // Re-initialising clears per-device state and the handler but keeps an existing bleClient.
         connectionStates = new SparseArray<>();
         pendingFlags = new SparseBooleanArray();
-        fragments = new TelmerexCommandHandler();
+        commandHandler = new TelmerexCommandHandler();
         try {
             if (bleClient == null) {
                 bleClient = new BleLib(
@@ -87,7 +87,7 @@ public class BleManager implements BleEventListener {
 
     public synchronized void shutdown () {
         try {
-            // If release throws, the rest of this block is skipped and only fragments is cleared.
+            // If release throws, the rest of this block is skipped and only commandHandler is cleared.
             bleClient.release();
             bleClient = null;
             connectionStates.clear();
@@ -95,7 +95,7 @@ public class BleManager implements BleEventListener {
             clearInstance();
         } catch (BleLibException e) {
         }
-        fragments = null;
+        commandHandler = null;
     }
 
     private static synchronized void clearInstance() {
@@ -236,7 +236,7 @@ public class BleManager implements BleEventListener {
     @Override
     public void onCharacteristicWrite(int i, byte[] bytes, UUID uuid) {
         currentDevice = i;
-        final byte[] reply = fragments.processCommand(bytes, i);
+        final byte[] reply = commandHandler.processCommand(bytes, i);
         // A null reply sends nothing and leaves the device not pending.
         if (reply != null) {
             try {
