@@ -330,8 +330,8 @@ public class BleManager implements BleEventListener {
 
     public boolean isBleSupported() throws PluginException {
         try {
-            // Reports whether BLE is enabled, through bleClient.isEnabled.
-            return bleClient.isEnabled();
+            // Reports whether BLE is supported, through bleClient.isBleSupported.
+            return bleClient.isBleSupported();
         } catch (Exception e) {
             LogManager.getInstance()
                 .writeToLog("BLE support check failed: " + e.getLocalizedMessage() + ": " + e.getCause(), "TELMEREX-BLE-Plugin");

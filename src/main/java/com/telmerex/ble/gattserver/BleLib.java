@@ -104,7 +104,7 @@ public final class BleLib implements BleManagerCallback {
      * Asks the controller for support. This does not read the enabled flag kept from state
      * changes.
      */
-    public final boolean isEnabled() {
+    public final boolean isBleSupported() {
         return this.stateMachine.isBleSupported();
     }
 
