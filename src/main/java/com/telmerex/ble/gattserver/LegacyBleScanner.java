@@ -19,7 +19,7 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
     private ArrayList<UUID> serviceUuids;
 
     private final Handler handler = new Handler();
-    private final BleAdapterWrapper listener;
+    private final BleAdapterWrapper hardware;
     private final BleScannerListener scanListener;
     private final AdvertisementParser scanRecordParser;
 
@@ -28,9 +28,9 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
         BleLibLoader.load();
     }
 
-    public LegacyBleScanner(final BleAdapterWrapper listener, final BleScannerListener scanListener)
+    public LegacyBleScanner(final BleAdapterWrapper hardware, final BleScannerListener scanListener)
     {
-        this.listener = listener;
+        this.hardware = hardware;
         this.scanRecordParser = new AdvertisementParser();
         this.scanListener = scanListener;
     }
@@ -53,7 +53,7 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
             @Override
             public void run()
             {
-                listener.startScan(self);
+                hardware.startScan(self);
                 scanning = true;
             }
         });
@@ -77,7 +77,7 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
             @Override
             public void run()
             {
-                listener.stopScan(self);
+                hardware.stopScan(self);
                 scanning = false;
             }
         });
