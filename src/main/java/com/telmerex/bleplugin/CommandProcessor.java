@@ -80,7 +80,7 @@ public class CommandProcessor {
                     break;
 
                 case SET_DEVICE_ID:
-                    result = setDeviceId2(inputJsonObject);
+                    result = setDeviceId(inputJsonObject);
                     break;
 
                 case IDC_MESSAGE:
@@ -316,7 +316,7 @@ public class CommandProcessor {
      * A missing key gives -202. Any failure to read or decode the value, including a non-string,
      * gives -102.
      */
-    private static byte[] setDeviceId2(JSONObject fileContent) {
+    private static byte[] setDeviceId(JSONObject fileContent) {
         if (!fileContent.has("deviceId")) {
             return JsonResponses.statusResponse(-202);
         }
