@@ -98,7 +98,7 @@ public final class BleAdapter {
     }
 
     /** Callback for scan results. */
-    public interface ScanCallback2 {
+    public interface ScanCallback {
     }
 
 
@@ -113,7 +113,7 @@ public final class BleAdapter {
      * @return True... if a callback was given. False... otherwise.
      */
     @Deprecated
-    public boolean startScan(ScanCallback2 callback) {
+    public boolean startScan(ScanCallback callback) {
         // Passes a null service list; the result depends only on whether a callback is given.
         return startScan(null, callback);
     }
@@ -128,7 +128,7 @@ public final class BleAdapter {
      * @return True... if a callback was given. False... otherwise.
      */
     @Deprecated
-    public boolean startScan(UUID[] serviceUuids, ScanCallback2 callback) {
+    public boolean startScan(UUID[] serviceUuids, ScanCallback callback) {
         // Only a null callback returns false; serviceUuids is never read, so null or empty arrays
         // are accepted.
         if (callback == null) {
@@ -144,7 +144,7 @@ public final class BleAdapter {
      *            Callback to be unregistered
      */
     @Deprecated
-    public void stopScan(ScanCallback2 callback) {
+    public void stopScan(ScanCallback callback) {
     }
 
 }
