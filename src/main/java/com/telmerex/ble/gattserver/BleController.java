@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Controller of the BleManager instance.
+ * Controller of the BleStateMachine instance.
  * <p/>
  * Handles Scanning and Advertising
  */

@@ -5,7 +5,7 @@ import com.telmerex.ble.gattserver.BleLibTypes.State;
 import java.util.UUID;
 
 /**
- * Receives BleManager events. The int argument is the project id taken from the service UUID's
+ * Receives BleLib events. The int argument is the project id taken from the service UUID's
  * first group.
  */
 public interface BleEventListener {

@@ -1,7 +1,7 @@
 package com.telmerex.ble.gattserver;
 
 /**
- * Public enums of the BleManager API. Each toString switches on its numeric value, so a constant's
+ * Public enums of the BleLib API. Each toString switches on its numeric value, so a constant's
  * value and its case label must stay in step.
  */
 public final class BleLibTypes {
@@ -68,7 +68,7 @@ public final class BleLibTypes {
         BleLibStateDisabled(2),
         BleLibStateEnabled(3),
         /**
-         * The numbering skips 4 and 5. BleManager maps controller states onto these constants.
+         * The numbering skips 4 and 5. BleLib maps controller states onto these constants.
          */
         BleLibStateErrorNotSupported(6),
         BleLibStateErrorNotActivated(7),

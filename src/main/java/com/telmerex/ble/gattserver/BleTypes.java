@@ -1,7 +1,7 @@
 package com.telmerex.ble.gattserver;
 
 /**
- * Package-private enums shared between BleManager and the controller.
+ * Package-private enums shared between BleLib and the controller.
  */
 final class BleTypes {
     public enum AccessType {
@@ -106,7 +106,7 @@ final class BleTypes {
     }
 
     /**
-     * BleManager ignores the transitional and connection states. TurningOff, TurningOffForced and
+     * BleLib ignores the transitional and connection states. TurningOff, TurningOffForced and
      * Unknown fall to its default branch and become ErrorGeneral.
      */
     public enum BleState {
