@@ -174,7 +174,7 @@ public class BleManager implements BleEventListener {
     }
 
     @Override
-    public void onServiceAdded(int i) {
+    public void onServiceAdded(int deviceId) {
         final byte[] data = new byte[1];
         data[0] = 1; /* service added */
         if(SettingsManager.getInstance().getSdkListener() != null) {
@@ -183,7 +183,7 @@ public class BleManager implements BleEventListener {
     }
 
     @Override
-    public void onServiceRemoved(int i) {
+    public void onServiceRemoved(int deviceId) {
         final byte[] data = new byte[1];
         data[0] = 0; /* service removed */
         if(SettingsManager.getInstance().getSdkListener() != null) {
@@ -192,34 +192,34 @@ public class BleManager implements BleEventListener {
     }
 
     @Override
-    public boolean onAccessRequest(int i, UUID uuid) {
+    public boolean onAccessRequest(int deviceId, UUID uuid) {
         // Access is granted only to devices that already got a reply in onCharacteristicWrite;
         // unknown ids read as false.
-        currentDevice = i;
+        currentDevice = deviceId;
         /* return true if this is a pending device */
         return pendingFlags.get(currentDevice);
     }
 
     @Override
-    public void onCharacteristicRead(int i, byte[] bytes, UUID uuid) {
+    public void onCharacteristicRead(int deviceId, byte[] bytes, UUID uuid) {
         // The device has read the whole reply, which ends the exchange. The state is set to Done
         // before the deferred call, so that the call finds the device idle and runs. Failures of
         // the deferred call are ignored.
-        pendingFlags.delete(i);
-        switch (getConnectionState(i)) {
+        pendingFlags.delete(deviceId);
+        switch (getConnectionState(deviceId)) {
             case ConnectionStateWaitForDisable:
-                setConnectionState(ConnectionState.ConnectionStateDone, i);
+                setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
                 try {
-                    disableDevice(i);
+                    disableDevice(deviceId);
                 } catch(Exception e) {
                     /* failures are ignored */
                 }
                 break;
 
             case ConnectionStateWaitForRemoving:
-                setConnectionState(ConnectionState.ConnectionStateDone, i);
+                setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
                 try {
-                    removeDevice(i);
+                    removeDevice(deviceId);
                 } catch(Exception e) {
                     /* failures are ignored */
                 }
@@ -230,13 +230,13 @@ public class BleManager implements BleEventListener {
                 break;
         }
         // The state always ends as Done, whatever the deferred call did.
-        setConnectionState(ConnectionState.ConnectionStateDone, i);
+        setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
     }
 
     @Override
-    public void onCharacteristicWrite(int i, byte[] bytes, UUID uuid) {
-        currentDevice = i;
-        final byte[] reply = commandHandler.processCommand(bytes, i);
+    public void onCharacteristicWrite(int deviceId, byte[] bytes, UUID uuid) {
+        currentDevice = deviceId;
+        final byte[] reply = commandHandler.processCommand(bytes, deviceId);
         // A null reply sends nothing and leaves the device not pending.
         if (reply != null) {
             try {
