@@ -72,7 +72,7 @@ public class JsonResponses {
             apduObject.put("precondition", ByteUtils.base64Encode(secureFile.getPrecondition()));
             // The short is masked so it is sent unsigned. For example, a stored -1 goes out as
             // 65535.
-            apduObject.put("filesize", (int) (secureFile.getFileSize() & 0xFFFF));
+            apduObject.put("filesize", secureFile.getFileSize() & 0xFFFF);
         } catch (JSONException e) {
             // Unlike the other builders, a JSON failure here throws -200 instead of only being
             // logged.

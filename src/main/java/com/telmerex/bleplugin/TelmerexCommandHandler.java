@@ -73,7 +73,7 @@ public class TelmerexCommandHandler {
 			if (cmdBuffer.length < 2)	throw new PluginStatusException(STATUS_ERR);
 			// Example: a 3-byte frame must start with 0x02. The handlers repeat this check against
 			// their own fixed lengths.
-			if (((int)(cmdBuffer[0] & 0xFF)) + 1 != cmdBuffer.length)  { throw new PluginStatusException(STATUS_ERR);}
+			if ((cmdBuffer[0] & 0xFF) + 1 != cmdBuffer.length)  { throw new PluginStatusException(STATUS_ERR);}
 
 			switch (cmdBuffer[1]) {
 				case (byte) 0x00: //GetCmdStatus
@@ -364,8 +364,8 @@ public class TelmerexCommandHandler {
 			byte [] data = null;
 
 			// Example: bytes 0x01 0x20 give address 288.
-			int address = (int)(cmd[2] & 0xFF) << 8 | (int)(cmd[3] & 0xFF);
-			int byteCount = (int)(cmd[4] & 0xFF);
+			int address = (cmd[2] & 0xFF) << 8 | (cmd[3] & 0xFF);
+			int byteCount = cmd[4] & 0xFF;
 			
 			// Reads cover whole 16-byte blocks, at most 224 bytes (14 blocks). Example: address 32
 			// with count 64 needs getLength() >= 96.
@@ -461,8 +461,8 @@ public class TelmerexCommandHandler {
 				throw new PluginStatusException(STATUS_ACQUISITION_ERR);
 			}
 			
-			address = (int)(cmd[2] & 0xFF) << 8 | (int)(cmd[3] & 0xFF);
-			byteCount =(int)(cmd[4] & 0xFF);
+			address = (cmd[2] & 0xFF) << 8 | (cmd[3] & 0xFF);
+			byteCount =cmd[4] & 0xFF;
 			
 			if ((byteCount <= 0) || (byteCount > 224))  throw new PluginStatusException(STATUS_PARAM_OUT_OF_RANGE); // byte count out of range
 			if ((address + byteCount > credential.getLength()))	throw new PluginStatusException(STATUS_PARAM_OUT_OF_RANGE); // Wrong params
