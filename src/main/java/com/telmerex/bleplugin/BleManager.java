@@ -11,6 +11,9 @@ import com.telmerex.ble.gattserver.BleLibTypes;
 import com.telmerex.ble.gattserver.ProjectAlreadyExistsException;
 import com.telmerex.ble.gattserver.ProjectStateException;
 import com.telmerex.ble.gattserver.ProjectNotFoundException;
+import com.telmerex.bleplugin.PluginTypes.PluginBLEState;
+import com.telmerex.bleplugin.PluginTypes.PluginMessageType;
+import com.telmerex.bleplugin.PluginTypes.PluginProjectState;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -64,7 +67,7 @@ public class BleManager implements BleEventListener {
                     SettingsManager.getInstance().getContext());
                 bleClient.setListener(this);
                 bleClient.setMode(BleLibTypes.Mode.BleLibModeSlave);
-                bleClient.setRssi(-60);
+                bleClient.setRssi(SettingsManager.MIN_RSSI_VALUE);
             }
         } catch (BleLibException e) {
             throw new SeConnectionException(e);
@@ -135,59 +138,59 @@ public class BleManager implements BleEventListener {
     public void onStateChanged(BleLibTypes.State state) {
         // States not listed keep 8. The value goes to the UI listener as a one-byte message of
         // type 1, and only when a listener is set.
-        int bleState = 8;
+        int bleState = PluginBLEState.PluginBLEStateErrorGeneral;
         switch (state) {
             case BleLibStateUnknown:
-                bleState = 0;
+                bleState = PluginBLEState.PluginBLEStateUnknown;
                 break;
 
             case BleLibStateInitDone:
-                bleState = 1;
+                bleState = PluginBLEState.PluginBLEStateInitDone;
                 break;
 
             case BleLibStateDisabled:
-                bleState = 2;
+                bleState = PluginBLEState.PluginBLEStateDisabled;
                 break;
 
             case BleLibStateEnabled:
-                bleState = 3;
+                bleState = PluginBLEState.PluginBLEStateEnabled;
                 break;
 
             case BleLibStateErrorNotActivated:
-                bleState = 7;
+                bleState = PluginBLEState.PluginBLEStateErrorNotActivated;
                 break;
 
             case BleLibStateErrorNotSupported:
-                bleState = 6;
+                bleState = PluginBLEState.PluginBLEStateErrorNotSupported;
                 break;
 
             case BleLibStateErrorGeneral:
-                bleState = 8;
+                bleState = PluginBLEState.PluginBLEStateErrorGeneral;
                 break;
         }
 
         if(SettingsManager.getInstance().getSdkListener() != null) {
             final byte[] data = new byte[1];
             data[0] = (byte) bleState;
-            SettingsManager.getInstance().getSdkListener().sendMessageToUI(1, data);
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginMessageType.PluginMessageTypeBluetoothState, data);
         }
     }
 
     @Override
     public void onServiceAdded(int deviceId) {
         final byte[] data = new byte[1];
-        data[0] = 1; /* service added */
+        data[0] = PluginProjectState.pluginProjectStateEnabled; /* service added */
         if(SettingsManager.getInstance().getSdkListener() != null) {
-            SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginMessageType.PluginMessageTypeProjectState, data);
         }
     }
 
     @Override
     public void onServiceRemoved(int deviceId) {
         final byte[] data = new byte[1];
-        data[0] = 0; /* service removed */
+        data[0] = PluginProjectState.PluginProjectStateDisabled; /* service removed */
         if(SettingsManager.getInstance().getSdkListener() != null) {
-            SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, data);
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginMessageType.PluginMessageTypeProjectState, data);
         }
     }
 

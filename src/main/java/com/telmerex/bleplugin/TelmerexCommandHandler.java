@@ -391,7 +391,7 @@ public class TelmerexCommandHandler {
 			
 			// The UI is told about the identifier and counter before the response is built, and
 			// this happens on every successful read.
-			SettingsManager.getInstance().getSdkListener().sendMessageToUI(4, identifier.toByteArray());		
+			SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcFileWasRead, identifier.toByteArray());		
 			
 			// Example: 64 data bytes give 3 + 64 + 8 = 75. The maximum, 3 + 224 + 8 = 235, still
 			// fits the length byte.
@@ -593,10 +593,10 @@ public class TelmerexCommandHandler {
 			// A non-empty message goes to the UI as type 0. An empty poll is reported as type 3
 			// with no data.
 			if (data.length > 0) {
-				SettingsManager.getInstance().getSdkListener().sendMessageToUI(0, data);
+				SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcMessage, data);
 			}
 			else {
-				SettingsManager.getInstance().getSdkListener().sendMessageToUI(3, null);
+				SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcPolling, null);
 			}
 	
 			//Get next message to send back
