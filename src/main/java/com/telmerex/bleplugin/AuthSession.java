@@ -36,10 +36,10 @@ final class AuthSession {
     private final byte[] deriveKeyE = "INITVECTOR KEY4E".getBytes(Charset.forName("US-ASCII"));
 
     /** session key derived with deriveKeyC. */
-    private byte[] sessionKey;
+    private byte[] sessionMacKey;
 
     /** session key derived with deriveKeyE. */
-    private byte[] sessionMacKey;
+    private byte[] sessionCipherKey;
 
     /** authentication challenge during authentication */
     private byte[] challenge;
@@ -71,8 +71,8 @@ final class AuthSession {
         // createChallenge.
         idConnectIv = "IDCONNECT INIT V".getBytes(Charset.forName("US-ASCII"));
         state = AuthState.eCS_file_not_authenticated;
-        sessionKey = null;
         sessionMacKey = null;
+        sessionCipherKey = null;
         challenge = null;
         chainIv = null;
     }
@@ -145,18 +145,18 @@ final class AuthSession {
             }
 
             // The derived key must be set before the two session keys are computed. Afterwards the
-            // cipher keeps sessionMacKey as its key for the chained encrypt and decrypt calls.
+            // cipher keeps sessionCipherKey as its key for the chained encrypt and decrypt calls.
             cipher.setKey(derivedKey);
-            sessionKey = cipher.encryptEcb(deriveKeyC);
-            sessionMacKey = cipher.encryptEcb(deriveKeyE);
+            sessionMacKey = cipher.encryptEcb(deriveKeyC);
+            sessionCipherKey = cipher.encryptEcb(deriveKeyE);
 
             // Chaining starts from a copy, so later IV updates never alter idConnectIv.
             if(idConnectIv != null) {
                 chainIv = idConnectIv.clone();
             }
 
-            cipher.initCmac(sessionKey, chainIv);
-            cipher.setKey(sessionMacKey);
+            cipher.initCmac(sessionMacKey, chainIv);
+            cipher.setKey(sessionCipherKey);
 
             state = AuthState.eCS_file_authenticated;
             return completeAuth;
