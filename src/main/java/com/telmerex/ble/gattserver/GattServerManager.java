@@ -299,10 +299,8 @@ public final class GattServerManager extends BluetoothGattServerCallback
      */
     public final void suspendServices() throws BleException
     {
-        for (final GattServiceWrapper s : services)
+        for (final GattServiceWrapper service : services)
         {
-            final GattServiceWrapper service = s;
-
             if (service.getState() == ServiceState.ServiceStateEnabled)
             {
                 disableService(service.getUuid());
@@ -325,10 +323,8 @@ public final class GattServerManager extends BluetoothGattServerCallback
         if (isAdapterOn() == false)
             return;
 
-        for (final GattServiceWrapper s : services)
+        for (final GattServiceWrapper service : services)
         {
-            final GattServiceWrapper service = s;
-
             if (service.getState() == ServiceState.ServiceStateEnabled_BLE_not_ready)
             {
                 enableService(service.getUuid());
@@ -343,10 +339,8 @@ public final class GattServerManager extends BluetoothGattServerCallback
     {
         final ArrayList<UUID> uuids = new ArrayList<UUID>(services.size());
 
-        for (final GattServiceWrapper s : services)
+        for (final GattServiceWrapper svc : services)
         {
-             final GattServiceWrapper svc = s;
-
              if (svc.getState() == ServiceState.ServiceStateEnabled)
              {
                  if (uuids.contains(svc.getTag()) == false)
@@ -365,10 +359,8 @@ public final class GattServerManager extends BluetoothGattServerCallback
         if (gattServer == null)
             throw new AttException("No Valid GATT Server found");
 
-        for (final GattServiceWrapper s : services)
+        for (final GattServiceWrapper svc : services)
         {
-            final GattServiceWrapper svc = s;
-
             if (svc.getState() == ServiceState.ServiceStateEnabled)
                 disableService(svc.getUuid());
         }
@@ -898,10 +890,8 @@ public final class GattServerManager extends BluetoothGattServerCallback
 
     private GattServiceWrapper findService(final UUID uuid)
     {
-        for (final GattServiceWrapper s : services)
+        for (final GattServiceWrapper service : services)
         {
-            final GattServiceWrapper service = s;
-
             if (service.getUuid().equals(uuid))
                 return service;
         }
