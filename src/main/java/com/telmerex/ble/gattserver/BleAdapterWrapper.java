@@ -36,14 +36,14 @@ public final class BleAdapterWrapper {
         }
         // BluetoothLeScanner and BluetoothLeAdvertiser exist from API 21. Below that this returns
         // null, and callers must handle it.
-        return Build.VERSION.SDK_INT < 21 ? null : this.adapter.getBluetoothLeScanner();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : this.adapter.getBluetoothLeScanner();
     }
 
     public final BluetoothLeAdvertiser getAdvertiser() {
         if (supportsLegacyApi) {
             return this.compatAdapter.getAdvertiser();
         }
-        return Build.VERSION.SDK_INT < 21 ? null : this.adapter.getBluetoothLeAdvertiser();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : this.adapter.getBluetoothLeAdvertiser();
     }
 
     public final boolean supportsMultipleAdvertising() {
@@ -51,7 +51,7 @@ public final class BleAdapterWrapper {
             return this.compatAdapter.supportsMultipleAdvertising();
         }
         // Always false below API 21.
-        return Build.VERSION.SDK_INT < 21 ? false : this.adapter.isMultipleAdvertisementSupported();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? false : this.adapter.isMultipleAdvertisementSupported();
     }
 
     public final AdapterState getAdapterState() {

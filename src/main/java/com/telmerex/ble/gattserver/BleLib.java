@@ -56,7 +56,7 @@ public final class BleLib implements BleManagerCallback {
             listener = null;
             this.context = context;
             // The Bluetooth LE APIs need API level 18.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 throw new BleLibException("BLE not supported..API Level must be >= 18");
             }
             this.stateMachine = new BleStateMachine(this.context, this);
