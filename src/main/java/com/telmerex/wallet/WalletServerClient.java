@@ -108,8 +108,6 @@ public final class WalletServerClient
 		// Adding a certificate under an alias that already holds one replaces the earlier
 		// certificate.
 		this.trustStore.setCertificateEntry(alias, cert);
-		
-		new StringBuilder("Certificates loaded: ").append(this.trustStore.size());
 	}
 	
 	public final void clearCertificates() throws CertificateException, NoSuchAlgorithmException, IOException
@@ -211,7 +209,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 			// On a JSON error no request is sent from this method.
 			return;
 		}
@@ -249,7 +246,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new DeviceIdHandler(listener), init);
 	}
@@ -285,7 +281,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new ConnectionHandler(listener), addApp);
 	}
@@ -339,7 +334,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new ConnectionHandler(listener), addApp);
 	}
@@ -379,7 +373,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new ConnectionHandler(listener), removeApp);
 	}
@@ -427,8 +420,6 @@ public final class WalletServerClient
 					gsonString = this.gson.toJson(applicationInfo);
 					infoJson = new JSONObject(gsonString);
 					
-					new StringBuilder("SyncDevice, info object: ").append(infoJson.toString(5));
-					
 					infoArray.put(infoJson);
 				}
 			}
@@ -439,7 +430,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new WalletApplicationsHandler(listener), synch);
 	}
@@ -475,7 +465,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new DataResponseHandler(listener), exchange);
 	}
@@ -519,7 +508,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new ConnectionHandler(listener), result);
 	}
@@ -557,7 +545,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new OperationHandler(listener), next);
 	}
@@ -596,7 +583,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		// Uses ConnectionStatusHandler, whereas the other ConnectionListener calls use
 		// ConnectionHandler.
@@ -633,7 +619,6 @@ public final class WalletServerClient
 		} 
 		catch (JSONException e)
 		{
-			e.getMessage();
 		}
 		this.sendRequest(conn, new ConnectionHandler(listener), unregister);
 	}
@@ -683,8 +668,6 @@ public final class WalletServerClient
 			}
 			
 			//connect to the server and execute the post request
-			new StringBuilder("Starting request to: ").append(url.toString());
-			
 			// openConnection does not connect yet, so headers and the method can still be set
 			// below.
 			conn = (HttpURLConnection) url.openConnection();
@@ -714,21 +697,16 @@ public final class WalletServerClient
             else
             {
             	conn.setRequestProperty("Cookie", cookie);
-            	
-            	new StringBuilder("Connection with Cookie Header: ").append(conn.getRequestProperty("Cookie"));
             }
 		} 
 		catch (IOException e)
 		{
-			e.getMessage();
 		} 
 		catch (NoSuchAlgorithmException e)
 		{
-			e.getMessage();
 		}
 		catch (KeyManagementException e)
 		{
-			e.getMessage();
 		}
 		
 		return conn;
