@@ -48,7 +48,6 @@ public class SecureElementConnection {
 	 */
 	public final void close() {
         if (aid != null) {
-            "Closing connection with AID: ".concat(aid);
             // onResume is called whether or not an AID is set.
             ListenerRelay.onResume();
         } else {
